@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pelrira.iptvauth.AppPrefs;
 import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
+import com.pelrira.vodauth.PinDialog;
 
 import java.util.ArrayList;
 

@@ -45,6 +45,28 @@ public class PinDialog extends Dialog {
         pinProvider = MyApplicationMain.getVodAuth();
     }
 
+    public interface PinDialogListener {
+        void onResult(int result);
+    }
+
+    /**
+     * The listener hears RESULT_OK after a correct PIN and RESULT_CANCELED when the dialog is left.
+     */
+    public PinDialog(Context context, final PinDialogListener listener) {
+        this(context);
+        setCallback(new PinCallback() {
+            @Override
+            public void onSuccess() {
+                listener.onResult(android.app.Activity.RESULT_OK);
+            }
+
+            @Override
+            public void onCancel(int keyCode) {
+                listener.onResult(android.app.Activity.RESULT_CANCELED);
+            }
+        });
+    }
+
     private boolean pinVerified;
     private int lastKeyCode;
 

@@ -1,62 +1,143 @@
 package com.pelrira.vodauth;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StatFs;
 import android.os.SystemClock;
+import android.text.Html;
 import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
-
+import android.widget.Toast;
+import ads.AdConfig;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 import com.google.net.cronet.okhttptransport.CronetInterceptor;
+import com.google.zxing.BarcodeFormat;
 import com.pelrira.iptvauth.AppPrefs;
 import com.pelrira.iptvauth.CronetProvider;
 import com.pelrira.iptvauth.MyApplicationMain;
+import com.pelrira.iptvauth.R;
 import com.pelrira.iptvauth.SessionClient;
+import com.pelrira.iptvauth.SnapshotDialog;
 import com.pelrira.vodauth.widget.SubtitleTextView;
-import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.util.ArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-
 import dialogs.ControlDialog;
 import dialogs.MenuDialog;
 import dialogs.PlayerListener;
 import dialogs.ResumeAskMyDialog;
-
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import javax.net.ssl.HttpsURLConnection;
 import json.JsonMap;
-
+import n0.ProgressDialog;
+import n0.QrEncoder;
 import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
-
-import panels.AdPanel;
-import panels.InfoPanel;
-
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.io.FileUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import parser.JsonParser;
+import proxy.ProxyServer;
+import subtitles.SrtParser;
 import subtitles.SubtitleCue;
-import subtitles.SubtitleFile;
-
-import tracking.ReportTimer;
+import subtitles.SubtitleTrack;
 
 public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,
         MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, PlayerControls.PlaybackCallback {
+
 
     /**
      * One ranged piece of a download, starting at offset and spanning length. The connection stays
@@ -99,98 +180,34 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         }
     }
 
-    class MediaSegment {
-        String name;
-        double duration;
-        long startMs;
-        String url;
-        int state;
-        String source;
-
-        public MediaSegment(String name, double durationSec, double duration, long startMs, String source, String url) {
-            this.name = name;
-            this.duration = duration;
-            this.startMs = startMs;
-            this.url = url;
-            this.state = 0;
-            PlayActivityMy.this.nowMillis();
-            this.source = source;
-        }
-
-        public double getDuration() {
-            return duration;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public String getFullPath() {
-            return PlayActivityMy.baseDir + name;
-        }
-
-        /**
-         * State 0 is the pending state set by the constructor.
-         */
-        public boolean isPending() {
-            return state == 0;
-        }
-
-        public void setState(int state) {
-            this.state = state;
-        }
-    }
-    static String baseDir = AppPaths.k;
     private SessionClient sessionClient;
-    ThreadPoolExecutor taskExecutor;
     public MenuDialog menuDialog;
     public PlayerListener playerController;
-    ResumeAskMyDialog resumeDialog;
-    public AdPanel adController;
     private PlayerView playerView;
-    private ThreadPoolExecutor prefetchExecutor;
     public ExoPlayer exoPlayer;
-    PrefetchTask prefetchTask;
     DefaultTrackSelector trackSelector;
-    private ThreadPoolExecutor manifestExecutor;
     ManifestFetchTask manifestTask;
-    private ThreadPoolExecutor snapshotExecutor;
-    SnapshotDownloader snapshotTask;
-    Handler positionHandler;
-    SubtitleFile subtitles;
     SubtitleTextView subtitleView;
     public AppSettings settings;
     SurfaceView surfaceView;
     SurfaceHolder surfaceHolder;
     MediaPlayer mediaPlayer;
     PlayerControls controller;
-    ControlDialog controlDialog;
-    LinearLayout rewindLayout;
     LinearLayout forwardLayout;
     TextView rewindTimeText;
-    InfoPanel infoPanel;
     TextView forwardTimeText;
     TextView hintText;
     TextView titleText;
     TextView positionText;
     TextView durationText;
-    PlayUrlTask playUrlTask;
     TextView speedText;
     TextView bufferText;
     TextView debugText;
     TextView statusText;
     String mediaTitle;
-    ThreadPoolExecutor chunkExecutor;
-    int lastVideoWidth;
-    int lastVideoHeight;
     String lastReportedMediaId = "";
     boolean reportDisabled;
     String sourceUrl;
-    String currentUrl;
     String mediaId;
     public int audioTrackIndex;
     public int subtitleTrackIndex;
@@ -198,27 +215,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     int retryCount;
     public int maxCacheBytes;
     ArrayList<MediaSegment> segments;
-    String lastError;
     int currentSegmentIndex;
     String sourcePath;
     public ArrayList<Object> cachedItems;
-    private Handler subtitleHandler;
     private Runnable subtitleRunnable;
-    long positionSec;
-    long durationSec;
-    private Handler progressHandler;
-    private Runnable progressRunnable;
-    private final Handler stallHandler;
     private boolean stallCheckEnabled;
-    private boolean stalled;
-    private final Runnable stallRunnable;
     long pendingSeekPosition;
-    Handler playUrlHandler;
-    Runnable playUrlRunnable;
-    Handler snapshotHandler;
-    Runnable hideSnapshotsRunnable;
     int seekOffset;
-    private Integer startOffsetIndex;
     private Integer cachedBandwidth;
     Integer selectedQuality;
     private OkHttpClient streamClient;
@@ -231,19 +234,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     Handler dataModeHandler;
     Runnable hideDataModeRunnable;
     Bitmap adBitmap;
-    public ReportTimer reportTimer;
-    Handler adsHandler;
-    Runnable hideAdsRunnable;
-    Boolean adsLoaded;
-    long lastPlaybackPosition;
     boolean playbackStarted;
-    Runnable positionTrackerRunnable;
 
     public PlayActivityMy() {
         Integer integer = 0;
         reportDisabled = false;
         sourceUrl = "";
-        currentUrl = "";
+        subtitleUrl = "";
         mediaId = "";
         // A value of -1 means no audio or subtitle track has been chosen yet.
         audioTrackIndex = -1;
@@ -252,11 +249,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         retryCount = 0;
         maxCacheBytes = 100000;
         segments = new ArrayList<>();
-        lastError = "";
+        playlistText = "";
         currentSegmentIndex = -1;
         sourcePath = null;
         cachedItems = new ArrayList<>();
-        subtitleHandler = new Handler();
+        uiHandler = new Handler();
         subtitleRunnable = new Runnable() {
             @Override
             public void run() {
@@ -268,13 +265,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // Cues are checked in map order. The first cue containing the position is
                         // shown and the scan stops. A cue that has already ended clears the
                         // display.
-                        for (SubtitleCue cue : PlayActivityMy.this.subtitles.cues.values()) {
+                        for (SubtitleCue cue : PlayActivityMy.this.subtitleTrack.cues.values()) {
                             if (currentPosition >= cue.start.getMillis() && currentPosition <= cue.end.getMillis()) {
-                                PlayActivityMy.this.setCurrentCue(cue);
+                                PlayActivityMy.this.showSubtitle(cue);
                                 break;
                             }
                             if (currentPosition > cue.end.getMillis()) {
-                                PlayActivityMy.this.setCurrentCue(null);
+                                PlayActivityMy.this.showSubtitle(null);
                             }
                         }
                     }
@@ -282,27 +279,27 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     PlayActivityMy activity = PlayActivityMy.this;
                     if (activity.exoPlayer != null && activity.isPlaying()) {
                         long position = PlayActivityMy.this.getCurrentPosition();
-                        for (SubtitleCue cue : PlayActivityMy.this.subtitles.cues.values()) {
+                        for (SubtitleCue cue : PlayActivityMy.this.subtitleTrack.cues.values()) {
                             if (position >= cue.start.getMillis() && position <= cue.end.getMillis()) {
-                                PlayActivityMy.this.setCurrentCue(cue);
+                                PlayActivityMy.this.showSubtitle(cue);
                                 break;
                             }
                             if (position > cue.end.getMillis()) {
-                                PlayActivityMy.this.setCurrentCue(null);
+                                PlayActivityMy.this.showSubtitle(null);
                             }
                         }
                     }
                 }
                 // This reposts itself every 100 ms whatever the player type. Only
                 // clearProgressText removes it.
-                PlayActivityMy.this.subtitleHandler.postDelayed(this, 100L);
+                PlayActivityMy.this.uiHandler.postDelayed(this, 100L);
             }
         };
         // A value of -1 means not yet sampled by progressRunnable.
-        positionSec = -1L;
-        durationSec = -1L;
-        progressHandler = new Handler(Looper.getMainLooper());
-        progressRunnable = new Runnable() {
+        createdAt = -1L;
+        durationMs = -1L;
+        timerHandler = new Handler(Looper.getMainLooper());
+        hideHintRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -311,31 +308,31 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (AppSettings.playerType == 1) {
                         PlayActivityMy activity1 = PlayActivityMy.this;
                         // Samples are whole seconds, so 125400 ms becomes 125.
-                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
+                        activity1.createdAt = activity1.getCurrentPosition() / 1000;
                         activity = PlayActivityMy.this;
                         // The duration is read only until a positive value is obtained.
-                        if (activity.durationSec <= 0L) {
+                        if (activity.durationMs <= 0L) {
                             duration = activity.getDuration();
-                            activity.durationSec = duration / 1000;
+                            activity.durationMs = duration / 1000;
                         }
                     } else {
                         PlayActivityMy activity1 = PlayActivityMy.this;
-                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
+                        activity1.createdAt = activity1.getCurrentPosition() / 1000;
                         activity = PlayActivityMy.this;
-                        if (activity.durationSec <= 0L) {
+                        if (activity.durationMs <= 0L) {
                             duration = activity.getDuration();
-                            activity.durationSec = duration / 1000;
+                            activity.durationMs = duration / 1000;
                         }
                     }
                     // The repost sits inside the try, so an exception stops the 5 s loop.
-                    PlayActivityMy.this.progressHandler.postDelayed(this, 5000L);
+                    PlayActivityMy.this.timerHandler.postDelayed(this, 5000L);
                 } catch (Exception e) {}
             }
         };
-        stallHandler = new Handler(Looper.getMainLooper());
+        controlsHandler = new Handler(Looper.getMainLooper());
         stallCheckEnabled = false;
-        stalled = false;
-        stallRunnable = new Runnable() {
+        seekPending = false;
+        controlsRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -346,8 +343,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (activity.exoPlayer != null && activity.stallCheckEnabled) {
                         // Removing before posting keeps at most one pending copy. The loop ends
                         // once ExoPlayer is null or stall checking is off.
-                        PlayActivityMy.this.stallHandler.removeCallbacks(this);
-                        PlayActivityMy.this.stallHandler.postDelayed(this, 1000L);
+                        PlayActivityMy.this.controlsHandler.removeCallbacks(this);
+                        PlayActivityMy.this.controlsHandler.postDelayed(this, 1000L);
                     }
                 }
             }
@@ -360,29 +357,28 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         };
         // A value of -1 means no seek is pending.
         pendingSeekPosition = -1L;
-        playUrlHandler = new Handler();
-        playUrlRunnable = new Runnable() {
+        delayHandler = new Handler();
+        jumpRunnable = new Runnable() {
             @Override
             public void run() {
-                PlayActivityMy.this.playUrlTask = new PlayUrlTask();
+                PlayActivityMy.this.pendingTask = new PlayUrlTask();
                 PlayActivityMy activity = PlayActivityMy.this;
-                activity.playUrlTask.executeOnExecutor(activity.taskExecutor, new String[0]);
+                activity.pendingTask.executeOnExecutor(activity.downloadExecutor, new String[0]);
             }
         };
-        snapshotHandler = new Handler(Looper.getMainLooper());
-        hideSnapshotsRunnable = new Runnable() {
+        clearSnapshotsTask = new Runnable() {
             @Override
             public void run() {
                 ImageView ivRew = (ImageView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.ivSnapshotREW);
                 Glide.with(ivRew).clear(ivRew);
                 ImageView ivFf = (ImageView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.ivSnapshotFF);
                 Glide.with(ivFf).clear(ivFf);
-                PlayActivityMy.this.rewindLayout.setVisibility(8);
+                PlayActivityMy.this.controlsLayout.setVisibility(8);
                 PlayActivityMy.this.forwardLayout.setVisibility(8);
             }
         };
         seekOffset = 0;
-        startOffsetIndex = integer;
+        cachedInt = integer;
         cachedBandwidth = integer;
         selectedQuality = -1;
         streamClient = null;
@@ -403,9 +399,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
         };
         adBitmap = null;
-        reportTimer = new ReportTimer();
-        adsHandler = new Handler(Looper.getMainLooper());
-        hideAdsRunnable = new Runnable() {
+        playbackInfo = new AdConfig();
+        adHandler = new Handler(Looper.getMainLooper());
+        hideAdsRunnable2 = new Runnable() {
             @Override
             public void run() {
                 PlayActivityMy.this.runOnUiThread(new Runnable() {
@@ -431,10 +427,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 });
             }
         };
-        adsLoaded = Boolean.FALSE;
-        lastPlaybackPosition = 0L;
+        isLive = Boolean.FALSE;
+        lastKnownPosition = 0L;
         playbackStarted = false;
-        positionTrackerRunnable = new Runnable() {
+        playbackRunnable = new Runnable() {
             @Override
             public void run() {
                 if (AppSettings.playerType == 3) {
@@ -444,14 +440,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // back to this value when the player is idle.
                         if (activity.isPlaying()) {
                             PlayActivityMy activity1 = PlayActivityMy.this;
-                            activity1.lastPlaybackPosition = activity1.getPlayerPosition();
+                            activity1.lastKnownPosition = activity1.getPositionMs();
                         }
                         PlayActivityMy activity1 = PlayActivityMy.this;
                         // Removing first keeps one pending copy at a 300 ms period. The loop stops
                         // when the player type is not 3 or exoPlayer is null.
-                        activity1.positionHandler.removeCallbacks(activity1.positionTrackerRunnable);
+                        activity1.playbackHandler.removeCallbacks(activity1.playbackRunnable);
                         PlayActivityMy activity2 = PlayActivityMy.this;
-                        activity2.positionHandler.postDelayed(activity2.positionTrackerRunnable, 300L);
+                        activity2.playbackHandler.postDelayed(activity2.playbackRunnable, 300L);
                     }
                 }
             }
@@ -474,12 +470,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // position 10000 and the segment at 12000 uncached, ahead is 2000. It is negative when the
         // segment holding the position is itself uncached.
         long ahead = getPlayableEnd(position) - position;
-        if (!stalled) {
+        if (!seekPending) {
             // The pause only triggers with 0 to 4999 ms cached ahead. A negative value, meaning
             // playback is already inside an uncached segment, does not pause here.
             if (exoPlayer.isPlaying() && ahead >= 0L && ahead < 5000L) {
-                stalled = true;
-                settings.savedPosition = (int) position;
+                seekPending = true;
+                settings.pendingPosition = (int) position;
                 exoPlayer.pause();
                 findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(0);
             }
@@ -489,13 +485,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // the one-second check from toggling pause and play on every tick. Near the end there may
         // never be 30 s left to cache, so being within 5 s of the total also resumes.
         if (ahead >= 30000L || isNearEnd(position)) {
-            resumeDownloads(-1);
-            // Any failure of retry() is ignored, so play() and the flag reset still run.
+            writePlaylist(-1);
+            // Any failure of prepare() is ignored, so play() and the flag reset still run.
             try {
-                exoPlayer.retry();
+                exoPlayer.prepare();
             } catch (Exception e) {}
             exoPlayer.play();
-            stalled = false;
+            seekPending = false;
             findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(8);
         }
     }
@@ -519,14 +515,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         try {
             Player player = exoPlayer;
             // State 1 is Player.STATE_IDLE. While the player is idle or null, the last position
-            // recorded by positionTrackerRunnable is used instead.
-            position = player != null && player.getPlaybackState() != 1 ? getPlayerPosition() : lastPlaybackPosition;
+            // recorded by playbackRunnable is used instead.
+            position = player != null && player.getPlaybackState() != 1 ? getPositionMs() : lastKnownPosition;
         } catch (Exception e) {
-            position = lastPlaybackPosition;
+            position = lastKnownPosition;
         }
-        // The player position is shifted by the offset for startOffsetIndex. Callers compare the
+        // The player position is shifted by the offset for cachedInt. Callers compare the
         // result with start times summed over the segment list.
-        return getSegmentOffset(startOffsetIndex) + position;
+        return getDurationMs(cachedInt) + position;
     }
 
     // Returns the start (ms) of the first uncached segment at or after the one holding the position.
@@ -543,7 +539,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (found == 0 && position >= segmentStart && position < segmentEnd) {
                 found = 1;
             }
-            if (found != 0 && !isSegmentCached(segment.getFullPath())) {
+            if (found != 0 && !isSegmentDone(segment.getFullPath())) {
                 return segmentStart;
             }
             index++;
@@ -554,7 +550,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient createHttpClient(String referer) {
         try {
-            Base64.encodeToString(settings.getAuthToken().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             long connectTimeout = AppSettings.connectTimeoutMs;
             TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -566,7 +562,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient createCronetClient(String referer) {
         try {
-            Base64.encodeToString(settings.getAuthToken().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .sslSocketFactory(AppSettings.createSslContext(referer).getSocketFactory(), settings.trustManager).hostnameVerifier(AppSettings.hostnameVerifier);
             long connectTimeout = AppSettings.connectTimeoutMs;
@@ -587,7 +583,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient buildClient(String referer, boolean useProxy) {
         try {
-            Base64.encodeToString(settings.getAuthToken().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
             OkHttpClient.Builder builder;
             if (useProxy) {
                 // With useProxy, traffic goes through a local SOCKS proxy on
@@ -660,25 +656,25 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             public String getProgressPayload() {
                 // Math.abs makes a lastSentAt later than now still count as elapsed, so reporting
                 // cannot get stuck.
-                long elapsed = Math.abs(PlayActivityMy.this.nowMillis() - PlayActivityMy.this.reportTimer.lastSentAt);
+                long elapsed = Math.abs(PlayActivityMy.this.nowMillis() - PlayActivityMy.this.playbackInfo.lastSentAt);
                 PlayActivityMy activity = PlayActivityMy.this;
-                ReportTimer timer = activity.reportTimer;
-                // Progress is rate-limited. With intervalSec 30, a payload is built only once
+                AdConfig timer = activity.playbackInfo;
+                // Progress is rate-limited. With checkInterval 30, a payload is built only once
                 // 30000 ms have passed, and every other call returns "".
-                if (elapsed >= timer.intervalSec * 1000L) {
+                if (elapsed >= timer.checkInterval * 1000L) {
                     timer.lastSentAt = activity.nowMillis();
                     JsonMap payload = new JsonMap();
                     payload.clear();
                     payload.put("id", PlayActivityMy.this.mediaId);
                     payload.put("type", 1);
-                    long position = PlayActivityMy.this.positionSec;
-                    // positionSec and durationSec start at -1 until sampled, so negatives are
+                    long position = PlayActivityMy.this.createdAt;
+                    // createdAt and durationMs start at -1 until sampled, so negatives are
                     // reported as 0.
                     payload.put("curPos", position <= 0L ? 0L : position);
-                    long duration = PlayActivityMy.this.durationSec;
+                    long duration = PlayActivityMy.this.durationMs;
                     payload.put("duration", duration <= 0L ? 0L : duration);
-                    payload.put("adsTs", AppPrefs.preferences.getString("ads_ts_vod", ""));
-                    payload.put("adsExpire", AppPrefs.preferences.getLong("ads_hide_until", 0L));
+                    payload.put("adsTs", AppPrefs.prefs.getString("ads_ts_vod", ""));
+                    payload.put("adsExpire", AppPrefs.prefs.getLong("ads_hide_until", 0L));
                     return payload.toJson();
                 }
                 return "";
@@ -686,7 +682,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
             @Override
             public void onMessage(String message) {
-                PlayActivityMy.this.handleServerMessage(message);
+                PlayActivityMy.this.loadAdConfig(message);
             }
         })).start();
     }
@@ -713,9 +709,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = PlayActivityMy.this.resumeDialog;
+                Dialog dialog = PlayActivityMy.this.bufferingHelper;
                 if (dialog != null && dialog.isShowing()) {
-                    PlayActivityMy.this.resumeDialog.close();
+                    PlayActivityMy.this.bufferingHelper.dismissSafely();
                 }
                 String text = PlayActivityMy.this.settings.getErrorMessage(message);
                 ((TextView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.errMsg)).setText(text);
@@ -726,7 +722,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private void clearProgressText() {
         // Stops the 100 ms subtitle loop before blanking the text.
-        subtitleHandler.removeCallbacks(subtitleRunnable);
+        uiHandler.removeCallbacks(subtitleRunnable);
         subtitleView.setText("");
     }
 
@@ -740,5 +736,4367 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             return String.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds));
         }
         return String.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds));
+    }
+
+    ThreadPoolExecutor downloadExecutor;
+    private ThreadPoolExecutor cleanupExecutor;
+    PrefetchTask subtitleTask;
+    ThreadPoolExecutor downloadExecutor2;
+    public int playbackState;
+    int segmentCount;
+    private Handler timerHandler;
+    Runnable jumpRunnable = null;
+    int stallCount;
+    private Integer cachedInt;
+    public AdConfig playbackInfo;
+    Handler adHandler;
+    Runnable hideAdsRunnable2;
+    Boolean isLive;
+    long lastKnownPosition;
+
+    public void showExitDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.exit_stop)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int i) {
+                // 0 is RESULT_CANCELED. The stored episode id and mid are reset to -1 and ""
+                // before the activity finishes.
+                setResult(0);
+                settings.prefsEditor.putInt("playingEpisodeDbId" ,-1);
+                settings.prefsEditor.putString("playingEpisodeMid" ,"");
+                settings.prefsEditor.commit();
+                finish();
+
+            }
+        }).setNegativeButton(getString(R.string.no), null);
+
+        if (findViewById(R.id.btnHideAds).getVisibility() == View.VISIBLE) {
+
+            // The hide-ads choice appears only while the hide-ads button is visible.
+            builder.setNeutralButton(getResources().getQuantityString(R.plurals.hide_ads2, (int) playbackInfo.hideDays, (int) playbackInfo.hideDays), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int i) {
+
+                    // This stores an absolute time in milliseconds. Three days adds 259,200,000
+                    // ms.
+                    long hideDuraction = System.currentTimeMillis() + playbackInfo.hideDays * 24 * 60 * 60 * 1000;
+                    AppPrefs.editor.putLong("ads_hide_until", hideDuraction);
+                    AppPrefs.editor.commit();
+                    // Removing the callback before posting leaves exactly one pending run.
+                    adHandler.removeCallbacks(hideAdsRunnable2);
+                    adHandler.post(hideAdsRunnable2);
+                }
+            });
+
+        }
+        AlertDialog dialog = builder.create();
+
+        // The buttons and message view are only available after show(), so all styling follows it.
+        dialog.show();
+        dialog.getWindow().setDimAmount(0);
+
+        dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background);
+
+        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        messageView.setTextColor(getColor(R.color.default_text_dark));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.default_text_dark));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.default_text_dark));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getColor(R.color.default_text_dark));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.button_border);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.button_border);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setBackgroundResource(R.drawable.button_border);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
+
+        // Swapping backgrounds on focus shows which button is selected.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+
+                if (hasFocus) {
+
+                    v.setBackgroundResource(R.drawable.white_rectangle_selector);
+
+                } else {
+
+                    v.setBackgroundResource(R.drawable.button_border);
+
+                }
+            }
+        });
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+
+                if (hasFocus) {
+
+                    v.setBackgroundResource(R.drawable.white_rectangle_selector);
+
+                } else {
+
+                    v.setBackgroundResource(R.drawable.button_border);
+
+                }
+            }
+        });
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+
+                if (hasFocus) {
+
+                    v.setBackgroundResource(R.drawable.white_rectangle_selector);
+
+                } else {
+
+                    v.setBackgroundResource(R.drawable.button_border);
+
+                }
+            }
+        });
+        if (findViewById(R.id.btnHideAds).getVisibility() == View.VISIBLE) {
+
+            int horizontalDp = (int) (10 * getResources().getDisplayMetrics().density);
+            Button btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+                    .setPadding(horizontalDp, btnNeutral.getPaddingTop(),
+                            horizontalDp, btnNeutral.getPaddingBottom());
+
+        }
+        // Focus starts on "No", so an immediate confirm keeps playing.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+
+    }
+    public void applySubtitleStyle() {
+        String sizePref = AppSettings.prefs.getString("subtitle_size", "normal");
+        String colorPref = AppSettings.prefs.getString("subtitle_color", "yellow");
+
+        // Unknown size values fall back to 35. An unknown color leaves the current color
+        // unchanged.
+        float sizeSp = 35;
+        if (sizePref.equals("small")) sizeSp = 25;
+        else if (sizePref.equals("big")) sizeSp = 45;
+        else if (sizePref.equals("bigger")) sizeSp = 55;
+
+        if (colorPref.equals("yellow"))
+            subtitleView.setTextColor(Color.parseColor("#FFFF00"));
+        else if (colorPref.equals("white"))
+            subtitleView.setTextColor(Color.parseColor("#FFFFFF"));
+
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeSp, getResources().getDisplayMetrics());
+        // DIP units ignore the system font scale, so subtitles keep the chosen size.
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeSp);
+    }
+
+    void clearSegments() {
+        segments.clear();
+
+    }
+
+    void resetSegmentFlags() {
+        for (int i = 0; i < segments.size(); i++) {
+            // State 0 makes every segment eligible for scheduling again.
+            segments.get(i).state = 0;
+        }
+
+    }
+
+    /**
+     * Picks the segment that holds the play position. Mode 1 while playing and mode 3 in live use
+     * sum durations from cachedInt; otherwise they start from 0 against pendingPosition. Any other
+     * mode gives 0. A position past the end yields segments.size(), and a negative pendingPosition
+     * falls back to cachedInt.
+     */
+    int getSegmentIndexAtPosition() {
+        int mode = AppSettings.playerType;
+        int i = 0;
+        double elapsed = 0;
+        if (mode == 1) {
+            if (mediaPlayer.isPlaying()) {
+                for (i = cachedInt; i < segments.size(); i++) {
+                    elapsed += segments.get(i).duration;
+                    // elapsed is cut to whole seconds before scaling, so 9.8 s compares as 9000
+                    // ms.
+                    if ((long) elapsed * 1000L >= mediaPlayer.getCurrentPosition())
+                        return i;
+                }
+                return i;
+            }
+            if (settings.pendingPosition >= 0) {
+                for (; i < segments.size(); i++) {
+                    elapsed += segments.get(i).duration;
+                    if ((long) elapsed * 1000L >= settings.pendingPosition)
+                        return i;
+                }
+                return i;
+            }
+        } else if (mode == 3) {
+            if (isLive) {
+                for (i = cachedInt; i < segments.size(); i++) {
+                    elapsed += segments.get(i).duration;
+                    if ((long) elapsed * 1000L >= lastKnownPosition)
+                        return i;
+                }
+                return i;
+            }
+            if (settings.pendingPosition >= 0) {
+                for (; i < segments.size(); i++) {
+                    elapsed += segments.get(i).duration;
+                    if ((long) elapsed * 1000L >= settings.pendingPosition)
+                        return i;
+                }
+                return i;
+            }
+        } else {
+            return 0;
+        }
+        return cachedInt;
+    }
+
+    /**
+     * Deletes cache files for names that are no longer in segments, then queues downloads for up
+     * to 5 segments starting at cachedBandwidth. At most maxFiles of them count as accepted.
+     * Returns true if any download was attempted.
+     */
+    boolean cleanupStaleFiles(final AsyncTask task, int maxFiles) {
+        boolean ok = false;
+        // Code that changes segments must hold this same lock while files are being matched.
+        synchronized (segments) {
+            File folder = new File(baseDir);
+            FilenameFilter filter = new FilenameFilter() {
+                public boolean accept(File f, String name) {
+                    // A missing folder makes listFiles return null, and then nothing is deleted.
+                    // An empty segment list deletes every .ts and .sub file.
+                    return name.endsWith(".ts") || name.endsWith(".sub");
+                }
+            };
+            File[] files = folder.listFiles(filter);
+
+            // Delete files not in current segment list
+            if (files != null) {
+                for (File f : files) {
+                    String name = f.getName();
+                    if (name.endsWith(".sub"))
+                        name = name.replace(".sub", "");
+
+                    int idx = 0;
+                    while (idx < segments.size()) {
+                        if (!name.equals(segments.get(idx).getName())) {
+                            idx++;
+                        } else {
+                            break;
+                        }
+                    }
+
+                    if (idx == segments.size()) {
+                        AppSettings.downloadManager.removeTorrent(baseDir + name + ".torrent");
+
+                        try {
+                            File f2 = new File(baseDir + name);
+                            if (f2.exists()) f2.delete();
+
+                            f2 = new File(baseDir + name + ".done");
+                            if (f2.exists()) f2.delete();
+
+                            f2 = new File(baseDir + name + ".torrent");
+                            if (f2.exists()) f2.delete();
+
+                            f2 = new File(baseDir + name + ".sub");
+                            if (f2.exists()) f2.delete();
+
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            }
+        }
+        // This phase runs outside the lock on segments.
+        int i = cachedBandwidth, j = 0;
+        while (i < cachedBandwidth + 5 && i < segments.size()
+                && j < maxFiles && !task.isCancelled()) {
+
+            String segName = segments.get(i).getName();
+            if (isSegmentDone(baseDir + segments.get(i).getName())) {
+                AppSettings.downloadManager.markCached(baseDir + segName);
+
+            } else if (segments.get(i).isPending()) {
+                stripIndexSuffix(sourceUrl);
+                File f3 = new File(baseDir + segName + ".idx");
+                // Segments that have an .idx file or an empty URL are skipped.
+                if (!f3.exists() && !segments.get(i).getUrl().equals("")) {
+                    try {
+                        if (!task.isCancelled()) {
+                            double gapSeconds = 0;
+                            // Only segments strictly between the playing one and i are summed.
+                            // With two 6 s segments and a 4000 ms timeout, gapMs is 12000 − 4000 =
+                            // 8000. It never goes below 0.
+                            for (int gi = getSegmentIndexAtPosition() + 1; gi < i; gi++) {
+                                gapSeconds += segments.get(gi).duration;
+                            }
+
+                            int mode = AppSettings.playerType;
+                            long gapMs = (long) (gapSeconds * 1000) - AppSettings.segmentTimeoutMs;
+                            if (gapMs < 0) gapMs = 0;
+
+                            boolean added = AppSettings.downloadManager.addDownload(baseDir + segName, i,
+                                    segments.get(i).getUrl(), getSegmentIndexAtPosition(), gapMs);
+
+                            // The state is set even when the manager rejects the download, so the
+                            // segment is not offered again until the flags are reset.
+                            segments.get(i).setState(1);
+                            if (added) j++;
+                            ok = true;
+                        }
+                    } catch (Exception e2) {
+                    }
+                }
+            }
+            i++;
+        }
+        return ok;
+    }
+
+    /**
+     * Splits uncached segments into byte-range parts, runs them on downloadExecutor2 and waits for
+     * all of them. Returns false on cancel, timeout, an exception, or when no parts were started.
+     */
+    public boolean downloadChunks(final AsyncTask task, boolean isLive, int maxSegments) {
+        boolean result = true;
+        int segmentsStarted = 0;
+        int skippedCount = 0;
+        long totalBytes = 0;
+        long startTime = nowMillis();
+
+        int endIndex = segments.size();
+        if (isLive) {
+            endIndex = AppSettings.liveSegmentLimit;
+            if (endIndex > segments.size()) endIndex = segments.size();
+        }
+
+        chunks.clear();
+
+        // endIndex limits how many segments are started, not a list position.
+        if (endIndex > maxSegments) endIndex = maxSegments;
+
+        for (int i = cachedBandwidth; i < segments.size() && segmentsStarted < endIndex && !task.isCancelled(); i++) {
+            String segName = segments.get(i).getName();
+            String segUrl = stripIndexSuffix(sourceUrl) + segName;
+            String fullPath = segments.get(i).getFullPath();
+            long startMs = segments.get(i).startMs;
+            File idxFile = new File(baseDir + segments.get(i).getName() + ".idx");
+
+            if (!idxFile.exists()) {
+                if (!isSegmentDone(fullPath)) {
+                    // Outside live mode, only segments the download manager accepts are fetched
+                    if (!isLive && !AppSettings.downloadManager.shouldDownload(segments.get(i).getFullPath(), i)) {
+                        continue;
+                    }
+
+                    segmentsStarted++;
+                    AppSettings.startedDownloads++;
+
+                    // Get segment length
+                    long segLen = startMs;
+                    if (segLen == 0) {
+                        HttpsURLConnection conn = null;
+                        try {
+                            try {
+                                // Flag 2 is Base64.NO_WRAP, which keeps the header value on one
+                                // line.
+                                String cred = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                                URL url = new URL(segUrl);
+                                // Requests go through the local SOCKS port only when both flags
+                                // are set.
+                                if (MyApplicationMain.isProxyEnabled() && MyApplicationMain.proxyConnected)
+                                    conn = (HttpsURLConnection) url.openConnection(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", MyApplicationMain.proxyPort)));
+                                else
+                                    conn = (HttpsURLConnection) url.openConnection();
+                                conn.setConnectTimeout(AppSettings.connectTimeoutMs);
+                                conn.setReadTimeout(AppSettings.readTimeoutMs);
+                                conn.setSSLSocketFactory(AppSettings.createSslContext(segUrl).getSocketFactory());
+                                conn.setHostnameVerifier(AppSettings.hostnameVerifier);
+                                conn.setRequestProperty("Authorization", "Basic " + cred);
+                                conn.setRequestProperty("User-Agent", AppSettings.getUserAgent());
+                                conn.setRequestProperty("X-ID", settings.getDeviceId());
+                                conn.setRequestProperty("X-R", settings.region);
+                                conn.setRequestProperty("X-IMEI", MyApplicationMain.imei);
+                                // A cancelled task stops scanning further segments
+                                if (task.isCancelled()) {
+                                    // The break leaves the segment loop, not just this request.
+                                    // The finally below still disconnects.
+                                    break;
+                                }
+                                int code = conn.getResponseCode();
+                                if (code == 200) {
+                                    // On a non-200 response or an exception, segLen stays 0 and no
+                                    // parts are made, although the segment already counts as
+                                    // started.
+                                    segLen = conn.getContentLength();
+                                }
+                            } catch (Exception e) {
+                                // the length stays unknown and the segment is skipped
+                            } finally {
+                                if (conn != null) {
+                                    conn.disconnect();
+                                }
+                            }
+                        } catch (Exception e) {
+                            continue;
+                        }
+                    }
+
+                    if (segLen != 0) {
+                        try {
+                            // Split into parts of at least 1 MiB
+                            long threshold;
+                            int splitCount = AppSettings.splitCount;
+
+                            // Parts are at least 1 MiB. With segLen 3,000,000 and splitCount 4,
+                            // part rises from 750,000 to 1,048,576, giving 3 parts of 1,000,000
+                            // bytes. A splitCount of 0 throws ArithmeticException, which the catch
+                            // below absorbs, so the segment gets no parts.
+                            long part = segLen / (long) splitCount;
+                            if (segLen % (long) splitCount != 0) part++;
+                            if (part < 1048576L) part = 1048576L;
+                            threshold = part;
+                            if (segLen > threshold) {
+                                long chunkCount = segLen / threshold;
+                                if (segLen % threshold != 0) chunkCount++;
+                                long chunkAvgSize = segLen / chunkCount;
+                                long offset = 0;
+                                for (int c = 0; c < chunkCount && !task.isCancelled(); c++) {
+                                    long chunkSize;
+                                    // The last part takes whatever the even split leaves over.
+                                    // With segLen 3,000,001 and 3 parts, that is 1,000,000,
+                                    // 1,000,000 and 1,000,001 bytes.
+                                    if (c == chunkCount - 1)
+                                        chunkSize = segLen - offset;
+                                    else
+                                        chunkSize = chunkAvgSize;
+
+                                    DownloadChunk chunk = new DownloadChunk(sourceUrl,
+                                            fullPath, segName, offset,
+                                            chunkSize, null,
+                                            null);
+                                    if (offset == 0) {
+                                        chunk.task = new SegmentDownloadTask();
+                                    } else {
+                                        chunk.task = new SegmentDownloadTask();
+                                    }
+                                    // Each part opens its own handle on the shared file and sets
+                                    // its full length, so parts can write at their offsets in any
+                                    // order. The finally block below closes every handle.
+                                    chunk.file = new RandomAccessFile(fullPath, "rw");
+                                    chunk.file.setLength(segLen);
+                                    offset += chunkSize;
+                                    chunks.add(chunk);
+                                    // The argument is the part's position in chunks, so entries
+                                    // must not be reordered or removed while tasks run.
+                                    chunk.task.executeOnExecutor(downloadExecutor2, "" + (chunks.size() - 1));
+                                }
+                            } else if (!task.isCancelled()) {
+                                DownloadChunk chunk = new DownloadChunk(sourceUrl,
+                                        fullPath, segName, 0,
+                                        segLen, null,
+                                        null);
+                                chunk.task = new SegmentDownloadTask();
+                                chunk.file = new RandomAccessFile(fullPath, "rw");
+                                chunk.file.setLength(segLen);
+                                chunks.add(chunk);
+                                chunk.task.executeOnExecutor(downloadExecutor2, "" + (chunks.size() - 1));
+
+                            }
+                        } catch (Exception e2) {
+                        }
+                        totalBytes = segLen;
+                    }
+                } else {
+                    skippedCount++;
+                    // Segments already cached count as skips. The scan ends once the number of
+                    // skips matches the start limit.
+                    if (skippedCount >= endIndex)
+                        break;
+                }
+            }
+        }
+
+        if (chunks.size() > 0) {
+            long downloadStart = 0;
+            long now = 0;
+            try {
+                downloadStart = nowMillis();
+                while (true) {
+                    if (task.isCancelled()) {
+                        result = false;
+                        break;
+                    }
+                    // Restart the first failed part; stop at the first part still running
+                    int idx;
+                    // At most one failed part is restarted per pass. The scan also stops at the
+                    // first part still running, so idx reaches chunks.size() only when every part
+                    // is done and none has failed.
+                    for (idx = 0; idx < chunks.size(); idx++) {
+                        if (chunks.get(idx).failed) {
+                            String currentUrl = sourceUrl;
+                            // The old task is cancelled and purged before the new one is queued
+                            // under the same index, so no cancelled entry keeps a queue slot.
+                            chunks.get(idx).task.cancel(true);
+                            downloadExecutor2.purge();
+                            chunks.get(idx).task = null;
+                            SegmentDownloadTask newTask = new SegmentDownloadTask();
+                            chunks.get(idx).task = newTask;
+                            chunks.get(idx).url = currentUrl;
+                            chunks.get(idx).failed = false;
+                            chunks.get(idx).done = false;
+                            newTask.executeOnExecutor(downloadExecutor2, "" + idx);
+                            break;
+                        } else if (!chunks.get(idx).done) {
+                            break;
+                        }
+                    }
+                    boolean allDone = idx == chunks.size();
+
+                    // The timeout is counted from when waiting started, not from the first
+                    // request. When it runs out, the result is false, even if some parts finished.
+                    if (nowMillis() - downloadStart > AppSettings.segmentTimeoutMs) {
+                        if (AppSettings.logEnabled) {
+                        }
+                        result = false;
+                        break;
+                    }
+                    boolean active = settings.active;
+
+                    if (allDone) {
+                        // Create the .done markers for every part
+                        for (int i2 = 0; i2 < chunks.size(); i2++) {
+                            String donePath = chunks.get(i2).getFullPath() + ".done";
+                            File f = new File(donePath);
+                            if (!f.exists()) {
+                                f.createNewFile();
+                            }
+                        }
+                        result = true;
+                        AppSettings.finishedDownloads++;
+                        now = nowMillis();
+                        if (totalBytes != 0L) {
+                            long elapsed = now - startTime;
+                            if (elapsed != 0L) {
+                                // This is bytes per millisecond: 2,000,000 bytes in 4,000 ms gives
+                                // 500. totalBytes holds the length of the last segment that
+                                // received parts.
+                                AppSettings.downloadSpeed = totalBytes / elapsed;
+                            }
+                        }
+                        break;
+                    } else {
+                        // Verify all files individually
+                        int verifiedCount = 0;
+                        for (int i3 = 0; i3 < chunks.size(); i3++) {
+                            String donePath = chunks.get(i3).getFullPath() + ".done";
+                            File f = new File(donePath);
+                            if (!f.exists()) {
+                                break;
+                            }
+                            verifiedCount = i3 + 1;
+                        }
+                        if (verifiedCount == chunks.size()) {
+                            result = true;
+                            break;
+                        }
+                        try {
+                            Thread.sleep(300);
+                        } catch (Exception e3) {
+                        }
+                    }
+                }
+            } catch (Exception e4) {
+                result = false;
+            } finally {
+                // This runs on success, failure and cancellation alike. It always cancels the
+                // tasks and closes the files, so no handle outlives the call.
+                for (int i2 = 0; i2 < chunks.size(); i2++) {
+                    chunks.get(i2).task.cancel(true);
+                    try {
+                        chunks.get(i2).file.close();
+                    } catch (Exception e6) {
+                    }
+                    chunks.get(i2).task = null;
+                    chunks.get(i2).file = null;
+
+                }
+                downloadExecutor2.purge();
+            }
+        } else {
+            result = false;
+        }
+        return result;
+
+    }
+
+    /**
+     * Shared by the path checks and DownloadChunk.getFullPath, so all segment files and markers
+     * live under it.
+     */
+    private ThreadPoolExecutor auxExecutor;
+    private Handler uiHandler;
+    long durationMs;
+    long createdAt;
+    long resumePosition;
+    int debugKeyStep;
+
+    /**
+     * Fetches segments from cachedInt through cachedBandwidth inclusive. It stops after
+     * segmentCount fetches, where segmentCount is the smallest of segments.size(), the prefetch
+     * limit (prefetch only) and currentSegment. Returns true only when every queued chunk finishes
+     * within downloadTimeout. Returns false when nothing was queued, on timeout, on cancel, or on
+     * error.
+     */
+    public boolean fetchSegments(AsyncTask task, boolean prefetchMode, int currentSegment) {
+        try {
+            int segmentCount = this.segments.size();
+            if (prefetchMode) {
+                // If prefetching, cap at the prefetch limit
+                int limit = AppSettings.prefetchSegments;
+                if (limit > this.segments.size()) {
+                    limit = this.segments.size();
+                }
+                segmentCount = limit;
+            }
+
+            // Reset the chunk list for this call
+            this.chunks.clear();
+            // Bandwidth is timed from here, so it includes size lookups and every segment in the
+            // call. Only the last segment's size is divided by that time.
+            long pStart = nowMillis();
+
+            // Limit the number of segments fetched to 'currentSegment' if it's smaller
+            if (segmentCount > currentSegment) {
+                segmentCount = currentSegment;
+            }
+
+            int fetchedCount = 0;
+            // Size of the last segment handled, used for the bandwidth estimate
+            long lastFileSize = 0;
+
+            segmentLoop:
+            for (int i = this.cachedInt.intValue(); i < this.segments.size() && fetchedCount < segmentCount && i <= this.cachedBandwidth.intValue(); i++) {
+                // Stop if the task was cancelled
+                if (task.isCancelled()) {
+                    break;
+                }
+                String name = segments.get(i).getName();
+                String url = stripIndexSuffix(this.sourceUrl) + name;
+                String filePath = this.segments.get(i).getFullPath();
+                long fileSize = this.segments.get(i).startMs;
+                String idxPath = baseDir + this.segments.get(i).getName() + ".idx";
+
+                // Segment files must stay inside the cache directory
+                if (!isInsideBaseDir(filePath) || !isInsideBaseDir(baseDir + name) || !isInsideBaseDir(idxPath)) {
+                    continue;
+                }
+
+                // Skip segments that have an .idx file or are already cached
+                if (!new File(idxPath).exists() && !isSegmentDone(filePath) &&
+                        (prefetchMode || AppSettings.downloadManager.shouldDownload(this.segments.get(i).getFullPath(), i))) {
+
+                    int blockSize = AppSettings.downloadManager.getBlockSize(this.segments.get(i).getFullPath());
+                    boolean[] blockFlags = AppSettings.downloadManager.getBlockFlags(this.segments.get(i).getFullPath());
+                    long segmentLength = this.segments.get(i).startMs;
+                    long blockSizeLong = blockSize;
+                    // Block count is ceil(length / blockSize). Example: 10,500,000 bytes in
+                    // 1,048,576-byte blocks gives 11. A missing or too-short flag array sets it to
+                    // 0, which sends the segment down the whole-file path.
+                    int blockCount = (int) (segmentLength / blockSizeLong);
+                    if (this.segments.get(i).startMs % blockSizeLong != 0) {
+                        blockCount++;
+                    }
+                    if (blockFlags == null || blockCount > blockFlags.length) {
+                        blockCount = 0;
+                    }
+                    // We are about to download this segment => fetchedCount++
+                    fetchedCount++;
+                    AppSettings.segmentFetchCount++;
+
+                    // Unknown size: ask the server for the content length
+                    if (fileSize == 0) {
+                        HttpsURLConnection connection = null;
+                        try {
+                            // Flag 2 is NO_WRAP, so the header value has no trailing newline.
+                            String credentials = Base64.encodeToString(this.settings.getCredentials().getBytes("UTF-8"), 2);
+                            URL url2 = new URL(url);
+
+                            // Use the local SOCKS proxy when it is enabled
+                            if (MyApplicationMain.isProxyEnabled() && MyApplicationMain.proxyConnected) {
+                                Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", MyApplicationMain.proxyPort));
+                                connection = (HttpsURLConnection) url2.openConnection(proxy);
+                            } else {
+                                connection = (HttpsURLConnection) url2.openConnection();
+                            }
+                            connection.setConnectTimeout(AppSettings.connectTimeoutMs);
+                            connection.setReadTimeout(AppSettings.readTimeoutMs);
+                            connection.setSSLSocketFactory(AppSettings.createSslContext(url).getSocketFactory());
+                            connection.setHostnameVerifier(AppSettings.hostnameVerifier);
+                            connection.setRequestProperty("Authorization", "Basic " + credentials);
+                            connection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
+                            connection.setRequestProperty("X-ID", this.settings.getDeviceId());
+                            connection.setRequestProperty("X-R", this.settings.region);
+                            connection.setRequestProperty("X-IMEI", MyApplicationMain.imei);
+                            // Checked before getResponseCode, which opens the connection. This
+                            // break leaves the whole segment loop.
+                            if (task.isCancelled()) {
+                                connection.disconnect();
+                                break;
+                            }
+                            int responseCode = connection.getResponseCode();
+                            if (responseCode == 200) {
+                                fileSize = connection.getContentLength();
+                            }
+                        } catch (Exception unused) {
+                        }
+                        if (connection != null) {
+                            try {
+                                connection.disconnect();
+                            } catch (Exception e) {
+                                // A disconnect failure drops this segment and moves to the next
+                                // one.
+                                continue;
+                            }
+                        }
+                    }
+
+                    if (fileSize != 0) {
+                        lastFileSize = fileSize;
+                        if (blockFlags != null && blockCount != 0) {
+                            // Download missing blocks; copy present blocks from the .sub file
+                            try {
+                                // Longest run of missing blocks joined into one request. Example:
+                                // a 20 MiB file gives chunkSize 4 MiB; with 1 MiB blocks that is
+                                // up to 4 blocks per chunk. If blockSize exceeds chunkSize the
+                                // result is 0 and each run stays one block.
+                                long maxRun = chunkSize(fileSize) / blockSizeLong;
+                                int block = 0;
+                                while (block < blockCount) {
+                                    if (task.isCancelled()) {
+                                        break;
+                                    }
+                                    if (!blockFlags[block]) {
+                                        // Join following missing blocks into one chunk
+                                        int run = 1;
+                                        for (int k = 1; k < maxRun; k++) {
+                                            int next = block + k;
+                                            if (next >= blockCount || blockFlags[next]) {
+                                                break;
+                                            }
+                                            run++;
+                                        }
+                                        long offset = blockSize * block;
+                                        long length = blockSize * run;
+                                        // clamp if go beyond file size
+                                        if (offset + length > fileSize) {
+                                            length = fileSize - offset;
+                                        }
+                                        AppSettings.blockFetchCount += run;
+                                        final String str = this.sourceUrl;
+                                        SegmentDownloadTask downloadTask = new SegmentDownloadTask();
+                                        // Each chunk opens its own handle and pre-sizes the file
+                                        // to fileSize, so chunks can write at their own offsets in
+                                        // any order. The handles are closed in the finally block
+                                        // below.
+                                        final DownloadChunk dlChunk = new DownloadChunk(str, filePath, name, offset, length, downloadTask, null);
+                                        dlChunk.file = new RandomAccessFile(filePath, "rw");
+                                        dlChunk.file.setLength(fileSize);
+
+                                        this.chunks.add(dlChunk);
+
+                                        // The argument is the index of the chunk just added, so
+                                        // the add must come first.
+                                        downloadTask.executeOnExecutor(this.downloadExecutor2, String.valueOf(this.chunks.size() - 1));
+                                        block += run;
+                                        continue;
+                                    }
+
+                                    // This block is present: copy it from the .sub file into the segment file
+                                    ByteArrayOutputStream byteArrayOutputStream = null;
+                                    RandomAccessFile targetFile = null;
+                                    FileInputStream subStream = null;
+                                    Throwable failure = null;
+                                    try {
+                                        if (new File(filePath + ".sub").exists()) {
+                                            byteArrayOutputStream = new ByteArrayOutputStream();
+                                            targetFile = new RandomAccessFile(filePath, "rw");
+                                            targetFile.setLength(fileSize);
+                                            subStream = new FileInputStream(new File(filePath + ".sub"));
+                                            byte[] readBuffer = new byte[blockSize];
+                                            long blockOffset = block * blockSize;
+                                            subStream.skip(blockOffset);
+                                            int total = 0;
+                                            do {
+                                                int read = subStream.read(readBuffer, 0, blockSize);
+                                                if (read == -1) {
+                                                    break;
+                                                }
+                                                byteArrayOutputStream.write(readBuffer, 0, read);
+                                                total += read;
+                                            } while (total < blockSizeLong);
+                                            targetFile.seek(blockOffset);
+                                            targetFile.write(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                                        }
+                                    } catch (Exception e) {
+                                        // A block that cannot be copied is left as it is
+                                    } catch (Throwable th) {
+                                        failure = th;
+                                    }
+                                    try {
+                                        if (targetFile != null) {
+                                            targetFile.close();
+                                        }
+                                        if (subStream != null) {
+                                            subStream.close();
+                                        }
+                                        if (byteArrayOutputStream != null) {
+                                            byteArrayOutputStream.close();
+                                        }
+                                    } catch (Exception e) {
+                                        // A close failure drops the rest of this segment. Chunks
+                                        // already queued for it stay in the list.
+                                        continue segmentLoop;
+                                    }
+                                    if (failure != null) {
+                                        // Only non-Exception throwables reach here. They are
+                                        // rethrown after the streams are closed.
+                                        throw failure;
+                                    }
+                                    block++;
+                                }
+
+                                // Nothing to download: mark the segment as done
+                                if (this.chunks.size() == 0) {
+                                    File file = new File(filePath + ".done");
+                                    if (!file.exists()) {
+                                        file.createNewFile();
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // Skip this segment
+                            }
+
+                        } else {
+                            // No block map: split the whole file into chunks
+                            try {
+                                // Chunk length is ceil(fileSize / maxChunks), at least 1 MiB, then
+                                // the parts are rebalanced. Example: 2,500,000 bytes with
+                                // maxChunks 4 gives 625,000, raised to 1,048,576. That makes count
+                                // 3 and parts of 833,333, 833,333 and 833,334. A maxChunks of 0
+                                // throws, and the catch below skips the segment.
+                                long maxChunks = AppSettings.maxChunks;
+                                long chunkLength = fileSize / maxChunks;
+                                if (fileSize % maxChunks != 0) chunkLength++;
+                                if (chunkLength < 1048576) chunkLength = 1048576;
+                                if (fileSize > chunkLength) {
+                                    long count = fileSize / chunkLength;
+                                    long rest = fileSize % chunkLength;
+                                    if (rest != 0) count++;
+                                    long partLength = fileSize / count;
+
+                                    for (long part = 0; part < count; part++) {
+                                        // check if canceled
+                                        if (task.isCancelled()) {
+                                            break;
+                                        }
+                                        long offset = part * partLength;
+                                        // The last part takes the remainder of the integer
+                                        // division.
+                                        long length = part == count - 1 ? fileSize - offset : partLength;
+                                        final String str = this.sourceUrl;
+                                        SegmentDownloadTask downloadTask = new SegmentDownloadTask();
+                                        final DownloadChunk dlChunk;
+                                        if (offset == 0) {
+                                            dlChunk = new DownloadChunk(str, filePath, name, 0, length, downloadTask, null);
+                                        } else {
+                                            dlChunk = new DownloadChunk(str, filePath, name, offset, length, downloadTask, null);
+                                        }
+                                        dlChunk.file = new RandomAccessFile(filePath, "rw");
+                                        dlChunk.file.setLength(fileSize);
+
+                                        this.chunks.add(dlChunk);
+
+                                        downloadTask.executeOnExecutor(this.downloadExecutor2, this.chunks.size()-1+"");
+                                    }
+                                } else {
+                                    // This break ends the whole segment loop, not just this
+                                    // segment.
+                                    if (task.isCancelled()) {
+                                        break;
+                                    }
+                                    final String str = this.sourceUrl;
+                                    SegmentDownloadTask downloadTask = new SegmentDownloadTask();
+                                    final DownloadChunk dlChunk = new DownloadChunk(str, filePath, name, 0, fileSize, downloadTask, null);
+                                    dlChunk.file = new RandomAccessFile(filePath, "rw");
+                                    dlChunk.file.setLength(fileSize);
+                                    this.chunks.add(dlChunk);
+                                    downloadTask.executeOnExecutor(this.downloadExecutor2, this.chunks.size()-1+"");
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                }
+            } // end for
+
+            // If there are chunks waiting, poll
+            if (this.chunks.size() <= 0) {
+                return false;
+            }
+
+            boolean result = false;
+            try {
+                long loopStart = nowMillis();
+
+                while (true) {
+                    // Abort if task canceled
+                    if (task.isCancelled()) {
+                        break;
+                    }
+
+                    // Check each chunk
+                    int idx = 0;
+                    // Scans in order and stops at the first chunk that is not done. Only one
+                    // failed chunk is restarted per pass, under the same index. loopStart is not
+                    // reset, so restarts count against the timeout.
+                    while (idx < this.chunks.size() && !task.isCancelled()) {
+                        // If the chunk has failed, cancel & restart
+                        if (this.chunks.get(idx).failed) {
+                            String restartUrl = this.sourceUrl;
+                            this.chunks.get(idx).task.cancel(true);
+                            this.downloadExecutor2.purge();
+                            this.chunks.get(idx).task = null;
+                            SegmentDownloadTask task2 = new SegmentDownloadTask();
+                            this.chunks.get(idx).task = task2;
+                            this.chunks.get(idx).url = restartUrl;
+                            this.chunks.get(idx).failed = false;
+                            this.chunks.get(idx).done = false;
+                            task2.executeOnExecutor(this.downloadExecutor2, idx + "");
+                            break;
+                        } else if (!this.chunks.get(idx).done) {
+                            // not done, break out to see if global time out
+                            break;
+                        }
+                        idx++;
+                    }
+
+                    // If global timeout is exceeded
+                    if (nowMillis() - loopStart > AppSettings.downloadTimeout) {
+                        result = false;
+                        break;
+                    }
+                    if (task.isCancelled()) {
+                        result = false;
+                        break;
+                    }
+
+                    // Chunks of the same segment share one path, so they share one .done marker.
+                    // segmentDoneCount rises once per successful call.
+                    if (idx == this.chunks.size()) {
+                        // all chunks are done => create their .done marker files
+                        for (int chunkIdx = 0; chunkIdx < this.chunks.size(); chunkIdx++) {
+                            String chunkPath = this.chunks.get(chunkIdx).getFullPath();
+                            File file2 = new File(chunkPath + ".done");
+                            if (!file2.exists()) {
+                                file2.createNewFile();
+                            }
+                        }
+                        AppSettings.segmentDoneCount++;
+                        // Compute bandwidth
+                        long endT = nowMillis();
+                        if (lastFileSize != 0) {
+                            long elapsed = endT - pStart;
+                            if (elapsed != 0) {
+                                // Bytes per millisecond. Example: 6,000,000 bytes over 3000 ms
+                                // gives 2000.
+                                AppSettings.bandwidth = lastFileSize / elapsed;
+                            }
+                        }
+                        result = true;
+                        break;
+                    } else {
+                        if (task.isCancelled()) {
+                            result = false;
+                            break;
+                        }
+                        // check is there any unfinished .done
+                        int iDone;
+                        // Second way to finish: every chunk's file already has a .done marker,
+                        // even if some done flags are still false. Otherwise poll again after 500
+                        // ms.
+                        for (iDone = 0; iDone < this.chunks.size(); iDone++) {
+                            String chunkPath = this.chunks.get(iDone).getFullPath();
+                            if (!new File(chunkPath + ".done").exists()) break;
+                        }
+                        if (iDone != this.chunks.size()) {
+                            try { Thread.sleep(500); } catch (Exception ignored) { }
+                        } else {
+                            result = true;
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                result = false;
+            } finally {
+                // stop the download tasks and close their files
+                int i14 = 0;
+                while (i14 < this.chunks.size()) {
+                    this.chunks.get(i14).task.cancel(true);
+                    try {
+                        this.chunks.get(i14).file.close();
+                    } catch (Exception ignored) {
+                    }
+                    this.chunks.get(i14).task = null;
+                    this.chunks.get(i14).file = null;
+                    i14++;
+                }
+                this.downloadExecutor2.purge();
+            }
+            return result;
+        } catch (Throwable undeclared) {
+            // Passes any throwable through without declaring it.
+            throw sneakyRethrow(undeclared);
+        }
+    }
+
+    int getAspectRatio() {
+        try {
+            Runtime.getRuntime().exec("/system/bin/hidisp getaspectratio").wait(3000L);
+            // Falls back to 2 when the command or the parse fails. 2 is also the property default.
+            return Integer.parseInt(SystemProps.get("sys.getaspectratio", "2"));
+        } catch (Exception e) {
+            return 2;
+        }
+    }
+
+    /**
+     * baseDir + "x" then the parent resolves the directory whether or not baseDir ends in a
+     * separator. Canonical paths resolve ".." and links. The trailing separator in the prefix
+     * keeps a sibling such as "cache2" from matching "cache". Any IOException counts as outside.
+     */
+    private static boolean isInsideBaseDir(String path) {
+        try {
+            File base = new File(baseDir + "x").getCanonicalFile().getParentFile();
+            if (base == null) {
+                return false;
+            }
+            String prefix = base.getPath().endsWith(File.separator) ? base.getPath() : base.getPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Request size in whole MiB, about a fifth of the file, kept between 2 and 5 MiB. The division
+     * to MiB truncates first. Example: 20 MiB gives 4 MiB; 3 MiB gives 2 MiB; 40 MiB gives 5 MiB.
+     */
+    long chunkSize(long j) {
+        long round = Math.round(j / 1048576L / 5.0d);
+        if (round < 2) {
+            round = 2;
+        } else if (round > 5) {
+            round = 5;
+        }
+        return round * 1048576;
+    }
+
+    public long getPositionMs() {
+        long j = 0;
+        // State 1 is STATE_IDLE. No player or an idle player reports 0.
+        if (this.exoPlayer == null || this.exoPlayer.getPlaybackState() == 1) {
+            return j;
+        }
+
+        long durationMs;
+        Timeline timeline = this.exoPlayer.getCurrentTimeline();
+
+        if (timeline == null || timeline.isEmpty()) {
+            durationMs = 0;
+        } else {
+            Timeline.Period period = timeline.getPeriod(0, new Timeline.Period());
+            Timeline.Window window = timeline.getWindow(period.windowIndex, new Timeline.Window());
+            long position = this.exoPlayer.getCurrentPosition();
+            long positionUs = C.msToUs(position);
+            // Turns the window position into a position within the period. durationMs here holds
+            // that position, not a duration.
+            Pair pair = timeline.getPeriodPosition(window, period, period.windowIndex, positionUs);
+            if (pair != null) {
+                durationMs = C.usToMs((Long) pair.second);
+            } else {
+                durationMs = 0;
+            }
+        }
+        return durationMs;
+    }
+
+    public Long getBufferedPosition() {
+        return 0L;
+    }
+
+    /**
+     * Sum of durations, in seconds, of segments before endIdx, returned in whole milliseconds.
+     * Example: 6.0, 6.0 and 4.5 give 16500. An endIdx past the list size throws.
+     */
+    int getDurationMs(int endIdx) {
+        double sum = 0;
+        for (long j = 0; j < endIdx; j++) {
+            sum += segments.get((int) j).duration;
+        }
+        return (int) (sum * 1000);
+    }
+
+    /**
+     * Cancels the running task and purges cancelled work from the executor before queuing the new
+     * task.
+     */
+    public void restartTask() {
+        if (manifestTask != null) {
+            manifestTask.cancel(true);
+        }
+        cleanupExecutor.purge();
+        manifestTask = new ManifestFetchTask();
+        manifestTask.executeOnExecutor(cleanupExecutor, new String[0]);
+    }
+
+    ControlDialog controller2;
+    TextView fastForwardTimeView;
+    TextView rewindHintText;
+    String mediaDescription;
+    int videoWidth;
+    int videoHeight;
+    String playlistText;
+    int seekTargetMs;
+    int totalDurationMs;
+    Runnable playbackRunnable;
+
+    /**
+     * Turns an index playlist URL into its directory, e.g. ".../movie/index2.m3u8" becomes
+     * ".../movie/". Only index.m3u8 and index0 to index4 are recognised; other names pass through
+     * unchanged.
+     */
+    String stripIndexSuffix(String url) {
+        return url.replace("/index.m3u8", "/")
+                .replace("/index0.m3u8", "/")
+                .replace("/index1.m3u8", "/")
+                .replace("/index2.m3u8", "/")
+                .replace("/index3.m3u8", "/")
+                .replace("/index4.m3u8", "/");
+    }
+
+    @Override
+    public boolean canPause() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekBackward() {
+        return true;
+    }
+
+    /**
+     * Maps a target in milliseconds to a segment index. With durations 10, 10, 10 and progress
+     * 15000, the loop stops at i = 1 because 20000 >= 15000. A target past the end leaves i equal
+     * to segments.size(), and 0 gives 0.
+     */
+    @Override
+    public void seekTo(int progress) {
+        int i = 0;
+        // Errors from stopping are swallowed so the seek still goes ahead.
+        try {
+            if (AppSettings.playerType == 1) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+            } else if (AppSettings.playerType == 3) {
+                playbackHandler.removeCallbacks(playbackRunnable);
+                exoPlayer.stop();
+                findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+        }
+        // purge drops the cancelled task if it is still waiting in the executor queue, so it never
+        // runs after the jump.
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            downloadExecutor.purge();
+            pendingTask = null;
+        }
+        resumePosition = progress;
+        double elapsed = 0;
+        for (; i < segments.size(); i++) {
+            elapsed += segments.get(i).duration;
+            if ((long) (1000.0 * elapsed) >= resumePosition)
+                break;
+        }
+        cachedInt = i;
+        cachedBandwidth = i;
+        // For ExoPlayer the pending position is the offset of the chosen segment, which
+        // getCurrentPosition reports until playback is running again.
+        if (AppSettings.playerType == 3) {
+            settings.pendingPosition = getDurationMs(cachedInt);
+        }
+        // Removing the earlier post first means several seeks within 500 ms run only the last
+        // jump.
+        delayHandler.removeCallbacks(jumpRunnable);
+        delayHandler.postDelayed(jumpRunnable, 500L);
+    }
+
+    @Override
+    public void toggleFullScreen() {
+    }
+
+    /**
+     * A segment counts as finished only when a sibling file with ".done" appended exists. The
+     * segment file itself is not checked.
+     */
+    boolean isSegmentDone(String path) {
+        File doneMarker = new File(path + ".done");
+        new File(path);
+        return doneMarker.exists();
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return true;
+    }
+
+    /**
+     * Loads the playlist from the original host, then from each fallback host, until one succeeds.
+     * Returns the number of live segments that are new since the previous playlist.
+     */
+    int fetchPlaylist(AsyncTask task, String url) {
+        int newSegmentCount = 0;
+        try {
+            String credentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
+            ArrayList<String> hosts = new ArrayList<>();
+            int pathStart = url.indexOf(MyApplicationMain.pathPrefix);
+            // The path prefix must follow a host. If it is missing (-1) or at index 0, no request
+            // is made and 0 is returned.
+            if (pathStart <= 0) return 0;
+            // Only the host is kept. Every attempt is rebuilt as https whatever the original
+            // scheme was.
+            String originalHost = url.substring(0, pathStart).replace("https://", "").replace("http://", "");
+            hosts.addAll(settings.fallbackHosts);
+            // The original host is tried first, then the fallback hosts in their stored order.
+            hosts.add(0, originalHost);
+            boolean loaded = false;
+            for (int hostIndex = 0; hostIndex < hosts.size() && !loaded && !task.isCancelled(); hostIndex++) {
+                String playlistUrl = "https://" + hosts.get(hostIndex) + url.substring(pathStart);
+                String requestUrl;
+                boolean viaIp;
+                String hostKey;
+                String ip;
+                // When IP routing is on and the host key maps to an address, "hostKey +
+                // pathPrefix" is replaced with "ip + ipPathPrefix". usingIpRoute reflects the most
+                // recent attempt.
+                if (MyApplicationMain.useIpRouting && !(hostKey = settings.extractHostKey(playlistUrl)).equals("")
+                        && (ip = MyApplicationMain.hostIpMap.get(hostKey)) != null) {
+                    requestUrl = playlistUrl.replace(hostKey + MyApplicationMain.pathPrefix, ip + MyApplicationMain.ipPathPrefix);
+                    MyApplicationMain.usingIpRoute = true;
+                    viaIp = true;
+                } else {
+                    MyApplicationMain.usingIpRoute = false;
+                    requestUrl = playlistUrl;
+                    viaIp = false;
+                }
+                Request request = new Request.Builder().url(requestUrl).addHeader("User-Agent", AppSettings.getUserAgent()).addHeader("Authorization", "Basic " + credentials)
+                        .addHeader("X-ID", settings.getDeviceId()).addHeader("X-R", settings.region).addHeader("X-IMEI", MyApplicationMain.imei).build();
+                Response response = null;
+                try {
+                    // Cronet takes precedence when available and preferred. Otherwise IP-routed
+                    // requests use activeClient and all others use streamClient.
+                    if (MyApplicationMain.isCronetAvailable() && MyApplicationMain.preferCronet) {
+                        response = cronetClient.newCall(request).execute();
+                    } else if (MyApplicationMain.useIpRouting && viaIp) {
+                        response = activeClient.newCall(request).execute();
+                    } else {
+                        response = streamClient.newCall(request).execute();
+                    }
+                    int code = response.code();
+                    if (code == 200) {
+                        // The QUIC flag is only updated on a 200 response.
+                        if (response.protocol() == Protocol.QUIC) MyApplicationMain.quicActive = true;
+                        else MyApplicationMain.quicActive = false;
+                    }
+                    // A 404 reports the https host URL, not the IP-rewritten one. Any unsuccessful
+                    // code leaves loaded false, so the next host is tried.
+                    if (code == 404) {
+                        if (!task.isCancelled()) settings.reportFailedUrl(playlistUrl);
+                    } else if (response.isSuccessful()) {
+                        String newPlaylist = response.body().string();
+                        settings.bytesDownloaded += response.body().contentLength();
+                        response.body().close();
+                        synchronized (playlistText) {
+                            // Count the live segments that follow the last one of the previous playlist.
+                            String lastOldSegment = null;
+                            String[] oldLines = playlistText.split("\n");
+                            // Stops above index 0, so the first line is never taken as the last
+                            // old segment.
+                            for (int i = oldLines.length - 1; i > 0; i--) {
+                                if (oldLines[i].startsWith("live")) {
+                                    lastOldSegment = oldLines[i].trim();
+                                    break;
+                                }
+                            }
+                            // Example: the old playlist ends with live_105 and the new lines are
+                            // live_104, live_105, live_106, live_107. Only live_106 and live_107
+                            // follow the match, so the count is 2.
+                            String[] newLines = newPlaylist.split("\n");
+                            boolean matched = false;
+                            int liveCount = 0;
+                            for (int i = 0; i < newLines.length; i++) {
+                                if (newLines[i].startsWith("live")) liveCount++;
+                                if (lastOldSegment != null) {
+                                    if (lastOldSegment.equals(newLines[i].trim())) {
+                                        matched = true;
+                                    } else if (matched && newLines[i].startsWith("live")) {
+                                        newSegmentCount++;
+                                    }
+                                }
+                            }
+                            // With no old live line, or when the old last one has dropped out of
+                            // the new playlist, every live line counts as new.
+                            if (!matched) newSegmentCount = liveCount;
+                            playlistText.equals(newPlaylist);
+                            playlistText = newPlaylist;
+                        }
+                        if (!task.isCancelled()) {
+                            // Existing segments are kept. A segment is appended only when its name
+                            // is not already present, so repeated refreshes add no duplicates and
+                            // order stays first-seen.
+                            synchronized (segments) {
+                                runOnUiThread(() -> loadSubtitles());
+                                String lines[] = newPlaylist.split("\n");
+                                double offsetSeconds = 0;
+                                for (int i = 0; i < lines.length && !task.isCancelled(); i++) {
+                                    if (lines[i].startsWith("#EXTINF:")) {
+                                        String extInf = lines[i];
+                                        // "#EXTINF:9.6," gives 9.6. Any text after the comma makes
+                                        // parseDouble throw, and that host attempt then ends in
+                                        // the catch below without setting loaded.
+                                        double durationSeconds = Double.parseDouble(extInf.replace("#EXTINF:", "").replace(",", ""));
+                                        // The line after EXTINF is consumed as "name#startMs#url".
+                                        // Lines with fewer than three fields are skipped and do
+                                        // not advance the offset.
+                                        String[] segmentDetails = lines[++i].split("#");
+                                        if (segmentDetails.length >= 3) {
+                                            int j = 0;
+                                            while (j < segments.size() && !segments.get(j).getName().equals(segmentDetails[0].trim())) {
+                                                j++;
+                                            }
+                                            if (j == segments.size())
+                                                segments.add(new MediaSegment(segmentDetails[0].trim(), offsetSeconds, durationSeconds, Long.parseLong(segmentDetails[1].trim()), extInf, segmentDetails[2].trim()));
+                                            offsetSeconds += durationSeconds;
+                                        }
+                                    }
+                                }
+                            }
+                            loaded = true;
+                        }
+                    }
+                } catch (Exception e) {
+                    // Timeouts only move on to the next host.
+                    if (!e.getClass().getSimpleName().contains("SocketTimeoutException")
+                            && !e.getClass().getSimpleName().contains("CronetTimeoutException")) {
+                        // A certificate error on the IP route turns IP routing off.
+                        if (e.getMessage() != null && (e.getMessage().contains("ERR_CERT_AUTHORITY_INVALID")
+                                || e.getMessage().contains("ERR_CERT_DATE_INVALID")
+                                || e.getMessage().contains("net::ERR_CERT_")) && MyApplicationMain.useIpRouting) {
+                            MyApplicationMain.useIpRouting = false;
+                        }
+                    } else {
+                        task.isCancelled();
+                    }
+                } finally {
+                    // Runs on every path, including 404 and exceptions, so the connection is
+                    // released before the next host.
+                    if (response != null) response.close();
+                }
+            }
+            hosts.clear();
+            task.isCancelled();
+        } catch (Exception e) {
+        }
+        // Stays 0 when no host succeeded or the task was cancelled.
+        return newSegmentCount;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return 0;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return true;
+    }
+
+    void onMediaPrepared(MediaPlayer player) {
+        if (controller != null) {
+            controller.setMediaInfo(mediaId, mediaTitle, mediaDescription);
+        }
+        videoWidth = player.getVideoWidth();
+        videoHeight = player.getVideoHeight();
+        adjustVideoSize();
+        // The cached items are cleared on every prepare.
+        cachedItems.clear();
+        try {
+            int track = audioTrackIndex;
+            // Index 0 keeps the default track. Higher values are shifted by one, e.g. 1 selects
+            // track 2.
+            if (track > 0) {
+                track++;
+                player.selectTrack(track);
+            }
+            player.start();
+            restartTask();
+            if (loadingDialog != null) {
+                loadingDialog.hide();
+            }
+            setAspectRatio(2);
+        } catch (Exception e) {
+            player.start();
+            restartTask();
+            if (loadingDialog != null) {
+                loadingDialog.hide();
+            }
+        }
+    }
+
+    /**
+     * Adds the player's position within the current segment to the offset getDurationMs gives for
+     * cachedInt. While not playing, the seek target is reported unless it is negative. On
+     * error the previous value is returned.
+     */
+    @Override
+    public int getCurrentPosition() {
+        synchronized (cachedInt) {
+            try {
+                long offsetMs = getDurationMs(cachedInt);
+                if (AppSettings.playerType == 1) {
+                    if (mediaPlayer.isPlaying()) {
+                        seekTargetMs = (int) (offsetMs + mediaPlayer.getCurrentPosition());
+                    } else if (settings.pendingPosition < 0) {
+                        seekTargetMs = (int) offsetMs;
+                    } else {
+                        seekTargetMs = settings.pendingPosition;
+                    }
+                } else if (AppSettings.playerType == 3) {
+                    if (isPlaying()) {
+                        seekTargetMs = (int) (offsetMs + getPositionMs());
+                    } else if (settings.pendingPosition < 0) {
+                        seekTargetMs = (int) offsetMs;
+                    } else {
+                        seekTargetMs = settings.pendingPosition;
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        return seekTargetMs;
+    }
+
+    @Override
+    public int getDuration() {
+        double totalSeconds = 0;
+        try {
+            for (int i = 0; i < segments.size(); i++) {
+                totalSeconds += segments.get(i).duration;
+            }
+            totalDurationMs = (int) totalSeconds * 1000;
+        } catch (Exception e) {
+        }
+        // On error the last computed total is returned.
+        return totalDurationMs;
+    }
+
+    /**
+     * A null cue hides the view (4 is INVISIBLE, 0 is VISIBLE).
+     */
+    public void showSubtitle(SubtitleCue subtitle) {
+        if (subtitle == null) {
+            subtitleView.setVisibility(4);
+            return;
+        }
+        // Keep line breaks through the HTML-to-text pass.
+        String text = subtitle.text.replace("<br />", "$$$NEWLINE$$$");
+        // text() drops all tags and collapses whitespace, which is why the breaks are swapped out
+        // first. fromHtml then renders the restored breaks.
+        Document m = Jsoup.parse(text);
+        text = m.text();
+        text = text.replace("$$$NEWLINE$$$", "<br />");
+
+        subtitleView.setText(Html.fromHtml(text));
+        subtitleView.setVisibility(0);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
+        // Raises the subtitle 20 px above the visible controls so they do not cover it.
+        if (AppSettings.playerType == 1) {
+            if (controller.isVisible()) {
+                params.bottomMargin = controller.getHeight() + 20;
+            } else params.bottomMargin = 0;
+        } else if (AppSettings.playerType == 3) {
+            if (controller2.isShowing()) {
+                params.bottomMargin = controller2.findViewById(com.pelrira.iptvauth.R.id.layoutRoot).getHeight() + 20;
+            } else params.bottomMargin = 0;
+        }
+        subtitleView.setLayoutParams(params);
+    }
+
+    void setAspectRatio(int mode) {
+        try {
+            // Runs an external display command. Any failure is ignored.
+            Runtime.getRuntime().exec("/system/bin/hidisp setaspectratio " + mode).wait(3000L);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        try {
+            if (AppSettings.playerType == 1) {
+                return mediaPlayer.isPlaying();
+            } else if (AppSettings.playerType == 3) {
+                // ExoPlayer counts as playing while buffering or ready, whether or not playback is
+                // paused.
+                if (exoPlayer.getPlaybackState() == ExoPlayer.STATE_BUFFERING || exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY)
+                    return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * A negative or out-of-range group index is ignored.
+     */
+    public void selectAudioTrack(int groupIndex, int trackIndex) {
+        if (groupIndex < 0) {
+            return;    // Group doesn't exist.
+        }
+        MappingTrackSelector.MappedTrackInfo trackInfo = Assertions.checkNotNull(this.trackSelector.getCurrentMappedTrackInfo());
+        TrackGroupArray audioTrackGroups = trackInfo == null ? null : trackInfo.getTrackGroups(C.TRACK_TYPE_AUDIO);
+        if (audioTrackGroups == null || audioTrackGroups.length == 0 || groupIndex >= audioTrackGroups.length) {
+            return;
+        }
+        // Build the new track selection override.
+        DefaultTrackSelector.Parameters.Builder builder = this.trackSelector.getParameters().buildUpon();
+        // The override replaces earlier ones and re-enables every audio renderer that has that
+        // group index.
+        for (int i = 0; i < trackInfo.getRendererCount(); i++) {
+            if (trackInfo.getRendererType(i) != C.TRACK_TYPE_AUDIO) {
+                continue;
+            }
+            TrackGroupArray availableGroups = trackInfo.getTrackGroups(i);
+            if (availableGroups ==
+                    null || availableGroups.length == 0 || groupIndex >= availableGroups.length) {
+                continue;
+            }
+            builder.clearSelectionOverrides(i).setRendererDisabled(i, false);
+            int[] tracks = { trackIndex };
+            DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(groupIndex, tracks);
+            builder.setSelectionOverride(i, trackInfo.getTrackGroups(i), override);
+        }
+        // Apply the edited track selector parameters.
+        this.trackSelector.setParameters(builder);
+    }
+
+    Handler playbackHandler;
+    ProgressDialog loadingDialog;
+    TextView bufferStats;
+    TextView resolutionText;
+    TextView infoText;
+    String defaultText = "";
+    boolean hasResume;
+    private final Handler controlsHandler;
+    private boolean seekPending;
+    private final Runnable controlsRunnable;
+
+    /**
+     * Parses the ad config JSON into playbackInfo, stores urlMain, and shows the overlay once per
+     * ts value unless ads are suppressed or the config is incomplete.
+     */
+    void loadAdConfig(String str) {
+        JsonParser jsonParser = new JsonParser();
+        HashMap jsonObject = null;
+        try {
+            jsonParser.reset();
+            jsonObject = (JsonMap) jsonParser.parse(str);
+            // JSON numbers arrive as Long. Any other type for a key read here throws
+            // ClassCastException, and the outer catch then drops the rest of the config.
+            playbackInfo.enabled = jsonObject.get("show") != null && ((Long) jsonObject.get("show")).longValue() == 1;
+            playbackInfo.checkInterval = jsonObject.get("checkInterval") != null ? ((Long) jsonObject.get("checkInterval")).longValue() : 50;
+            if (jsonObject.get("urlMain") != null) {
+                String urlMain = (String) jsonObject.get("urlMain");
+                // urlMain is stored even when ads are disabled.
+                AppPrefs.editor.putString("ads_url_main", urlMain);
+                AppPrefs.editor.commit();
+            }
+            if (playbackInfo.enabled) {
+                playbackInfo.ts = (String) (jsonObject.get("ts") != null ? jsonObject.get("ts") : "");
+                playbackInfo.marginTop = (Long) (jsonObject.get("marginTop") != null ? jsonObject.get("marginTop") : 0L);
+                playbackInfo.marginRight = (Long) (jsonObject.get("marginRight") != null ? jsonObject.get("marginRight") : 0L);
+                playbackInfo.width = (Long) (jsonObject.get("width") != null ? jsonObject.get("width") : 0L);
+                playbackInfo.height = (Long) (jsonObject.get("height") != null ? jsonObject.get("height") : 0L);
+                playbackInfo.percent = (Long) (jsonObject.get("percent") != null ? jsonObject.get("percent") : 0L);
+                playbackInfo.alpha = (Long) (jsonObject.get("alpha") != null ? jsonObject.get("alpha") : 0L);
+                playbackInfo.sid = (String) (jsonObject.get("sid") != null ? jsonObject.get("sid") : "");
+                playbackInfo.timeout = (Long) (jsonObject.get("timeout") != null ? jsonObject.get("timeout") : 0L);
+                playbackInfo.interval = (Long) (jsonObject.get("interval") != null ? jsonObject.get("interval") : 0L);
+                playbackInfo.repeat = (Long) (jsonObject.get("repeat") != null ? jsonObject.get("repeat") : 0L);
+                playbackInfo.msgSize = (Long) (jsonObject.get("msgSize") != null ? jsonObject.get("msgSize") : 10L);
+                playbackInfo.msgColor = (String) (jsonObject.get("msgColor") != null ? jsonObject.get("msgColor") : "#FFFFFFFF");
+                playbackInfo.time1 = (Long) (jsonObject.get("time1") != null ? jsonObject.get("time1") : 500L);
+                playbackInfo.time2 = (Long) (jsonObject.get("time2") != null ? jsonObject.get("time2") : 150L);
+                playbackInfo.time3 = (Long) (jsonObject.get("time3") != null ? jsonObject.get("time3") : 250L);
+                // hideDays is reset on every load. The hide button and its click handler only take
+                // effect when it is above zero.
+                playbackInfo.hideDays = 0;
+
+                // From API 24 the first entry of the locale list is used; older releases only
+                // expose a single locale.
+                String language = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0).getLanguage() : getResources().getConfiguration().locale.getLanguage();
+                // A language-specific key such as "url-" plus the language code takes priority
+                // over the plain "url" key. The same rule applies to "msg".
+                if (jsonObject.get("url-" + language) != null) {
+                    playbackInfo.url = (String) (jsonObject.get("url-" + language) != null ? jsonObject.get("url-" + language) : "");
+                } else {
+                    playbackInfo.url = (String) (jsonObject.get("url") != null ? jsonObject.get("url") : "");
+                }
+                playbackInfo.urlText = (String) (jsonObject.get("url_text") != null ? jsonObject.get("url_text") : "");
+                if (jsonObject.get("msg-" + language) != null) {
+                    playbackInfo.msg = (String) (jsonObject.get("msg-" + language) != null ? jsonObject.get("msg-" + language) : "");
+                } else {
+                    playbackInfo.msg = (String) (jsonObject.get("msg") != null ? jsonObject.get("msg") : "");
+                }
+
+                boolean displayAd = true;
+                // "ads_hide_until" is an epoch time in milliseconds. The default of 0 means ads
+                // are not suppressed.
+                if (System.currentTimeMillis() > AppPrefs.prefs.getLong("ads_hide_until", 0)) {
+                    displayAd = true;
+                } else {
+                    displayAd = false;
+                }
+
+                String ts_vod = AppPrefs.prefs.getString("ads_ts_vod", "");
+                // The "ads_ts_vod" preference holds every shown ts value joined end to end, so
+                // each campaign is shown once. The check is a substring test, so a ts found
+                // anywhere inside the stored string also counts as shown.
+                if (!playbackInfo.ts.equals("") && !ts_vod.contains(playbackInfo.ts)) {
+                    // An image needs a non-empty url and positive width and height even when
+                    // percent sizing is used.
+                    if (playbackInfo.url != null && !playbackInfo.url.equals("") && playbackInfo.width > 0 && playbackInfo.height > 0 && displayAd) {
+                        // The ts is recorded and committed before the overlay is built, so a
+                        // campaign counts as shown even if its image later fails to load.
+                        AppPrefs.editor.putString("ads_ts_vod", ts_vod + playbackInfo.ts);
+                        AppPrefs.editor.commit();
+                        // All view changes are posted to the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    LinearLayout layoutAds = (LinearLayout) findViewById(com.pelrira.iptvauth.R.id.layoutAds);
+                                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutAds.getLayoutParams();
+                                    // Margins are given in dp. For example, marginTop 20 at
+                                    // density 2.0 becomes 40 px.
+                                    layoutParams.topMargin = (int) (playbackInfo.marginTop * getResources().getDisplayMetrics().density);
+                                    layoutParams.rightMargin = (int) (playbackInfo.marginRight * getResources().getDisplayMetrics().density);
+                                    layoutAds.setLayoutParams(layoutParams);
+
+                                    TextView btnHideAds = (TextView) findViewById(com.pelrira.iptvauth.R.id.btnHideAds);
+                                    // The button and message stay hidden until the image is ready
+                                    // and its animation ends.
+                                    btnHideAds.setVisibility(View.GONE);
+
+                                    TextView tvAds = (TextView) findViewById(com.pelrira.iptvauth.R.id.tvAds);
+                                    tvAds.setVisibility(View.GONE);
+                                    tvAds.setText("");
+                                    if (playbackInfo.msg != null && !playbackInfo.msg.equals("")) {
+                                        tvAds.setText(playbackInfo.msg);
+                                        tvAds.setTextColor(Color.parseColor(playbackInfo.msgColor));
+                                        tvAds.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) playbackInfo.
+                                                msgSize);
+                                    }
+                                    if (!playbackInfo.url.startsWith("http://") && !playbackInfo.url.startsWith("https://")) {
+                                        // Base64-encoded image
+                                        ImageView ivAds = (ImageView) findViewById(com.pelrira.iptvauth.R.id.ivAds);
+                                        ivAds.setAlpha(0f);
+                                        findViewById(com.pelrira.iptvauth.R.id.layoutAds).setVisibility(View.VISIBLE);
+                                        // Flag 0 is Base64.DEFAULT. Malformed input throws, and
+                                        // the surrounding catch ends the overlay setup.
+                                        byte[] decodedBytes = Base64.decode(playbackInfo.url, 0);
+                                        // The old bitmap is detached from the view before it is
+                                        // recycled, so the view never draws a recycled bitmap.
+                                        if (ivAds.getDrawable() != null && adBitmap != null && !adBitmap.isRecycled()) {
+                                            ivAds.setImageBitmap(null);
+                                            adBitmap.recycle();
+                                            adBitmap = null;
+                                        }
+                                        float logicalWidth = 0;
+                                        float logicalHeight = 0;
+                                        Resources r = getResources();
+                                        if (playbackInfo.percent > 0) {
+                                            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                                            logicalWidth = displayMetrics.widthPixels >= displayMetrics.heightPixels ? displayMetrics.heightPixels : displayMetrics.widthPixels;
+                                            // The square side is a percentage of the shorter
+                                            // screen side, clamped to 50..600 px. For example, on
+                                            // 1920x1080 with percent 30 the side is 324 px; with
+                                            // percent 80 it would be 864 px, so it is capped at
+                                            // 600.
+                                            logicalHeight = logicalWidth = Math.max(50, Math.min((int) (logicalWidth * playbackInfo.percent / 100), 600));
+                                        } else {
+                                            // Without percent, width and height are dp values
+                                            // converted to pixels.
+                                            logicalWidth = TypedValue.applyDimension(
+                                                    TypedValue.COMPLEX_UNIT_DIP,
+                                                    playbackInfo.width,
+                                                    r.getDisplayMetrics()
+                                            );
+                                            logicalHeight = TypedValue.applyDimension(
+                                                    TypedValue.COMPLEX_UNIT_DIP,
+                                                    playbackInfo.height,
+                                                    r.getDisplayMetrics()
+                                            );
+                                        }
+
+                                        final TextView finalTvAds = tvAds;
+                                        final TextView finalBtnHideAds = btnHideAds;
+                                        final float finalLogicalWidth = logicalWidth;
+                                        final float finalLogicalHeight = logicalHeight;
+                                        // The ts value is the cache signature, and both caches are
+                                        // skipped, so every load decodes fresh. RGB_565 halves
+                                        // memory compared with ARGB_8888 but drops the alpha
+                                        // channel.
+                                        Glide.with(ivAds).load(decodedBytes).signature(new ObjectKey(playbackInfo.ts)).dontTransform()
+                                                .skipMemoryCache(true)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE).format(DecodeFormat.PREFER_RGB_565).override((int) logicalWidth,
+                                                (int) logicalHeight).listener(new RequestListener<Drawable>() {
+                                            private void showTextView(TextView tvAds, TextView btnHideAds) {
+                                                if (!tvAds.getText().toString().isEmpty())
+                                                    tvAds.setVisibility(View.VISIBLE);
+                                                if (playbackInfo.hideDays > 0)
+                                                    btnHideAds.setVisibility(View.VISIBLE);
+                                            }
+                                            // The animation runs as a chain: grow to scaleFactor
+                                            // over time1, shrink to 0.8 over time2, then overshoot
+                                            // back to 1 over time3. Only after that chain ends are
+                                            // the message and hide button revealed.
+                                            private void animateIn(ImageView imageView, TextView tvAds, TextView btnHideAds) {
+                                                imageView.animate().scaleX(1f).scaleY(1f)
+                                                        .setDuration((int) playbackInfo.time3)
+                                                        .setInterpolator(new OvershootInterpolator(3f))
+                                                        .withEndAction(() -> showTextView(tvAds, btnHideAds)).start();
+                                            }
+                                            private void animateOut(ImageView imageView, TextView tvAds, TextView btnHideAds) {
+                                                imageView.animate().scaleX(0.8f).scaleY(0.8f)
+                                                        .setDuration((int) playbackInfo.time2)
+                                                        .setInterpolator(new AccelerateInterpolator())
+                                                        .withEndAction(() -> animateIn(imageView, tvAds, btnHideAds)).start();
+                                            }
+                                            @Override
+                                            public boolean onLoadFailed(GlideException e, Object model,
+                                                                        Target<Drawable> target, boolean isFirstResource) {
+                                                // Returning false leaves failure handling to Glide.
+                                                // On this path the image stays at alpha 0 and no
+                                                // hide timeout is posted.
+                                                return false;
+                                            }
+
+                                            @Override
+                                            public boolean onResourceReady(Drawable resource, Object model,
+                                                                           Target<Drawable> target,
+                                                                           DataSource dataSource, boolean isFirstResource) {
+                                                // Alpha arrives as a percentage, so 60 becomes 0.6.
+                                                // Only the upper bound is clamped, to 1.
+                                                float alpha = (float) (playbackInfo.alpha) / 100;
+                                                if (alpha > 1) {
+                                                    alpha = 1f;
+                                                }
+                                                boolean enableScalingAnim = true;
+                                                if (enableScalingAnim) {
+                                                    float maxAllowed = getResources().getDisplayMetrics().heightPixels * 0.5f;
+                                                    // The growth scale is capped at 2.5 and at half the
+                                                    // screen height. For example, a 324 px image on a
+                                                    // 1080 px tall screen gives min(2.5, 540/324) =
+                                                    // 1.67.
+                                                    float scaleFactor = Math.min(2.5f, maxAllowed / finalLogicalHeight);
+
+                                                    // Set initial size
+                                                    ViewGroup.LayoutParams params = ivAds.getLayoutParams();
+                                                    params.width = (int) finalLogicalWidth;
+                                                    params.height = (int) finalLogicalHeight;
+                                                    ivAds.setLayoutParams(params);
+
+                                                    // The pivot is the top-right corner, so scaling
+                                                    // keeps the image anchored where marginTop and
+                                                    // marginRight place it.
+                                                    ivAds.setPivotX(finalLogicalWidth); // top-right
+                                                    ivAds.setPivotY(0);
+                                                    // The image starts at 20% size and grows from there.
+                                                    ivAds.setScaleX(0.2f);
+                                                    ivAds.setScaleY(0.2f);
+
+                                                    // Animate
+                                                    ivAds.animate()
+                                                            .scaleX(scaleFactor)
+                                                            .scaleY(scaleFactor)
+                                                            .alpha(alpha)
+                                                            .setDuration((int) playbackInfo.time1)
+                                                            .setInterpolator(new DecelerateInterpolator())
+                                                            .withEndAction(() -> animateOut(ivAds, finalTvAds, finalBtnHideAds))
+                                                            .start();
+                                                } else {
+                                                    ivAds.setAlpha(alpha);
+                                                    // Show the hide ads button and ads text
+                                                    if (!finalTvAds.getText().toString().isEmpty())
+                                                        finalTvAds.setVisibility(View.VISIBLE);
+                                                    if (playbackInfo.hideDays > 0)
+                                                        finalBtnHideAds.setVisibility(View.VISIBLE);
+                                                }
+                                                // Start the timeout
+                                                adHandler.removeCallbacks(hideAdsRunnable2);
+                                                // The timeout is in seconds. For example, 15 becomes
+                                                // 15000 ms. With a timeout of 0 the overlay is
+                                                // hidden as soon as the handler runs.
+                                                adHandler.postDelayed(hideAdsRunnable2, playbackInfo.timeout * 1000);
+                                                // Returning false lets Glide set the drawable into
+                                                // ivAds after these view changes.
+                                                return false; // Let Glide handle setting the resource
+                                            }
+                                        }).into(ivAds);
+                                    } else {
+                                        // Web address shown as a QR code
+                                        ImageView ivAds = (ImageView) findViewById(com.pelrira.iptvauth.R.id.ivAds);
+                                        ivAds.setAlpha(0f);
+                                        findViewById(com.pelrira.iptvauth.R.id.layoutAds).setVisibility(View.VISIBLE);
+
+                                        try {
+                                            float logicalWidth = 0;
+                                            float logicalHeight = 0;
+                                            Resources resources = getResources();
+                                            if (playbackInfo.percent > 0) {
+                                                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                                                logicalWidth = displayMetrics.widthPixels >= displayMetrics.heightPixels ? displayMetrics.heightPixels : displayMetrics.widthPixels;
+                                                logicalHeight = logicalWidth = Math.max(50, Math.min((int) (logicalWidth * playbackInfo.percent / 100), 600));
+                                            } else {
+                                                logicalWidth = TypedValue.applyDimension(
+                                                        TypedValue.COMPLEX_UNIT_DIP,
+                                                        playbackInfo.width,
+                                                        resources.getDisplayMetrics()
+                                                );
+                                                logicalHeight = TypedValue.applyDimension(
+                                                        TypedValue.COMPLEX_UNIT_DIP,
+                                                        playbackInfo.height,
+                                                        resources.getDisplayMetrics()
+                                                );
+                                            }
+                                            // The QR bitmap is rendered at the computed pixel
+                                            // size. A null result leaves the previous image in
+                                            // place.
+                                            Bitmap bmap = QrEncoder.encodeAsBitmap(playbackInfo.url, BarcodeFormat.QR_CODE, (int) logicalWidth, (int) logicalHeight);
+                                            if (bmap != null) {
+                                                // Clear previous bitmap
+                                                if (ivAds.getDrawable() != null && adBitmap != null && !adBitmap.isRecycled()) {
+                                                    ivAds.setImageBitmap(null);
+                                                    adBitmap.recycle();
+                                                    adBitmap = null;
+                                                }
+                                                ivAds.setImageBitmap(bmap);
+                                                adBitmap = bmap;
+                                            }
+                                        } catch (Exception e) {
+                                            // If encoding fails, ivAds keeps its old content, and
+                                            // the alpha, message and timeout below still apply.
+                                            ;
+                                        }
+
+                                        float alpha = (float) (playbackInfo.alpha) / 100;
+                                        if (alpha > 1) {
+                                            alpha = 1f;
+                                        }
+                                        ivAds.setAlpha(alpha);
+
+                                        // Show the hide ads button and ads text
+                                        if (!tvAds.getText().toString().isEmpty())
+                                            tvAds.setVisibility(View.VISIBLE);
+                                        if (playbackInfo.hideDays > 0)
+                                            btnHideAds.setVisibility(View.VISIBLE);
+                                        // Start the timeout
+                                        adHandler.removeCallbacks(hideAdsRunnable2);
+                                        adHandler.postDelayed(hideAdsRunnable2, playbackInfo.timeout * 1000);
+                                    }
+                                    if (playbackInfo.hideDays > 0) {
+                                        btnHideAds.setText(getResources().getQuantityString(com.pelrira.iptvauth.R.plurals.hide_ads, (int) playbackInfo.hideDays, (int) playbackInfo.hideDays));
+                                        btnHideAds.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                // One day is 86,400,000 ms, so a hideDays of 3
+                                                // suppresses ads for 259,200,000 ms from now.
+                                                final long hideUntil = System.currentTimeMillis() + (playbackInfo.hideDays * 24 * 60 * 60 * 1000);
+                                                AppPrefs.editor.putLong("ads_hide_until", hideUntil);
+                                                AppPrefs.editor.commit();
+                                                adHandler.removeCallbacks(hideAdsRunnable2);
+                                                // Posting the hide runnable instead of waiting for
+                                                // the timeout removes the overlay on the next loop
+                                                // pass.
+                                                adHandler.post(hideAdsRunnable2); // Execute immediately
+                                            }
+                                        });
+                                        btnHideAds.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                                            @Override
+                                            public void onFocusChange(View v, boolean hasFocus) {
+                                                // The background swaps on focus so the button shows
+                                                // as selected under D-pad navigation.
+                                                btnHideAds.setBackgroundResource(hasFocus ? com.pelrira.iptvauth.R.drawable.white_rectangle_selector : com.pelrira.iptvauth.R.drawable.button_border);
+                                            }
+                                        });
+                                    }
+                                } catch (Exception e) {
+                                    ;
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            // Any parse, cast or preference error ends the config load here.
+            ;
+        } finally {
+            // The parsed map is cleared whether or not loading succeeded.
+            if (jsonObject != null)
+                jsonObject.clear();
+        }
+    }
+
+    /**
+     * Starts a new HLS stream, resetting per-stream state first so nothing from the previous item
+     * carries over.
+     */
+    void startPlayback(String videoUri) {
+        isLive = false;
+        lastKnownPosition = 0;
+        settings.dataMode = -1;
+        stallCheckEnabled = false;
+        seekPending = false;
+        // A pending controls runnable from the previous stream is dropped so it cannot fire
+        // against the new one.
+        controlsHandler.removeCallbacks(controlsRunnable);
+
+        Uri uri = Uri.parse(videoUri);
+
+        DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+        // DATA SOURCE
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
+
+        // MEDIA SOURCE HLS
+        HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(uri));
+
+        // Passing true resets the position, so the new item starts from its default position
+        // rather than the old one.
+        exoPlayer.setMediaSource(mediaSource, true);
+        // Play-when-ready is set before prepare, so playback begins as soon as enough is buffered.
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.prepare();
+
+        controller2.setMediaInfo(mediaTitle, mediaId, mediaDescription);
+
+        loadSubtitles();
+        restartTask();
+        // Removing the runnable first keeps only one polling loop alive across repeated calls.
+        playbackHandler.removeCallbacks(playbackRunnable);
+        // The first poll runs 300 ms after start.
+        playbackHandler.postDelayed(playbackRunnable, 300);
+    }
+
+    ResumeAskMyDialog bufferingHelper;
+    private ThreadPoolExecutor executor;
+    SnapshotDownloader cacheTask;
+    PlayUrlTask pendingTask;
+    Handler delayHandler;
+
+    void initPlayback() {
+        AppPrefs.editor.putString("ads_ts_vod", "");
+        AppPrefs.editor.commit();
+        findViewById(R.id.layoutAds).setVisibility(View.GONE);
+        // The result stays cancelled unless something later sets another.
+        setResult(Activity.RESULT_CANCELED);
+        try {
+            // Failure to clean, for example a missing directory, is ignored.
+            FileUtils.cleanDirectory(new File(baseDir));
+        } catch (Exception unused) {
+        }
+        cacheTask = new SnapshotDownloader();
+        // The snapshot download starts before the space check, so it runs even when the low-space
+        // dialog then closes the activity.
+        cacheTask.executeOnExecutor(auxExecutor, sourceUrl);
+        clearSegments();
+        StatFs statFs = new StatFs(baseDir);
+        // At least 300 MB of free space is needed for the cache
+        if (statFs.getFreeBlocksLong() * statFs.getBlockSizeLong() <= 314572800L) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setTitle(getString(R.string.need_more_for_cache_myvod_title));
+            builder.setMessage(getString(R.string.need_more_for_cache_myvod));
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    PlayActivityMy.this.finish();
+                }
+            });
+            AlertDialog create = builder.create();
+            create.show();
+            create.setCancelable(false);
+            // -1 is the positive button, so key input lands on Ok.
+            create.getButton(-1).requestFocus();
+        } else {
+            // The id is quoted and escaped because it is pasted into the SQL text.
+            String DatabaseUtils2 = DatabaseUtils.sqlEscapeString(this.mediaId);
+            this.hasResume = false;
+            Cursor cursor = null;
+            try {
+                cursor = settings.database.rawQuery("select position,duration from resumelist where mid=" + DatabaseUtils2 + ";", null);
+                cursor.moveToFirst();
+                // Columns are read only when a row exists; with no row, playback starts from the
+                // beginning.
+                if (cursor.getCount() > 0) {
+                    this.hasResume = true;
+                    int i = cursor.getInt(0);
+                    int i2 = cursor.getInt(1);
+                    long j = (long) i;
+                    this.resumePosition = j;
+                    // Position and duration are in seconds, and a duration of 0 never counts as
+                    // near the end. For example, 3595 of 3600 restarts because 3600 <= 3605, while
+                    // 120 resumes at 115000 ms.
+                    if (i2 != 0 && i2 <= 10L + j) {
+                        // Stopped near the end: start from the beginning
+                        this.resumePosition = -1;
+                    } else {
+                        // Resume 5 seconds earlier, in milliseconds
+                        this.resumePosition = j - 5;
+                        if (this.resumePosition < 0) {
+                            this.resumePosition = 0;
+                        }
+                        this.resumePosition *= 1000;
+                    }
+                    // A stored position under 6 s ends up as 0, and a near-end one as -1, so
+                    // neither asks the user; playback just starts.
+                    if (this.resumePosition > 0) {
+                        ResumeAskMyDialog resumeAskMyDialog = this.bufferingHelper;
+                        // Any earlier resume dialog is closed and dropped before a new one can be
+                        // made.
+                        if (resumeAskMyDialog != null) {
+                            if (resumeAskMyDialog.isShowing()) {
+                                this.bufferingHelper.dismiss();
+                            }
+                            this.bufferingHelper = null;
+                        }
+                        // When this system property is "true", the saved position is used without
+                        // asking.
+                        if (SystemProps.get("persist.sys.flix.resume", "false").equals("true")) {
+                            ProgressDialog progressDialog = this.loadingDialog;
+                            if (progressDialog != null) {
+                                progressDialog.show();
+                            }
+                            this.pendingTask = new PlayUrlTask();
+                            this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
+                        } else {
+                            // The dialog receives the raw stored seconds, not the adjusted
+                            // millisecond position.
+                            this.bufferingHelper = new ResumeAskMyDialog(this, i, i2, new ResumeAskMyDialog.ResumeAskMyListener() {
+                                @Override
+                                public void onChoice(boolean z) {
+                                    if (!z) {
+                                        // -1 means start from the beginning, as in the near-end
+                                        // case.
+                                        PlayActivityMy.this.resumePosition = -1;
+                                    }
+                                    if (PlayActivityMy.this.loadingDialog != null) {
+                                        PlayActivityMy.this.loadingDialog.show();
+                                    }
+                                    PlayActivityMy.this.pendingTask = new PlayUrlTask();
+                                    PlayActivityMy playActivityMy = PlayActivityMy.this;
+                                    playActivityMy.pendingTask.executeOnExecutor(playActivityMy.downloadExecutor, new String[0]);
+                                }
+                            });
+                            this.bufferingHelper.setCancelable(false);
+                            this.bufferingHelper.show();
+                        }
+                    } else {
+                        ProgressDialog progressDialog2 = this.loadingDialog;
+                        if (progressDialog2 != null) {
+                            progressDialog2.show();
+                        }
+                        this.pendingTask = new PlayUrlTask();
+                        this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
+                    }
+                } else {
+                    if (SystemProps.get("persist.sys.flix.resume", "false").equals("true")) {
+                        Toast.makeText(this, getString(R.string.no_resume_info), 1).show();
+                    }
+                    ProgressDialog progressDialog3 = this.loadingDialog;
+                    if (progressDialog3 != null) {
+                        progressDialog3.show();
+                    }
+                    this.pendingTask = new PlayUrlTask();
+                    this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
+                }
+                cursor.close();
+            } catch (Exception unused2) {
+                // The cursor is closed on every path, and an Exception here stops the method
+                // without starting playback.
+                if (cursor != null) {
+                    cursor.close();
+                }
+            } catch (Throwable th) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                throw th;
+            }
+        }
+        // With the wifi-only setting on and no Wi-Fi or Ethernet link, a data-mode notice is shown
+        // and the runnable is posted after 5000 ms.
+        if (AppSettings.prefs.getBoolean("wifi_only", false) && !MyApplicationMain.isWifiOrEthernet()) {
+            findViewById(R.id.tvDataMode).setVisibility(View.VISIBLE);
+            this.dataModeHandler.postDelayed(this.hideDataModeRunnable, 5000);
+        }
+    }
+
+    public void loadSubtitles() {
+        // Any earlier subtitle task is cancelled and purged from the queue, so only the newest
+        // load runs.
+        AsyncTask<Void, Void, Void> asyncTask = this.subtitleTask;
+        if (asyncTask != null) {
+            asyncTask.cancel(true);
+        }
+        this.executor.purge();
+        clearProgressText();
+        applySubtitleStyle();
+        String string = AppSettings.prefs.getString("subtitle_lang", "");
+        // An empty language means no subtitles and no message. Otherwise subtitles load only when
+        // the URL contains "<lang>.srt".
+        if (!string.equals("")) {
+            if (this.subtitleUrl.contains(string + ".srt")) {
+                this.subtitleTask = new PrefetchTask();
+                this.subtitleTask.executeOnExecutor(this.executor, new Void[0]);
+                return;
+            }
+            Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + string + ")", 1).show();
+        }
+    }
+
+    /**
+     * super is not called, so the back key does not close the player.
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+
+    }
+
+    TextView debugLabel;
+    TextView debugLabel1;
+    TextView debugLabel3;
+    TextView debugLabel4;
+    TextView bufferingEndView;
+    TextView debugLabel6;
+    TextView debugLabel7;
+    String subtitleUrl;
+    String status = "";
+    public int audioGroupIndex;
+    int audioTrackCount;
+    int contentId;
+    private Runnable hideHintRunnable;
+    Runnable clearSnapshotsTask;
+    boolean audioTracksListed;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.vod_activity_playmy);
+
+        // Check if tutorial already shown
+        boolean tutorialShown = AppSettings.prefs.getBoolean("jump_hint_shown", false);
+        if (!tutorialShown) {
+            findViewById(R.id.layoutRewindHint).setVisibility(View.VISIBLE);
+        }
+        // Lower Glide memory use during playback
+        Glide.get(this).setMemoryCategory(MemoryCategory.LOW);
+        settings = MyApplicationMain.getVodAuth();
+
+        // Prebuffer size from settings, reset to the default when out of range
+        maxCacheBytes = 1000* AppSettings.prefs.getInt("vod_prebuffer",100);
+        if(maxCacheBytes < 50000 || maxCacheBytes > 180000) {
+            maxCacheBytes = 100000;
+            AppSettings.prefsEditor.putInt("vod_prebuffer", 100);
+            // commit() writes synchronously, so the corrected value is stored before playback
+            // setup continues.
+            AppSettings.prefsEditor.commit();
+        }
+
+// Inisialisasi klien HTTP
+        if (apiClient == null) {
+            apiClient = createHttpClient("NOT USED PARAMS");
+        }
+        if (streamClient == null) {
+            streamClient = createDefaultClient("IPTV SERVERS");
+        }
+        if (cronetClient == null) {
+            cronetClient = buildClient("IPTV SERVERS", true);
+        }
+
+        debugLabel1 = (TextView) findViewById(R.id.tvReporterServer);
+        bufferStats = findViewById(R.id.tvReporterDownload1);
+        debugLabel3 = findViewById(R.id.tvReporterDownload2);
+        debugLabel4 = findViewById(R.id.tvReporterResponse);
+        bufferingEndView = findViewById(R.id.tvReporterBufferingEnd);
+        debugLabel6 = findViewById(R.id.tvReporterMemory);
+        debugLabel7 = findViewById(R.id.tvReporterServerIP);
+
+        // Any mode change rewrites the playlist with -1. In ExoPlayer mode after the first frame,
+        // it also reruns controlsRunnable at once, dropping any delayed run.
+        AppSettings.modeListeners.addListener(new ModeNotifier.ModeListener() {
+            @Override
+            public void onModeChanged() {
+                writePlaylist(-1);
+                if(AppSettings.playerType == 3) {
+                    if (stallCheckEnabled) {
+                        controlsHandler.removeCallbacks(controlsRunnable);
+                        controlsHandler.post(controlsRunnable);
+                    }
+                }
+            }
+        });
+
+        // The controller is created before the mode check because the MediaPlayer branch attaches
+        // to it.
+        controller = new PlayerControls(this,"");
+
+        // There is one thread and room for one queued task. With the default abort policy, a third
+        // task submitted while one runs and one waits throws RejectedExecutionException. The next
+        // three pools follow the same rule.
+        downloadExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
+            @Override  public Thread newThread(Runnable r) { Thread th = new Thread(r); th.setPriority(Thread.NORM_PRIORITY); return th; }
+        });
+        // With an unbounded queue, no thread beyond the 15 core threads is ever started, and extra
+        // tasks wait in the queue. allowCoreThreadTimeOut lets idle core threads end after 30
+        // seconds.
+        downloadExecutor2 = new ThreadPoolExecutor(15,20,30,TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>(),new ThreadFactory() {
+            @Override public Thread newThread(Runnable r) { Thread th = new Thread(r); th.setPriority(Thread.NORM_PRIORITY); return th; }
+        });downloadExecutor2.allowCoreThreadTimeOut(true);
+        executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
+            @Override  public Thread newThread(Runnable r) { Thread th = new Thread(r); th.setPriority(Thread.NORM_PRIORITY); return th; }
+        });
+        cleanupExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread th = new Thread(r);
+                th.setPriority(Thread.NORM_PRIORITY);
+                return th;
+            }
+        });
+        auxExecutor = new ThreadPoolExecutor(1,1,10,TimeUnit.SECONDS,new ArrayBlockingQueue<Runnable>(1),new  ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread th = new Thread(r);
+                th.setPriority(Thread.NORM_PRIORITY);
+                return th;
+            }
+        });
+
+        debugLabel = (TextView) findViewById(R.id.main_rec_text);
+
+        new Handler();
+        // -1 marks that no segment is current yet.
+        currentSegmentIndex = -1;
+
+        menuDialog = new MenuDialog(this);
+
+        playerController = new PlayerListener(this);
+
+        loadingDialog = new ProgressDialog(this);
+        loadingDialog.setMessage("Buffering...");
+
+        subtitleView = (SubtitleTextView) findViewById(R.id.txtSubtitles);
+
+        controlsLayout = findViewById(R.id.layoutFoward);
+        forwardLayout = findViewById(R.id.layoutRewind);
+        fastForwardTimeView = findViewById(R.id.tvFFTime);
+        rewindHintText = findViewById(R.id.tvRWTime);
+
+        // grab playback options
+        Intent intent = getIntent();
+        // The intent must carry extras with the play URL, because a missing bundle or URL fails at
+        // the first string operation below.
+        sourceUrl = intent.getExtras().getString("com.pelrira.vod.PlayActivity.PlayUrl");
+        // -1 means no resume position was passed.
+        resumePosition = intent.getLongExtra("com.pelrira.vod.PlayActivityMy.PlayResume", -1);
+        mediaTitle = intent.getExtras().getString("com.pelrira.vod.PlayActivity.PlayTitle");
+        mediaId = intent.getExtras().getString("com.pelrira.vod.PlayActivity.Mid");
+        subtitleUrl = intent.getExtras().getString("com.pelrira.vod.PlayActivity.Subtitle");
+        audioTrackIndex = intent.getExtras().getInt("com.pelrira.vod.PlayActivity.AudioTrack", -1);
+        audioGroupIndex = 0;
+        audioTrackCount = 0;
+        durationMs = -1;
+        createdAt = -1;
+
+        // The path after "hls2/" carries the content id in its fifth part and the playlist name in its sixth
+        sourceUrl = sourceUrl.replace(":17889", MyApplicationMain.vodPortSuffix);
+        // The path from "hls2/" on is split on "/", so index 0 is "hls2" itself. For example
+        // "hls2/a/b/c/123/list.m3u8" gives contentId 123 and queue "list.m3u8". A URL without
+        // "hls2/", with fewer parts or with a non-numeric id throws here.
+        String url4 = sourceUrl.substring(sourceUrl.indexOf("hls2/"));
+        String[] segments2 = url4.split("/");
+        contentId = Integer.parseInt(segments2[4]);
+        String queue = segments2[5];
+        if (contentId == 10565 || contentId == 10566 || contentId >= 15000) {
+            // String.replace swaps every occurrence of the playlist name anywhere in the URL, not
+            // only the last path part. This applies only to ids 10565, 10566 and 15000 and above.
+            sourceUrl = sourceUrl.replace(queue, "index0.m3u8");
+        }
+        // The player type is set just before the check below, so the ExoPlayer branch is the
+        // one taken. Other code reading AppSettings.playerType also sees 3 from here on.
+        AppSettings.playerType = 3;
+
+        // Mode 1: MediaPlayer
+        if (AppSettings.playerType == 1) {
+            if (surfaceView == null) {
+                surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
+                surfaceHolder = surfaceView.getHolder();
+                surfaceHolder.addCallback(this);
+
+            }
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(this);
+
+                mediaPlayer.setOnErrorListener(this);
+
+                mediaPlayer.setOnInfoListener(this);
+
+                mediaPlayer.setOnPreparedListener(this);
+
+                mediaPlayer.setOnSeekCompleteListener(this);
+                mediaPlayer.setOnVideoSizeChangedListener(this);
+
+                controller.setMediaPlayer(this);
+                controller.setAnchorView((ViewGroup) findViewById(R.id.videoSurfaceContainer));
+                controller.setEnabled(true);
+                mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                    @Override
+                    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                    }
+                });
+
+            }
+
+        }
+        // Mode 3: ExoPlayer
+        else if (AppSettings.playerType == 3) {
+            findViewById(R.id.videoSurfaceContainer).setVisibility(View.GONE);
+            findViewById(R.id.videoSurfaceContainerExo).setVisibility(View.VISIBLE);
+            controller2 = new ControlDialog(this, AppSettings.controlConfig, new ControlDialog.Callback() {
+            });
+
+            playbackHandler = new Handler();
+            isLive = false;
+            lastKnownPosition = 0;
+
+            playerView = findViewById(R.id.exoPlayerView); // Layout harus memiliki PlayerView dengan id 'exoPlayerView'
+            trackSelector = new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
+            // In order, the arguments are the minimum buffer, the maximum buffer, the buffer
+            // needed to start, and the buffer needed after a rebuffer. Playback starts at 1.5 s,
+            // or 3 s after a stall, and loading continues up to 15 to 30 s. Each value must not
+            // exceed the next larger limit, or build() throws.
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                    .setBufferDurationsMs(
+                            15_000,   // Minimal buffer sebelum mulai playback
+                            30_000,   // Maksimal buffer yang disimpan
+                            1_500,    // Buffer minimum sebelum playback dimulai
+                            3_000     // Buffer minimum untuk mulai playback setelah rebuffer
+                    )
+                    .setPrioritizeTimeOverSizeThresholds(true) // Prioritaskan waktu dibandingkan ukuran
+                    .build();
+            // With decoder fallback, a decoder that fails to initialise is replaced by the next
+            // one available. With extension mode ON, extension renderers are used when present,
+            // after the platform ones.
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
+                    .setEnableDecoderFallback(true)
+                    .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+            exoPlayer = new ExoPlayer.Builder(this, renderersFactory)
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .build();
+            exoPlayer.addListener(new Player.Listener() {
+                @Override
+                public void onIsPlayingChanged(boolean tmpIsPlaying) {
+                    isLive = tmpIsPlaying;
+                    if (!isLive) {
+                        settings.pendingPosition = PlayActivityMy.this.getCurrentPosition();
+                        AppSettings.stallStartMs = PlayActivityMy.this.nowMillis();
+                        int playbackState = exoPlayer.getPlaybackState();
+                        switch (playbackState) {
+                            case Player.STATE_BUFFERING:
+                                // Show the progress only while a play task is running and not near the end
+                                if (pendingTask == null || pendingTask.isNearEnd()) {
+                                    // Returning here also skips saving nothing further, since
+                                    // position and time were already stored above.
+                                    return;
+                                }
+                                findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
+                                break;
+                            case Player.STATE_READY:
+                                exoPlayer.getPlayWhenReady();
+                                break;
+                        }
+                    } else {
+                        AppSettings.stallEndMs = PlayActivityMy.this.nowMillis();
+                        // stallStartMs is taken when playing stops and stallEndMs when it
+                        // resumes, so this is the length of the gap. For example, stopping at
+                        // 10000 and resuming at 13500 gives 3500.
+                        AppSettings.stallDurationMs = AppSettings.stallEndMs - AppSettings.stallStartMs;
+                        findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
+                    }
+                }
+            });
+
+            exoPlayer.addListener(new Player.Listener() {
+                @Override
+                public void onPlaybackStateChanged(int playbackState) {
+                    if (playbackState == Player.STATE_ENDED) {
+                        // Reaching the end of the stream closes the activity.
+                        finish();
+                    }
+                }
+            });
+
+            exoPlayer.addListener(new Player.Listener() {
+                @Override
+                public void onRenderedFirstFrame() {
+                    findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
+                    stallCheckEnabled = true;
+                    // This re-arms the one-time error restart for the new playback.
+                    seekPending = false;
+
+                    // Each callback is removed before it is posted again, so repeated first frames
+                    // after a restart never stack duplicates. dataModeHandler, timerHandler,
+                    // clearSnapshotsTask and hideHintRunnable must be assigned before the first frame,
+                    // or this throws.
+                    controlsHandler.removeCallbacks(controlsRunnable);
+                    controlsHandler.postDelayed(controlsRunnable, 1000);
+                    // -1 means no audio track was passed in the intent, and the player's own
+                    // choice is kept.
+                    if (audioTrackIndex >= 0) {
+                        selectAudioTrack(audioTrackIndex, audioGroupIndex);
+                    }
+                    dataModeHandler.removeCallbacks(clearSnapshotsTask);
+                    dataModeHandler.postDelayed(clearSnapshotsTask, 100);
+                    timerHandler.removeCallbacks(hideHintRunnable);
+                    // The 5 s progress sampler starts 5 seconds after the
+                    // first frame.
+                    timerHandler.postDelayed(hideHintRunnable, 5000);
+
+                    if(loadingDialog != null) loadingDialog.hide();
+                }
+            });
+
+            exoPlayer.addListener(new Player.Listener() {
+                @Override
+                public void onTracksChanged(Tracks tracks) {
+                    // List the audio tracks once, on the first track info
+                    if(!audioTracksListed){
+                        // The flag is set before the null check, so a first call without mapped
+                        // track info still uses up the one listing for this activity.
+                        audioTracksListed = true;
+                        playerController.setSelectedTrack(audioTrackIndex);
+                        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+                        if (mappedTrackInfo == null) return;
+
+                        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+                            int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
+                            if (rendererType == C.TRACK_TYPE_AUDIO) {
+                                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+                                int tmpAudioTrackCount = 0;
+                                for (int i = 0; i < trackGroups.length; i++) {
+                                    // This total only decides whether the loop below runs.
+                                    // audioTrackCount adds up the tracks of every audio renderer.
+                                    tmpAudioTrackCount += trackGroups.get(i).length;
+                                }
+                                if (tmpAudioTrackCount > 0) {
+                                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                                        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                                            Format format = trackGroup.getFormat(trackIndex);
+                                            playerController.addTrack(groupIndex, trackIndex, format.language);
+                                            audioTrackCount++;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The count replaces ##NUM## in the string. For example, groups of 1 and 2
+                        // tracks show 3.
+                        if (audioTrackCount > 1) {
+                            Toast audioNotice = Toast.makeText(PlayActivityMy.this, PlayActivityMy.this.getString(R.string.multi_audio).replace("##NUM##", "" + audioTrackCount), Toast.LENGTH_LONG);
+                            ((TextView) audioNotice.getView().findViewById(android.R.id.message)).setTextSize(20);
+                            audioNotice.show();
+                        }
+                    }
+                }
+            });
+
+            new HlsPlaylistTracker.PlaylistEventListener() {
+                @Override
+                public void onPlaylistChanged() {
+
+                }
+
+                @Override
+                public boolean onPlaylistError(Uri url, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo, boolean forceRetry) {
+                    return false;
+                }
+            };
+
+            exoPlayer.addListener(new Player.Listener() {
+
+                @Override
+                public void onPlayerError(PlaybackException playbackError) {
+                    // Restart once from the last position after playback has started
+                    if (stallCheckEnabled && !seekPending) {
+                        seekPending = true;
+                        // The restart resumes from this saved position. The long is narrowed to
+                        // int.
+                        settings.pendingPosition = (int) PlayActivityMy.this.getAbsolutePosition();
+                        findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
+                        controlsHandler.removeCallbacks(controlsRunnable);
+                        controlsHandler.post(controlsRunnable);
+                    }
+                }
+
+            });
+            // The built-in controller is off, so all on-screen controls come from ControlDialog.
+            playerView.setUseController(false);
+            playerView.setPlayer(exoPlayer);
+        }
+
+        // The confirmation appears only when the device is not on Wi-Fi or Ethernet and
+        // "wifi_only" is set. In every other case, playback starts directly.
+        if (!MyApplicationMain.isWifiOrEthernet()) {
+            if (AppSettings.prefs.getBoolean("wifi_only", false)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog dialog;
+                builder.setMessage(getString(R.string.wifi_only_confirm))
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog1, int id) {
+                                initPlayback();
+                            }
+                        }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog12, int id) {
+                                // Declining returns RESULT_CANCELED and closes the player without
+                                // starting playback.
+                                PlayActivityMy.this.setResult(RESULT_CANCELED);
+                                PlayActivityMy.this.finish();
+                            }
+                        });
+                dialog = builder.create();
+                dialog.show();
+                // getWindow styling and getButton only return the dialog's views after show(), so
+                // all styling follows it.
+                dialog.getWindow().setDimAmount(0.0f);
+                dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background);
+                ((TextView) dialog.findViewById(android.R.id.message)).setTextColor(getColor(R.color.default_text_dark));
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.default_text_dark));
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.default_text_dark));
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.button_border);
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.button_border);
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setAllCaps(false);
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).setAllCaps(false);
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View v, boolean hasFocus) {
+                        if (hasFocus) {
+                            ((Button) v).setTextColor(getColor(R.color.textcolor_focus));
+                            v.setBackgroundResource(R.drawable.white_rectangle_selector);
+                        } else {
+                            ((Button) v).setTextColor(getColor(R.color.white));
+                            v.setBackgroundResource(R.drawable.button_border);
+                        }
+                    }
+                });
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View v, boolean hasFocus) {
+                        if (hasFocus) {
+                            ((Button) v).setTextColor(getColor(R.color.textcolor_focus));
+                            v.setBackgroundResource(R.drawable.white_rectangle_selector);
+                        } else {
+                            ((Button) v).setTextColor(getColor(R.color.white));
+                            v.setBackgroundResource(R.drawable.button_border);
+                        }
+
+                    }
+                });
+                // The negative button gets the initial focus, so a stray confirm press does not
+                // start playback on a metered network.
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).requestFocus();
+            } else {
+                initPlayback();
+            }
+        } else {
+            initPlayback();
+        }
+
+    }
+
+    private SnapshotDialog snapshotDialog;
+    String extraText;
+    LinearLayout controlsLayout;
+
+    /**
+     * The MediaPlayer release sits in a try because mediaPlayer may already be null; the exception
+     * is swallowed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (AppSettings.playerType == 1) {
+            try {
+                surfaceHolder = null;
+                surfaceView = null;
+                mediaPlayer.release();
+                mediaPlayer = null;
+            } catch (Exception ignored) {
+            }
+        }
+        if (AppSettings.playerType == 3 && playerView != null) {
+            playerView.setPlayer(null);
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        if (executor != null) {
+            executor.shutdown();
+            executor.purge();
+            executor = null;
+        }
+        if (cleanupExecutor != null) {
+            cleanupExecutor.shutdown();
+            cleanupExecutor.purge();
+            cleanupExecutor = null;
+        }
+        Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL);
+    }
+
+    /**
+     * Returning false makes MediaPlayer go on to call the completion listener after an error.
+     */
+    @Override
+    public boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
+        return false;
+    }
+
+    @Override
+    public boolean onInfo(final MediaPlayer mediaPlayer, final int n, final int n2) {
+        // 701 and 702 are MediaPlayer's MEDIA_INFO_BUFFERING_START and END; 3 is
+        // MEDIA_INFO_VIDEO_RENDERING_START.
+        if (n == 701) {
+            // buffering started
+            if(pendingTask != null && !pendingTask.isNearEnd()) {
+                this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.VISIBLE );
+            }
+            AppSettings.stallStartMs = nowMillis();
+
+        } else if (n == 702) {
+            // buffering ended
+            this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.GONE );
+            AppSettings.stallEndMs = nowMillis();
+            // Measured from the last buffering start, so a 702 without a preceding 701 uses a
+            // stale start time.
+            AppSettings.stallDurationMs = AppSettings.stallEndMs - AppSettings.stallStartMs;
+        }
+        else if (n == 3) {
+            // first video frame rendered: fit the surface to the screen keeping the aspect ratio
+            this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.GONE );
+            if (controller.isVisible()) {
+                controller.hide();
+            }
+            adjustVideoSize();
+            // Rescheduled on every first frame, so the hint hides 5 s after the latest one.
+            timerHandler.removeCallbacks(hideHintRunnable);
+            timerHandler.postDelayed(hideHintRunnable, 5000L);
+
+        }
+
+        this.mediaPlayer.isPlaying();
+
+        return false;
+    }
+
+    // Fits surfaceView to the window keeping the video aspect ratio (videoWidth/videoHeight).
+    void adjustVideoSize() {
+        final int width = this.getWindow().getDecorView().getWidth();
+        final int height = getWindow().getDecorView().getHeight();
+        // videoWidth over videoHeight is the source aspect ratio compared against the
+        // window's.
+        final float n3 = (float)videoWidth / (float)videoHeight;
+        final float n4 = width;
+        final float n5 = height;
+        int width2;
+        int height2;
+        // A source wider than the window fills the width, otherwise the height. Example:
+        // window 1920x1080 (1.78) and ratio 2.0 give 1920x960, placed at y = (1080-960)/2 =
+        // 60.
+        if (n4 / n5 < n3) {
+            width2 = width;
+            height2 = (int)((float)width / n3);
+        }
+        else {
+            width2 = (int)(n5 * n3);
+            height2 = height;
+        }
+        // The buffer keeps the source size while the layout params scale the view.
+        surfaceHolder.setFixedSize(videoWidth, videoHeight);
+        final ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
+        layoutParams.width = width2;
+        layoutParams.height = height2;
+        surfaceView.setLayoutParams(layoutParams);
+        surfaceView.setX((float)((getWindow().getDecorView().getWidth() - width2) / 2));
+        surfaceView.setY((float)((getWindow().getDecorView().getHeight() - height2) / 2));
+        surfaceView.invalidate();
+    }
+
+    @Override
+    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+        // While the first-run hint is on screen, keys get default handling only; onKeyUp hides it.
+        if (this.findViewById(R.id.layoutRewindHint).isShown()) {
+            return super.onKeyDown(n, keyEvent);
+        }
+        // key sequence F3, F2, F2, F1 toggles the debug mode
+        if (n == 133) {
+            // F3 restarts the sequence; a third F2 keeps the step at 2, and other keys leave it
+            // unchanged.
+            this.debugKeyStep = 0;
+        } else if (n == 132) {
+            if (this.debugKeyStep == 0) {
+                this.debugKeyStep = 1;
+            } else if (this.debugKeyStep == 1) {
+                this.debugKeyStep = 2;
+            }
+        }
+        else if (n == 131 && this.debugKeyStep == 2) {
+            this.debugKeyStep = 0;
+            if (this.settings.isDebugMode()) {
+                this.settings.setDebugMode(false);
+                Toast.makeText(this, "Debug mode off", 0).show();
+                // 8 is View.GONE and 0 is View.VISIBLE; labels are only toggled when their state
+                // differs.
+                if (this.debugLabel1.getVisibility() != 8) {
+                    this.debugLabel1.setVisibility(8);
+                    this.bufferStats.setVisibility(8);
+                    this.debugLabel3.setVisibility(8);
+                    this.debugLabel4.setVisibility(8);
+                    this.bufferingEndView.setVisibility(8);
+                    this.debugLabel6.setVisibility(8);
+                    this.debugLabel7.setVisibility(8);
+                }
+            }
+            else {
+                this.settings.setDebugMode(true);
+                Toast.makeText(this, "Debug mode on", 0).show();
+                if (this.debugLabel1.getVisibility() != 0) {
+                    this.debugLabel1.setVisibility(0);
+                    this.bufferStats.setVisibility(0);
+                    this.debugLabel3.setVisibility(0);
+                    this.debugLabel4.setVisibility(0);
+                    this.bufferingEndView.setVisibility(0);
+                    this.debugLabel6.setVisibility(0);
+                }
+            }
+        }
+
+        // The debug sequence does not return, so those keys still fall through to the checks
+        // below.
+        if(n == 85){//playpause
+            if (AppSettings.playerType == 1) {
+                if (this.mediaPlayer.isPlaying()) {
+                    // pendingPosition holds the absolute position: segment start plus position inside
+                    // it, e.g. 600000 + 12000 = 612000 ms.
+                    this.settings.pendingPosition = getDurationMs(cachedInt) + this.mediaPlayer.getCurrentPosition();
+                    this.mediaPlayer.pause();
+                }
+                else {
+                    this.mediaPlayer.start();
+                }
+            }
+            else if(AppSettings.playerType == 3){
+                if(this.exoPlayer.isPlaying()) {
+                    this.exoPlayer.pause();
+                    this.settings.pendingPosition = getDurationMs(cachedInt) + (int) getPositionMs();
+                }
+                else {
+                    this.exoPlayer.play();
+                }
+            }
+            return true;
+        }
+        else if(n == 90 || n == 87 || (n == 22 && !controller.isVisible())){//fast_forward,next,right
+            // Cleared before the jump; the ExoPlayer path overwrites it with the target below.
+            this.settings.pendingPosition = -1;
+
+            // The index is read before the player is stopped, since stop and reset lose the
+            // position.
+            final int currentSegmentIndex = getSegmentIndexAtPosition();
+            try {
+                if (AppSettings.playerType == 1) {
+                    this.mediaPlayer.stop();
+                    this.mediaPlayer.reset();
+                }
+                else if(AppSettings.playerType == 3){
+                    this.playbackHandler.removeCallbacks(this.playbackRunnable);
+                    this.exoPlayer.stop();
+                }
+            } catch (Exception e) {
+            }
+
+            // A segment load still running would otherwise finish and start the old segment.
+            if (this.pendingTask != null) {
+                this.pendingTask.cancel(true);
+                this.downloadExecutor.purge();
+                this.pendingTask = null;
+            }
+            // important: change the segment index to go to
+            this.cachedBandwidth = (this.cachedInt = currentSegmentIndex + 1);
+            // An index above the list size is pulled back to the last segment.
+            if (this.cachedInt > this.segments.size()) {
+                this.cachedBandwidth = (this.cachedInt = this.segments.size() - 1);
+            }
+            this.seekTargetMs = getDurationMs(this.cachedBandwidth);
+            if (AppSettings.playerType == 3) {
+                this.settings.pendingPosition = this.seekTargetMs;
+            }
+            // Repeated presses within 500 ms restart the delay, so only the final target is
+            // loaded.
+            this.delayHandler.removeCallbacks(this.jumpRunnable);
+            this.delayHandler.postDelayed(this.jumpRunnable, 500L);
+            // Only the D-pad shows the inline time and snapshot preview; media keys show the
+            // controller for 5 s instead.
+            if (n == 22) {
+                this.fastForwardTimeView.setText(this.formatTime(this.seekTargetMs));
+                this.controlsLayout.setVisibility(0);
+                this.forwardLayout.setVisibility(8);
+                // Rescheduled on each press, so previews clear 5 s after the last one.
+                this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
+                this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
+                this.showSnapshotHint(1, this.cachedBandwidth);
+            }
+            else {
+                controller.show(5000);
+            }
+            return true;
+        }
+        else if(n == 89 || n == 88 || (n == 21 && !controller.isVisible())){//rewind,previous,left
+            final int currentSegmentIndex = getSegmentIndexAtPosition();
+            try {
+                if(AppSettings.playerType == 1) {
+                    this.mediaPlayer.stop();
+                    this.mediaPlayer.reset();
+                }
+                else if(AppSettings.playerType == 3){
+                    this.playbackHandler.removeCallbacks(this.playbackRunnable);
+                    this.exoPlayer.stop();
+                }
+            } catch (Exception e4) {
+            }
+
+            if (this.pendingTask != null) {
+                this.pendingTask.cancel(true);
+                this.downloadExecutor.purge();
+                this.pendingTask = null;
+            }
+            this.cachedBandwidth = (this.cachedInt = currentSegmentIndex - 1);
+            // Rewinding from the first segment stays on segment 0.
+            if (this.cachedInt < 0) {
+                this.cachedBandwidth = (this.cachedInt = 0);
+            }
+            this.seekTargetMs = getDurationMs(this.cachedBandwidth);
+            if (AppSettings.playerType == 3) {
+                this.settings.pendingPosition = this.seekTargetMs;
+            }
+            this.delayHandler.removeCallbacks(this.jumpRunnable);
+            this.delayHandler.postDelayed(this.jumpRunnable, 500L);
+            if (n == 21) {
+                this.rewindHintText.setText(this.formatTime(this.seekTargetMs));
+                this.controlsLayout.setVisibility(8);
+                this.forwardLayout.setVisibility(0);
+                this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
+                this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
+                this.showSnapshotHint(-1, this.cachedBandwidth);
+            }
+            else {
+                controller.show(5000);
+            }
+            return true;
+        }
+        else if (n == KeyEvent.KEYCODE_BACK) {
+            showExitDialog();
+        }
+        else if(n == 165){
+            if (AppSettings.playerType == 1) {
+                if (!controller.isVisible()) {
+                    controller.show();
+                }
+            }
+            else if(AppSettings.playerType == 3){
+                controller2.show();
+            }
+        }
+        else if (n == 86) {
+            menuDialog.show();
+            return true;
+        }
+        else if (n == KeyEvent.KEYCODE_MENU) {
+            // With the hide-ads button shown, the first MENU press only focuses it; the next one
+            // clears that focus and opens the player menu.
+            if(this.findViewById(R.id.btnHideAds).getVisibility() == View.VISIBLE) {
+                if (!this.findViewById(R.id.btnHideAds).hasFocus()) {
+                    this.findViewById(R.id.btnHideAds).requestFocus();
+                    return true;
+                } else {
+                    this.findViewById(R.id.btnHideAds).clearFocus();
+                    this.findViewById(R.id.MainView).requestFocus();
+                }
+            }
+
+            playerController.show();
+            return true;
+        }
+        return super.onKeyDown(n, keyEvent);
+    }
+
+    @Override
+    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+        if (this.findViewById(R.id.layoutRewindHint).isShown()) {
+            this.findViewById(R.id.layoutRewindHint).setVisibility(8);
+            // Stored once so the hint is never shown again; commit writes synchronously.
+            AppSettings.prefsEditor.putBoolean("jump_hint_shown", true);
+            AppSettings.prefsEditor.commit();
+        }
+        return super.onKeyUp(n, keyEvent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        { // clear ads
+            final ImageView ads_image = (ImageView) findViewById(R.id.ivAds);
+            if (ads_image != null) {
+                ads_image.animate().cancel();
+                ads_image.setScaleX(1f);
+                ads_image.setScaleY(1f);
+            }
+            adHandler.removeCallbacksAndMessages(null);
+            findViewById(R.id.layoutAds).setVisibility(View.GONE);
+            // The bitmap is detached from the ImageView before recycling so the view never draws a
+            // recycled bitmap.
+            if(adBitmap != null && !adBitmap.isRecycled()){
+                ((ImageView)(findViewById(R.id.ivAds))).setImageBitmap(null);
+                adBitmap.recycle();
+                adBitmap = null;
+            }
+            if(snapshotDialog != null){
+                snapshotDialog.release();
+                snapshotDialog = null;
+            }
+        }
+
+        if (controller != null &&controller.isVisible()) {
+            controller.hide();
+        }
+        if (controller2 != null && controller2.isShowing()) {
+            controller2.dismiss();
+        }
+        this.clearProgressText();
+        timerHandler.removeCallbacks( hideHintRunnable );
+        controlsHandler.removeCallbacks( controlsRunnable );
+
+        stallCheckEnabled = false;
+        seekPending = false;
+        if (AppSettings.playerType == 1) {
+            try {
+                // Position is read while still playing and before stop and reset below, which
+                // would invalidate it. Values are whole seconds.
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    final int position = getCurrentPosition() / 1000;
+                    final int duration = getDuration() / 1000;
+                    // Only titles longer than 600 s (10 min) get a resume point; within the last
+                    // 10 s the entry is deleted instead.
+                    if (duration > 600) {
+                        // sqlEscapeString quotes mediaId so it can be placed directly in the SQL
+                        // text.
+                        final String sqlEscapeString = DatabaseUtils.sqlEscapeString(mediaId);
+                        if (position < duration - 10) {
+                            settings.database.execSQL("insert or replace into resumelist(mid,position,duration) values(" + sqlEscapeString + "," + position + "," + duration + ")");
+                            settings.database.execSQL("update history set resumePos=" + position + ",duration=" + duration + "  where mid=" + sqlEscapeString);
+                        }
+                        else {
+                            settings.database.execSQL("delete from resumelist where mid=" + sqlEscapeString);
+                        }
+                    }
+                }
+            } catch (Exception e2) {
+            }
+            try{
+                if(mediaPlayer!=null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        else if(AppSettings.playerType == 3){
+            // Same rule for ExoPlayer, using createdAt and durationMs as position and duration.
+            if (createdAt > 0 && durationMs > 0 && durationMs > 600) {
+                final String sqlEscapeString = DatabaseUtils.sqlEscapeString(mediaId);
+                if (createdAt < durationMs - 10) {
+                    settings.database.execSQL("insert or replace into resumelist(mid,position,duration) values(" + sqlEscapeString + "," + createdAt + "," + durationMs + ")");
+                    settings.database.execSQL("update history set resumePos=" + createdAt + ",duration=" + durationMs + "  where mid=" + sqlEscapeString);
+                }
+                else {
+                    settings.database.execSQL("delete from resumelist where mid=" + sqlEscapeString);
+                }
+            }
+            try{
+                if(exoPlayer !=null) {
+                    // The progress runnable is removed before release so it never touches a
+                    // released player.
+                    this.playbackHandler.removeCallbacks(this.playbackRunnable);
+                    exoPlayer.stop();
+                    exoPlayer.release();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (pendingTask != null) {
+            try {
+                if (pendingTask.httpsConnection != null) {
+                    pendingTask.httpsConnection.disconnect();
+                }
+            } catch (Exception ignored) {
+            }
+
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        if (downloadExecutor != null) {
+            downloadExecutor.purge();
+        }
+        if (activeClient != null) {
+            try {
+                // Cancels queued and running calls, then drops pooled connections; the client is
+                // nulled so it is not reused.
+                activeClient.dispatcher().cancelAll();
+                activeClient.dispatcher().executorService().shutdown();
+                activeClient.connectionPool().evictAll();
+                activeClient = null;
+            } catch (Exception ignored) {
+            }
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+            auxExecutor.purge();
+        }
+        if(menuDialog!=null) {
+            menuDialog.dismiss();
+        }
+        if(loadingDialog!=null) {
+            loadingDialog.dismiss();
+        }
+        // Segment state and every temp file, including snapshot images, are discarded on pause.
+        AppSettings.downloadManager.clear();
+        clearSegments();
+
+        try {
+            FileUtils.cleanDirectory(new File(baseDir));
+        } catch (Exception ignored) {
+        }
+
+        if (currentSegmentIndex >= 0) {
+            setAspectRatio(currentSegmentIndex);
+        }
+        if(AppSettings.proxyEnabled){
+            ProxyServer.stop();
+        }
+        // Pausing always ends the activity; playback is not resumed in place.
+        finish();
+    }
+
+    @Override
+    public void onPrepared(final MediaPlayer mediaPlayer) {
+        onMediaPrepared(mediaPlayer);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(AppSettings.proxyEnabled){
+            ProxyServer.start("127.0.0.1",8092,baseDir);
+        }
+        this.settings.reload();
+        this.currentSegmentIndex = getAspectRatio();
+        startSession();
+    }
+
+    @Override
+    public void onSeekComplete(final MediaPlayer mediaPlayer) {
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.bufferingHelper != null && this.bufferingHelper.isShowing()) {
+            this.bufferingHelper.dismissSafely();
+        }
+    }
+
+    @Override
+    public void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    }
+
+    /**
+     * A missing file leaves subtitleTrack unchanged; parse errors are swallowed.
+     */
+    public void loadSubtitles(final String path) {
+        if (this.subtitleTask != null) {
+            this.subtitleTask.cancel(true);
+        }
+        this.executor.purge();
+        this.clearProgressText();
+        this.applySubtitleStyle();
+        try {
+            final File file_srt = new File(path);
+            if (file_srt.exists()) {
+                this.subtitleTrack = new SrtParser().parse("sample.srt", new FileInputStream(file_srt));
+                this.uiHandler.post(this.subtitleRunnable);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void pause() {
+        if(AppSettings.playerType == 1) {
+            this.mediaPlayer.pause();
+        }
+        else if(AppSettings.playerType == 3) {
+            this.exoPlayer.pause();
+        }
+    }
+
+    /**
+     * Extracts a .tar.gz into outputDir; errors are swallowed and already written files remain.
+     */
+    void extractTarGz(File inputPath, File outputDir) {
+        try  {
+            TarArchiveInputStream in = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(new FileInputStream(inputPath))));
+            ArchiveEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                // The separator suffix also rejects sibling folders sharing the prefix, e.g.
+                // "out2" for "out", and an entry naming outputDir itself.
+                File outFile = new File(outputDir, entry.getName());
+                // skip entries whose path leads outside the output directory
+                if (!outFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    if (!outFile.exists()) {
+                        outFile.mkdirs();
+                    }
+                } else {
+                    File parent = outFile.getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    try (OutputStream out = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[4096];
+                        int len;
+                        // The tar stream returns -1 at the end of the current entry, so this
+                        // copies one file only.
+                        while ((len = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void start() {
+        if(AppSettings.playerType == 1) {
+            this.mediaPlayer.start();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int n, final int n2, final int n3) {
+    }
+
+    @Override
+    public void surfaceCreated(final SurfaceHolder surfaceHolder) {
+        // Failure to attach the display ends the activity. The rewind hint appears until the flag
+        // is stored in onKeyUp.
+        if(AppSettings.playerType == 1) {
+            try {
+                this.mediaPlayer.setDisplay(surfaceHolder);
+                if (!AppSettings.prefs.getBoolean("jump_hint_shown", false)) {
+                    this.findViewById(R.id.layoutRewindHint).setVisibility(0);
+                }
+            } catch (Exception ignored) {
+                this.finish();
+            }
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(final SurfaceHolder surfaceHolder) {
+        // Detaches the display so the player does not render into a destroyed surface.
+        if(AppSettings.playerType == 1) {
+            try {
+                this.mediaPlayer.setDisplay(null);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * n > 0 selects the fast-forward preview, otherwise the rewind one; n2 is the segment index.
+     * Always returns false.
+     */
+    boolean showSnapshotHint(int n, final int n2) {
+        // Index 42 gives cacheDir + "0000000042-s.jpg".
+        final String string = String.format(AppPaths.cacheDir + "%010d-s.jpg", n2);
+        final File file = new File(string);
+        if (file.exists()) {
+            try {
+                ImageView imageView;
+                if (n > 0) {
+                    imageView = (ImageView)this.findViewById(R.id.ivSnapshotFF);
+                }
+                else {
+                    imageView = (ImageView)this.findViewById(R.id.ivSnapshotREW);
+                }
+                View view;
+                if (n > 0) {
+                    view = this.findViewById(R.id.layoutSnapshotFF);
+                }
+                else {
+                    view = this.findViewById(R.id.layoutSnapshotREW);
+                }
+                // The previous request is cleared first so a slow earlier load cannot overwrite
+                // this image.
+                Glide.with(this).clear((View)imageView);
+                // Decoded at view size in RGB_565 with no memory or disk cache, so each preview is
+                // read from the file as it is now.
+                Glide.with(this).load(file).format(DecodeFormat.PREFER_RGB_565).override(imageView.getWidth(), imageView.getHeight()).dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+                view.setVisibility(0);
+            } catch (Exception ignored) {
+            }
+        }
+        else {
+            // Without a snapshot file the matching preview panel is hidden instead.
+            if (n > 0) {
+                n = 1;
+            }
+            else {
+                n = 0;
+            }
+            View view2;
+            if (n != 0) {
+                view2 = this.findViewById(R.id.layoutSnapshotFF);
+            }
+            else {
+                view2 = this.findViewById(R.id.layoutSnapshotREW);
+            }
+            view2.setVisibility(8);
+        }
+        return false;
+    }
+
+    static String baseDir = AppPaths.cacheDir;
+
+    // =========================================================================
+    // BASE CONTROLS
+    // =========================================================================
+
+    // =========================================================================
+    // VIDEO PARAMETERS
+    // =========================================================================
+
+    // =========================================================================
+    // VARIOUS STATE
+    // =========================================================================
+
+    boolean started;
+
+    public int bufferedCount;
+
+    int counter;
+
+    // =========================================================================
+    // HLS SEGMENT LIST
+    // =========================================================================
+
+    // =========================================================================
+    // DOWNLOAD / PREFETCH EXECUTORS
+    // =========================================================================
+
+    // ─────────────────────────────────────────────────────────────────────
+    // writePlaylist() — writes the local index.m3u8 in baseDir.
+    //
+    // Copies the header lines of playlistText, then lists the segments that
+    // already have a .done flag, starting at the current segment index.
+    // Modes 0 and 1 stop after AppSettings.playlistSegmentLimit segments.
+    // The file is only written when at least one segment was listed.
+    // ─────────────────────────────────────────────────────────────────────
+    void writePlaylist(int sensor) {
+        String split[];
+        int qt_sgs = 0;
+        String content;
+        boolean gravar = false;
+        synchronized (playlistText) {
+
+            try {
+                gravar = false;
+                split = this.playlistText.split("\n");
+                content = "";
+                qt_sgs = 0;
+
+                if (split != null) {
+                    for (int i = 0; i <= split.length - 1; i++) {
+                        String line = split[i].trim();
+
+                        if (line.startsWith("#EXTINF:")) {
+                            // skips the segment line that follows the #EXTINF tag
+                            i++;
+                        } else {
+
+                            if (line.startsWith("#EXT-X-TARGETDURATION")) {
+                                try {
+                                    content = content + String.format("#EXT-X-TARGETDURATION:%d", Integer.valueOf((int) ((double) (Integer.parseInt(line.replace("#EXT-X-TARGETDURATION:", "").replace(",", "")) / 1))));
+                                } catch (Exception ee1) {
+                                    content = content + "#EXT-X-TARGETDURATION:" + 5;
+                                }
+                            } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
+                                continue;
+                            } else if (line.startsWith("##")) {
+                                continue;
+                            } else if (line.startsWith("#EXT-X-ENDLIST")) {
+                                continue;
+                            } else if (line.startsWith("#EXT-X-DISCONTINUITY")) {
+                                continue;
+                            } else {
+                                content = content + line;
+                            }
+                            content = content + "\n";
+
+                        }
+                    }
+                    int currentSegment = getSegmentIndexAtPosition();
+                    content = content + "#EXT-X-MEDIA-SEQUENCE:" + currentSegment + "\n";
+
+                    // Adds the downloaded segments from the current index on
+                    qt_sgs = 0;
+                    gravar = false;
+                    while (currentSegment < segments.size()
+                            && new File(baseDir + segments.get(currentSegment).name + ".done").exists()) {
+                        try {
+                            String str3 = segments.get(currentSegment).filePath.replace("#EXTINF:", "").replace(",", "");
+                            double finf = (double) (Double.parseDouble(str3) / 1);
+                            if (finf < 1) {
+                                finf = Double.parseDouble(str3);
+                            }
+                            content = content + String.format(Locale.US, "#EXTINF:%.6f,", finf);
+                        } catch (Exception e) {
+                            content = content + "#EXTINF:" + 5 + ".000000,";
+                        }
+                        content = content + "\n";
+                        content = content + segments.get(currentSegment).name;
+                        content = content + "\n";
+
+                        qt_sgs++;
+
+                        if ((sensor == 0 || sensor == 1) && qt_sgs >= AppSettings.playlistSegmentLimit) {
+                            gravar = true;
+                            break;
+                        }
+
+                        currentSegment++;
+                        gravar = true;
+                    }
+                }
+
+                if (gravar) {
+
+                    FileOutputStream fos = new FileOutputStream(PlayActivityMy.baseDir + "index.m3u8");
+                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+                    bos.write(content.getBytes());
+                    bos.flush();
+                    bos.close();
+                    fos.close();
+                }
+            } catch (Exception e4) {
+
+            }
+
+        }
+
+    }
+
+    // Downloads the snapshot archive of the current stream and unpacks it into AppPaths.cacheDir.
+    class SnapshotDownloader extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+
+            int samplingInterval = 1000;
+            int maxAttempts = 20;
+            int attempts = 0;
+
+            // Waits until playback is running (or, in mode 3, the stream is live),
+            // then about 20 more seconds.
+            try {
+                do {
+                    if (isCancelled()) break;
+                    Thread.sleep(samplingInterval);
+                } while ((AppSettings.playerType == 3 || !isPlaying()) && (AppSettings.playerType != 3 || !isLive)
+                        || ++attempts <= maxAttempts);
+            } catch (Exception eee) {
+            }
+
+            if (isCancelled()) return null;
+
+            String path = sourceUrl.replace("/hls2/", "/snapshot/");
+            String baseUrl = path.substring(0, path.indexOf("/index"));
+            String snapUrl = baseUrl + "/snap.tar.gz";
+            Response response = null;
+            try {
+                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+
+                Request request = new Request.Builder()
+                        .url(snapUrl)
+                        .addHeader("User-Agent", AppSettings.getUserAgent())
+                        .addHeader("Authorization", "Basic " + encCredentials)
+                        .addHeader("X-ID", settings.getDeviceId())
+                        .addHeader("X-R", settings.region)
+                        .addHeader("X-IMEI", MyApplicationMain.imei)
+                        .build();
+                if (MyApplicationMain.isProxyEnabled() && MyApplicationMain.proxyConnected == true) {
+                    response = streamClient.newCall(request).execute();
+                } else {
+                    response = streamClient.newCall(request).execute();
+                }
+                int code = response.code();
+                if (code == 404) {
+                    // no snapshots for this stream
+                } else if (code == 200) {
+                    ResponseBody body = response.body();
+                    long contentLength = body.contentLength();
+
+                    if (contentLength < 20971520) {
+                        int bufLen = 512000;
+                        byte[] buffer = new byte[bufLen];
+
+                        InputStream in = response.body().byteStream();
+                        OutputStream out = new BufferedOutputStream(
+                                new FileOutputStream(AppPaths.cacheDir + "/snap.tar.gz"));
+                        int downloaded = 0;
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesRead);
+                            downloaded += bytesRead;
+                            if (downloaded >= contentLength || isCancelled()) break;
+                        }
+
+                        in.close();
+                        out.close();
+                        if (!isCancelled()) {
+                            File tarGzFile = new File(AppPaths.cacheDir + "/snap.tar.gz");
+                            File destDir = new File(AppPaths.cacheDir);
+                            extractTarGz(tarGzFile, destDir);
+                        }
+                        File f = new File(AppPaths.cacheDir + "/snap.tar.gz");
+                        if (f.exists()) {
+                            f.delete();
+                        }
+                        return null;
+                    }
+                }
+
+            } catch (Exception e) {
+            } finally {
+                if (response != null) {
+                    response.body().close();
+                }
+            }
+            return null;
+        }
+
+    }
+
+    // =========================================================================
+    // SEGMENT DOWNLOAD TASK
+    // AsyncTask that downloads one segment (or byte-range chunk) into an
+    // in-memory ByteArrayOutputStream, then writes it to the RandomAccessFile
+    // at the correct offset (supports parallel byte-range downloads).
+    // Uses either an HttpsURLConnection or OkHttp, depending on
+    // AppSettings.okHttpEnabled.
+    // =========================================================================
+    class SegmentDownloadTask extends AsyncTask<String, Void, String> {
+        // indexStr[0] = index of the chunk in chunks
+
+        @Override
+        protected String doInBackground(String... indexStr) {
+            int index;
+            String fileToDownload, url;
+            long dloffset, dlength;
+            RandomAccessFile fileWriter;
+
+            try {
+                index = Integer.parseInt(indexStr[0]);
+
+                fileToDownload = chunks.get(index).getFileName();
+                if (chunks.get(index).url == null) {
+                    chunks.get(index).url = sourceUrl;
+                }
+                url = stripIndexSuffix(chunks.get(index).url) + fileToDownload;
+                dloffset = chunks.get(index).offset;
+                dlength = chunks.get(index).length;
+                fileWriter = chunks.get(index).file;
+
+                if (!AppSettings.okHttpEnabled) {
+                    try {
+                        String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                        URL urlParsed = new URL(url);
+
+                        if (chunks.get(index).connection == null) {
+                            if (MyApplicationMain.isProxyEnabled() && MyApplicationMain.proxyConnected) {
+                                Proxy addrPort_proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", MyApplicationMain.proxyPort));
+                                chunks.get(index).connection = (HttpsURLConnection) urlParsed.openConnection(addrPort_proxy);
+                            } else {
+                                chunks.get(index).connection = (HttpsURLConnection) urlParsed.openConnection();
+                            }
+
+                            chunks.get(index).connection.setRequestProperty("Authorization", "Basic " + encCredentials);
+                            chunks.get(index).connection.setRequestProperty("User-Agent", AppSettings.getUserAgent());
+                            chunks.get(index).connection.setRequestProperty("X-ID", settings.getDeviceId());
+                            chunks.get(index).connection.setRequestProperty("X-R", settings.region);
+                            chunks.get(index).connection.setRequestProperty("X-IMEI", MyApplicationMain.imei);
+                        }
+
+                        chunks.get(index).connection.setConnectTimeout(AppSettings.connectTimeoutMs);
+                        chunks.get(index).connection.setReadTimeout(AppSettings.readTimeoutMs);
+                        chunks.get(index).connection.setSSLSocketFactory(AppSettings.createSslContext(url).getSocketFactory());
+                        chunks.get(index).connection.setHostnameVerifier(AppSettings.hostnameVerifier);
+
+                        // Partial downloads: the Range header makes the server return only
+                        // the requested byte slice, which is then written at 'offset'.
+                        if (dlength != 0) {
+                            chunks.get(index).connection.setRequestProperty("Range", "bytes=" + dloffset + "-" + ((dloffset + dlength) - 1));
+                        }
+
+                        if (isCancelled()) {
+                            return null;
+                        }
+                        int responseCode = chunks.get(index).connection.getResponseCode();
+
+                        if ((dlength == 0 && responseCode == 200) || (dlength != 0 && responseCode == 206)) {
+                            chunks.get(index).connection.getContentLength();
+                            int len_blocosBuffer = (int) dlength;
+                            byte[] data = new byte[len_blocosBuffer];
+
+                            if (url.endsWith(".gz")) {
+                                GZIPInputStream gzipInputStream = new GZIPInputStream(chunks.get(index).connection.getInputStream());
+                                while (gzipInputStream.read(data) > 0) {
+                                }
+                                gzipInputStream.close();
+                            } else if (!url.endsWith(".lzma")) {
+                                InputStream in = new BufferedInputStream(chunks.get(index).connection.getInputStream(), 65536);
+                                ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
+
+                                try {
+                                    nowMillis();
+
+                                    int totalBytesRead = 0;
+                                    int bytesRead;
+                                    // Stops once the expected byte range has been read
+                                    while ((bytesRead = in.read(data, 0, len_blocosBuffer)) != -1 && !isCancelled()) {
+                                        outBuf.write(data, 0, bytesRead);
+                                        totalBytesRead += bytesRead;
+                                        if (totalBytesRead >= dlength)
+                                            break;
+                                    }
+
+                                    in.close();
+
+                                    nowMillis();
+
+                                    if (!isCancelled()) {
+                                        if (dlength != 0) {
+                                            synchronized (fileWriter) {
+                                                fileWriter.seek(dloffset);
+                                                fileWriter.write(outBuf.toByteArray(), 0, outBuf.size());
+                                                fileWriter.getFD().sync();
+                                                chunks.get(index).markDone();
+                                                settings.bytesDownloaded = settings.bytesDownloaded + (long) outBuf.size();
+                                            }
+                                        } else {
+                                            fileWriter.write(outBuf.toByteArray(), 0, outBuf.size());
+                                            fileWriter.getFD().sync();
+                                            chunks.get(index).markDone();
+                                            settings.bytesDownloaded = settings.bytesDownloaded + (long) outBuf.size();
+                                        }
+                                    }
+
+                                } catch (Exception e) {
+                                    // truncated or malformed segment — ignored
+                                } finally {
+                                    outBuf.close();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                    } finally {
+                        if (chunks.get(index).connection != null) {
+                            chunks.get(index).connection.disconnect();
+                            chunks.get(index).connection = null;
+                        }
+                    }
+                    return null;
+                }
+
+                // ═════════════════════════════════════════════════════════════════════════
+                // OKHTTP PIPELINE
+                // ═════════════════════════════════════════════════════════════════════════
+                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                if (isCancelled()) {
+                    return null;
+                }
+
+                // Switches to the alternate host of this server, when one is known
+                String m_url;
+                String new_d;
+                String requestUrl;
+                boolean useAltHost;
+                if (MyApplicationMain.useIpRouting && !(m_url = settings.extractHostKey(url)).equals("")
+                        && (new_d = MyApplicationMain.hostIpMap.get(m_url)) != null) {
+                    requestUrl = url.replace(m_url + MyApplicationMain.pathPrefix, new_d + MyApplicationMain.ipPathPrefix);
+                    useAltHost = true;
+                } else {
+                    requestUrl = url;
+                    useAltHost = false;
+                }
+                MyApplicationMain.usingIpRoute = useAltHost;
+
+                Request request = new Request.Builder()
+                        .url(requestUrl)
+                        .addHeader("User-Agent", AppSettings.getUserAgent())
+                        .addHeader("Authorization", "Basic " + encCredentials)
+                        .addHeader("X-ID", settings.getDeviceId())
+                        .addHeader("X-R", settings.region)
+                        .addHeader("X-IMEI", MyApplicationMain.imei)
+                        .addHeader("Range", "bytes=" + (dloffset) + "-" + ((dloffset + dlength) - 1))
+                        .build();
+
+                ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
+                Response response = null;
+                InputStream inputStream = null;
+                try {
+                    if (MyApplicationMain.isProxyEnabled() && MyApplicationMain.proxyConnected == true) {
+                        response = cronetClient.newCall(request).execute();
+                    } else if (MyApplicationMain.useIpRouting && useAltHost) {
+                        response = activeClient.newCall(request).execute();
+                    } else {
+                        response = streamClient.newCall(request).execute();
+                    }
+
+                    int responseCode = response.code();
+
+                    if (response.isSuccessful()) {
+                        if (response.protocol() == Protocol.QUIC) {
+                            MyApplicationMain.quicActive = true;
+                        } else {
+                            MyApplicationMain.quicActive = false;
+                        }
+                    }
+
+                    if (responseCode == 404) {
+                        if (!isCancelled()) {
+                            settings.reportFailedUrl(url);
+                        }
+                    } else if (response.isSuccessful()) {
+                        inputStream = response.body().byteStream();
+                        int contentLength = (int) dlength;
+                        byte[] data = new byte[contentLength];
+
+                        nowMillis();
+                        int totalBytesRead = 0;
+                        int bytesRead;
+                        // Reads exactly the requested byte range
+                        do {
+                            bytesRead = inputStream.read(data, 0, contentLength);
+                            if (bytesRead == -1 || isCancelled()) break;
+
+                            outBuf.write(data, 0, bytesRead);
+                            totalBytesRead += bytesRead;
+                            contentLength -= bytesRead;
+                        } while (totalBytesRead < dlength);
+
+                        settings.bytesDownloaded = settings.bytesDownloaded + (long) outBuf.size();
+
+                        if (!isCancelled()) {
+                            if (dlength != 0) {
+                                synchronized (fileWriter) {
+                                    fileWriter.seek(dloffset);
+                                    fileWriter.write(outBuf.toByteArray(), 0, outBuf.size());
+                                    fileWriter.getFD().sync();
+                                    chunks.get(index).markDone();
+                                }
+                            } else {
+                                fileWriter.write(outBuf.toByteArray(), 0, outBuf.size());
+                                fileWriter.getFD().sync();
+                                chunks.get(index).markDone();
+                            }
+                        }
+                    }
+                } catch (Exception e2) {
+                    // A timeout marks the chunk as failed; a certificate error turns off the alternate hosts
+                    if (!e2.getClass().getSimpleName().contains("SocketTimeoutException")
+                            && !e2.getClass().getSimpleName().contains("CronetTimeoutException")) {
+                        if (e2.getMessage() != null
+                                && (e2.getMessage().contains("ERR_CERT_AUTHORITY_INVALID")
+                                || e2.getMessage().contains("ERR_CERT_DATE_INVALID"))
+                                && MyApplicationMain.useIpRouting) {
+                            MyApplicationMain.useIpRouting = false;
+                        }
+                    } else if (!isCancelled() && (e2.getMessage().contains("timeout")
+                            || e2.getMessage().contains("failed to connect to"))) {
+                        chunks.get(index).failed = true;
+                    }
+                } finally {
+                    if (response != null) {
+                        response.body().close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
+                outBuf.close();
+            } catch (Exception e3) {
+            }
+            return null;
+        }
+
+    }
+
+    // Loads the story text of the current title in the preferred subtitle language.
+    class ManifestFetchTask extends AsyncTask<String, Void, String> {
+
+        String story;
+
+        @Override
+        protected String doInBackground(String... strings) {
+            String userLang = "por";
+            String mid = mediaId;
+
+            try {
+                String lang = AppSettings.prefs.getString("subtitle_lang", "por");
+                if (!lang.equals("")) {
+                    userLang = lang;
+                }
+                String uri = AppSettings.serverUrl + "/vod/files/" + mid + "/story." + userLang + ".txt";
+
+                URL url = new URL(uri);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setReadTimeout(5000);
+                int code = conn.getResponseCode();
+                if (code == 200) {
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
+
+                    byte[] bArr = new byte[524288];
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    int r2;
+                    while ((r2 = bufferedInputStream.read(bArr)) != -1) {
+                        out.write(bArr, 0, r2);
+                    }
+                    bufferedInputStream.close();
+                    this.story = out.toString();
+                }
+                conn.disconnect();
+
+            } catch (Exception e) {
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+
+            super.onPostExecute(str);
+            if (AppSettings.playerType == 1) {
+                if (PlayActivityMy.this.controller != null) {
+                    PlayActivityMy.this.controller.setStory(this.story);
+                }
+            } else if (AppSettings.playerType == 3) {
+                PlayActivityMy.this.controller2.setStory(this.story);
+            }
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            story = "";
+
+        }
+
+    }
+
+    SubtitleTrack subtitleTrack;
+
+    LinearLayout debugLayout;
+    TextView infoLabel;
+
+    public ArrayList<Object> extraItems;
+
+    long lastStatsMs;
+    long lastSeekMs;
+
+    /**
+     * Background loop that runs once a second until cancelled. In state 0 it prunes the cache and
+     * requests the first batch. In state 1 it waits for that batch. In state 2 playback has
+     * started, and it keeps prefetching and tracks the position.
+     */
+    private class PlayUrlTask extends AsyncTask<String, Void, String> {
+        boolean playbackStarted = false;
+        Runtime runtime;
+        ActivityManager activityManager;
+        HttpsURLConnection httpsConnection;
+        int state;
+        long totalDurationMs;
+        long playbackPosMs;
+        long lastPosMs;
+
+        public PlayUrlTask() {
+            this.runtime = null;
+            this.activityManager = null;
+            this.httpsConnection = null;
+
+            // -1 marks the duration and position as not yet known.
+            this.state = 0;
+            this.totalDurationMs = -1L;
+            this.playbackPosMs = -1L;
+            this.lastPosMs = 0L;
+        }
+
+        protected String doInBackground(String... strArr) {
+            Thread.currentThread().getId();
+            // -1 means no position has been reported. The player type 3 seek branch only uses a
+            // reported value that is 0 or more.
+            settings.pendingPosition = -1;
+
+            if (activeClient == null && MyApplicationMain.cronetEnabled) {
+                activeClient = createCronetClient("IPTV");
+            }
+
+            // If the first attempt yields no segments, collection is tried once more before the
+            // loop starts.
+            if (segments.size() == 0) {
+                fetchPlaylist(this, sourceUrl);
+                if (segments.size() == 0) {
+                    fetchPlaylist(this, sourceUrl);
+                }
+            } else {
+                // An existing segment list is reused, with only its per-segment flags reset.
+                resetSegmentFlags();
+            }
+
+            double sumDurations = 0.0D;
+            for (int i = 0; i < segments.size(); i++) {
+                sumDurations += segments.get(i).duration;
+            }
+            // Durations are in seconds, so segments of 10.0 and 9.5 give a total of 19500 ms.
+            totalDurationMs = (long)(sumDurations * 1000.0D);
+
+            // Segments 10, 10 and 10 with resumePosition 25000 give running ends of 10000, 20000
+            // and 30000, so i = 2, the segment holding the position. A resume point past the end
+            // leaves i equal to segments.size().
+            if (resumePosition > 0L) {
+                // Find the first segment at which the resume position is reached
+                sumDurations = 0.0D;
+                int i = 0;
+                while (i < segments.size()
+                        && ((long)((sumDurations += segments.get(i).duration) * 1000.0D) < resumePosition)) {
+                    i++;
+                }
+                cachedInt = Integer.valueOf(i);
+                cachedBandwidth = Integer.valueOf(i);
+                // Reset so the resume offset is applied only once.
+                resumePosition = -1L;
+            }
+
+            settings.playStartMs = nowMillis();
+            settings.statsStartMs = nowMillis();
+
+            state = 0;
+            while (!isCancelled()) {
+                // The show or hide runnable is posted on every pass, following the debug overlay
+                // setting. 0 and 8 are View.VISIBLE and View.GONE. debugLabel1 stands in for the
+                // whole group, so the labels are only toggled when it changes.
+                runOnUiThread(settings
+                    .isDebugMode()
+                    ? new Runnable() {
+                        @Override
+                        public void run() {
+                            if (debugLabel1.getVisibility() != 0) {
+                                debugLabel1.setVisibility(0);
+                                bufferStats.setVisibility(0);
+                                debugLabel3.setVisibility(0);
+                                debugLabel4.setVisibility(0);
+                                bufferingEndView.setVisibility(0);
+                                debugLabel6.setVisibility(0);
+                            }
+
+                            String proxyTag;
+                            if (MyApplicationMain.proxyEnabled) {
+                                proxyTag = "" + ", P2";
+                            } else {
+                                proxyTag = "" + ", P0";
+                            }
+
+                            String authTag;
+                            // Produces ", A" plus a QUIC digit and an HTTP/2 digit. For example,
+                            // both enabled gives ", A111".
+                            if (MyApplicationMain.cronetEnabled) {
+                                authTag = "" + ", A1";
+                                if (MyApplicationMain.cronetQuic) {
+                                    authTag = authTag + "1";
+                                } else {
+                                    authTag = authTag + "0";
+                                }
+                                if (MyApplicationMain.cronetHttp2) {
+                                    authTag = authTag + "1";
+                                } else {
+                                    authTag = authTag + "0";
+                                }
+                            } else {
+                                authTag = "" + ", A0";
+                            }
+
+                            bufferStats.setText(
+                                    "D "
+                                            + settings.finishedDownloads + "/" + settings.startedDownloads
+                                            + "/" + settings.downloadFailed
+                                            + ", "
+                                            + settings.downloadSpeed
+                                            + "KBps@"
+                                            + settings.downloadSpeedAt);
+
+                            debugLabel3.setText("P "
+                                    + settings.segmentDoneCount + "/" + settings.segmentFetchCount
+                                    + "/" + settings.prefetchFailed
+                                    + "@" + settings.prefetchAt);
+
+                            debugLabel4.setText("T "
+                                    + MyApplicationMain.getIptvAuth().authSuccessCount + "/"
+                                    + MyApplicationMain.getIptvAuth().authFailCount
+                                    + proxyTag + authTag);
+
+                            // A stallStartMs of 0 means no buffering start has been recorded.
+                            // Otherwise this shows seconds since play start, seconds since buffer
+                            // start, and total buffered seconds.
+                            if (0L != settings.stallStartMs) {
+                                bufferingEndView.setText(
+                                        (nowMillis() - settings.playStartMs) / 1000L
+                                                + "/"
+                                                + (nowMillis() - settings.stallStartMs) / 1000L
+                                                + "/"
+                                                + settings.bufferTotalMs / 1000L
+                                                + ", "
+                                                + AppSettings.downloadManager.summary());
+                            } else {
+                                bufferingEndView.setText("0/0/0");
+                            }
+
+                            if (runtime == null) {
+                                runtime = Runtime.getRuntime();
+                            }
+                            if (runtime != null) {
+                                long totalMem = runtime.totalMemory();
+                                long availMem = runtime.freeMemory();
+                                long maxMem = runtime.maxMemory();
+                                // Two divisions by 1024 turn bytes into MB. For example, 268435456
+                                // bytes becomes 256.
+                                totalMem /= 1024L;
+                                availMem /= 1024L;
+                                maxMem /= 1024L;
+                                totalMem /= 1024L;
+                                availMem /= 1024L;
+                                maxMem /= 1024L;
+
+                                long systemAvailMb = 0L;
+                                if (activityManager == null) {
+                                    activityManager = (ActivityManager)getSystemService("activity");
+                                }
+                                if (activityManager != null) {
+                                    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                                    activityManager.getMemoryInfo(memoryInfo);
+                                    // 1048576 is 1024 * 1024, so this is also MB.
+                                    systemAvailMb = memoryInfo.availMem / 1048576L;
+                                }
+
+                                debugLabel6.setText(
+                                        AppPaths.cacheDir.contains("/myiptv")
+                                                + "/"
+                                                + AppSettings.okHttpEnabled
+                                                + "/"
+                                                + settings.isLowMemory()
+                                                + " / "
+                                                + totalMem
+                                                + ","
+                                                + availMem
+                                                + ","
+                                                + maxMem
+                                                + "/"
+                                                + systemAvailMb);
+                            } else {
+                                debugLabel6.setText(AppPaths.cacheDir.contains("/myiptv") + " / na");
+                            }
+                        }
+                    }
+                : new Runnable() {
+                        @Override
+                        public void run() {
+                            if (debugLabel1.getVisibility() != 8) {
+                                debugLabel1.setVisibility(8);
+                                bufferStats.setVisibility(8);
+                                debugLabel3.setVisibility(8);
+                                debugLabel4.setVisibility(8);
+                                bufferingEndView.setVisibility(8);
+                                debugLabel6.setVisibility(8);
+                                debugLabel7.setVisibility(8);
+                            }
+                        }
+                    });
+
+                if (state == 0) {
+                    cleanupStaleFiles(this, AppSettings.startSegmentCount);
+                    if (AppSettings.prefetchEnabled) {
+                        downloadChunks(this, true, AppSettings.startSegmentCount);
+                    }
+                    state = 1;
+                } else if (state == 1) {
+                    // waiting for enough segments to start playback
+                } else if (state == 2) {
+                    // Fewer segments are kept on disk when memory is low.
+                    cleanupStaleFiles(this, settings.isLowMemory() ? AppSettings.lowMemorySegmentCount : AppSettings.segmentKeepCount);
+                    if (AppSettings.prefetchEnabled) {
+                        fetchSegments(this, false, AppSettings.prefetchCount);
+                    }
+                    // A negative selectedQuality means no seek is in progress. Position tracking
+                    // only runs while player type 1 is playing, or while player type 3 is live or
+                    // seeking.
+                    if (!isCancelled() && selectedQuality.intValue() < 0) {
+                        if ((AppSettings.playerType == 1 && mediaPlayer.isPlaying())
+                                || (AppSettings.playerType == 3 && (isLive || seekPending))) {
+                            sumDurations = 0.0D;
+                            for (int i = 0; i < segments.size() && i < cachedInt.intValue(); i++) {
+                                sumDurations += segments.get(i).duration;
+                            }
+                            // The cast happens before the multiply, so the offset is whole
+                            // seconds: 9.5 s gives 9000 ms, not 9500.
+                            long ptsMs = (long)sumDurations * 1000L;
+                            if (AppSettings.playerType == 1) {
+                                // The player's position is relative to the local playlist, which
+                                // starts at cachedInt. The duration of the skipped
+                                // segments is added to make it absolute.
+                                playbackPosMs = ptsMs + mediaPlayer.getCurrentPosition();
+                            } else if (AppSettings.playerType == 3) {
+                                int reportedPosition;
+                                if (seekPending && (reportedPosition = settings.pendingPosition) >= 0) {
+                                    playbackPosMs = reportedPosition;
+                                } else {
+                                    playbackPosMs = ptsMs + lastKnownPosition;
+                                }
+                            }
+
+                            sumDurations = 0.0D;
+                            for (int i = 0; i < segments.size() && i < cachedBandwidth.intValue(); i++) {
+                                sumDurations += segments.get(i).duration;
+                            }
+                            ptsMs = (long)sumDurations * 1000L;
+                            // The prefetch index moves at most one segment per pass. For example,
+                            // a prefetch start of 40000 with a position of 35000 and
+                            // maxCacheBytes of 10000 advances, because 40000 < 45000.
+                            if (ptsMs < playbackPosMs + maxCacheBytes) {
+                                cachedBandwidth = Integer.valueOf(cachedBandwidth.intValue() + 1);
+                            }
+
+                            // Player type 3 finishes within 3 s of the end. Other players finish
+                            // only when the position has not moved since the last pass and is
+                            // within 8 s of the end.
+                            if (AppSettings.playerType == 3) {
+                                if (Math.abs(totalDurationMs - playbackPosMs) < 3000L) {
+                                    PlayActivityMy.this.finish();
+                                }
+                            } else if (lastPosMs == playbackPosMs) {
+                                if (Math.abs(totalDurationMs - playbackPosMs) < 8000L) {
+                                    PlayActivityMy.this.finish();
+                                }
+                            } else {
+                                lastPosMs = playbackPosMs;
+                            }
+                        }
+                    }
+                }
+
+                // Cancellation is checked on both sides of writePlaylist so a cancelled task stops
+                // before or right after rewriting it.
+                if (isCancelled()) {
+                    break;
+                }
+                writePlaylist(state);
+                if (isCancelled()) {
+                    break;
+                }
+                AppSettings.downloadManager.setCurrentIndex(cachedBandwidth);
+
+                // Playback needs at least startSegmentCount consecutive cached segments from
+                // cachedInt. The first uncached segment ends the count.
+                if (!playbackStarted && !isCancelled()) {
+                    if (segments.size() >= AppSettings.startSegmentCount) {
+                        // Count the consecutive cached segments from the start index
+                        int cached = 0;
+                        for (int i = cachedInt.intValue(); i < segments.size(); i++) {
+                            if (!(isSegmentDone(baseDir + segments.get(i).getName()))) {
+                                break;
+                            }
+                            cached++;
+                        }
+
+                        if (cached >= AppSettings.startSegmentCount) {
+                            // The player calls run on the UI thread. State 2 and playbackStarted
+                            // are set only if setting the source did not throw. After a failure
+                            // the next pass tries again.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isCancelled()) {
+                                        return;
+                                    }
+                                    try {
+                                        writePlaylist(state);
+                                        if (AppSettings.playerType == 1) {
+                                            mediaPlayer.setDataSource(AppPaths.localPlaylistUrl);
+                                            mediaPlayer.prepareAsync();
+                                        } else if (AppSettings.playerType == 3) {
+                                            startPlayback(AppPaths.localPlaylistUrl);
+                                        }
+                                        state = 2;
+                                        playbackStarted = true;
+                                    } catch (Exception e) {
+                                    }
+                                }
+                            });
+
+                            // Records the start time, in seconds since the epoch, in a system
+                            // property.
+                            SystemProps.set("persist.sys.hlsstart", "" + (System.currentTimeMillis() / 1000L));
+                            if (isCancelled()) {
+                                break;
+                            }
+                        } else {
+                            // Too few segments are cached yet, so state 1 drops back to 0. The
+                            // next pass then prunes again and re-requests the first batch.
+                            if (state == 1) {
+                                state = 0;
+                            }
+                            if (isCancelled()) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                try {
+                    if (!isCancelled()) {
+                        Thread.sleep(1000L);
+                    }
+                } catch (Exception e2) {
+                }
+            }
+
+            // Once the loop exits, queued and running OkHttp calls are cancelled on each client
+            // that exists, and the local playlist is deleted.
+            if (AppSettings.okHttpEnabled) {
+                if (streamClient != null) {
+                    streamClient.dispatcher().cancelAll();
+                }
+                if (cronetClient != null) {
+                    cronetClient.dispatcher().cancelAll();
+                }
+                if (apiClient != null) {
+                    apiClient.dispatcher().cancelAll();
+                }
+            }
+            try {
+                new File(baseDir + "/index.m3u8").delete();
+            } catch (Exception e4) {
+            }
+
+            return null;
+        }
+
+        /**
+         * Uses the same 8 s window as the end check in the loop.
+         */
+        public boolean isNearEnd() {
+            return Math.abs(this.totalDurationMs - this.playbackPosMs) < 8000L;
+        }
+
+        protected void onPostExecute(String str) {
+            super.onPostExecute(str);
+        }
+
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Loads the subtitle file for mediaId in the stored language. An empty "subtitle_lang"
+     * preference means no subtitles. A download or parse error is swallowed and leaves
+     * subtitleTrack null.
+     */
+    public class PrefetchTask extends AsyncTask<Void, Void, Void> {
+        String chosenLang = "";
+
+        public PrefetchTask() {
+        }
+
+        protected Void doInBackground(Void... voidArr) {
+            this.chosenLang = AppSettings.prefs.getString("subtitle_lang", "");
+            if ("".equals(this.chosenLang)) {
+                subtitleUrl = null;
+            } else {
+                subtitleUrl = "http://media-files.example/SubtitleApi/files/" + mediaId + "/" + this.chosenLang + ".srt";
+            }
+
+            if (subtitleUrl != null) {
+                try {
+                    InputStream url_in = new URL(subtitleUrl).openStream();
+                    SrtParser temp = new SrtParser();
+                    subtitleTrack = temp.parse("sample.srt", url_in);
+                } catch (Exception e) {
+                }
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void voidR) {
+            // The subtitle runnable starts only once a track is loaded. If a language was chosen
+            // but nothing loaded, a toast names that language.
+            if (subtitleTrack != null) {
+                subtitleView.setText("");
+                uiHandler.post(subtitleRunnable);
+            } else if (!this.chosenLang.equals("")) {
+                Toast.makeText(getApplicationContext(),
+                        getString(com.pelrira.iptvauth.R.string.subtitle_no_msg) + "(" + AppSettings.prefs.getString("subtitle_lang", "") + ")", 1).show();
+            }
+            super.onPostExecute(voidR);
+        }
+
+        protected void onPreExecute() {
+            // Stops the previous track's updates and clears it, so old cues are not shown while
+            // the new one loads.
+            uiHandler.removeCallbacks(subtitleRunnable);
+            subtitleTrack = null;
+            subtitleView.setText("");
+        }
+    }
+
+    /**
+     * One playlist entry. A state of 0 means pending, and every segment starts in that state.
+     */
+    class MediaSegment {
+        String name, url, filePath;
+        double duration;
+        int state;
+        long startMs;
+
+        public MediaSegment(String name, double placeholder, double duration, long startMs, String remoteUrl, String url) {
+            this.name = name;
+            this.duration = duration;
+            this.startMs = startMs;
+            this.url = url;
+            this.state = 0;
+            nowMillis();
+            this.filePath = remoteUrl;
+        }
+
+        public double getDuration() {
+            return this.duration;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public String getUrl() {
+            return this.url;
+        }
+
+        public String getFullPath() {
+            return baseDir + this.name;
+        }
+
+        public boolean isPending() {
+            return this.state == 0;
+        }
+
+        public void setState(int i) {
+            this.state = i;
+        }
+    }
+
+    // Rethrows any Throwable without declaring it; the call site writes "throw sneakyRethrow(t)".
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException sneakyRethrow(Throwable t) throws T {
+        throw (T) t;
     }
 }
