@@ -40,7 +40,7 @@ public class SessionClient {
     }
 
     public void start() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!callback.isActive() || !send("info", callback.getInfoPayload())) {
@@ -58,7 +58,9 @@ public class SessionClient {
                     }
                 }
             }
-        }).start();
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // Returns false once the session is over (error or finish).

@@ -9,8 +9,6 @@ import java.io.File;
  */
 public class AppPaths {
     public static String cacheDir = System.getProperty("java.io.tmpdir") + "/myiptv/";
-    public static String tempDir = cacheDir;
-    public static String k = cacheDir;
     // The local playlist as proxy.ProxyServer serves cacheDir on 127.0.0.1:8092.
     public static String localPlaylistUrl = "http://127.0.0.1:8092/index.m3u8";
 

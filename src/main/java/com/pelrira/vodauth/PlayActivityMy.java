@@ -2097,6 +2097,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 }
                             }
                             loaded = true;
+                            sourceUrl = playlistUrl;
                         }
                     }
                 } catch (Exception e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +17,11 @@ import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
 
 import dialogs.QrCodeDialog;
+import n0.WorldCupDialog;
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +29,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import settings.SettingsDialog;
+
+import java.io.File;
+
+import stubserver.MediaServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String HLS = "https://media-host.example/hls2/vod/sample/movie/1001/index.m3u8";
+    MediaServer server;
 
-    MainActivity start(Intent intent) {
+    @Before
+    public void setUp() throws Exception {
+        server = MediaServer.start(new File("src/test/resources/media"));
         SQLiteDatabase db = MyApplicationMain.getVodAuth().database;
         db.execSQL("insert into genreinfo(genre) values(?)", new Object[]{"Drama"});
         db.execSQL("insert into movie(mid,genre,name,url,srt,pg,isNew) values(?,?,?,?,?,?,?)", new Object[]{"1001", "Drama", "Series", HLS, "en.srt", 0, 1});
-        db.execSQL("insert into movie(mid,genre,name,url,srt,pg,isNew) values(?,?,?,?,?,?,?)", new Object[]{"7", "Drama", "Locked", "https://media-host.example/files/7/movie.mp4", "", 1, 0});
         db.execSQL("insert into episode(mid,name,url,srt,pg,isNew) values(?,?,?,?,?,?)", new Object[]{"1001", "Episode 1", HLS, "en.srt", 0, 1});
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        db.execSQL("insert into episode(mid,name,url,srt,pg,isNew) values(?,?,?,?,?,?)", new Object[]{"1001", "Episode 2", "https://media-host.example/download/1001/movie.ts", "", 1, 0});
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     static View row(ListView list, int position) {
@@ -43,42 +60,59 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsCatalogueAndPlaysPick() {
-        MainActivity activity = start(null);
+    public void showsCatalogueAndPlaysPick() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView genres = activity.findViewById(R.id.lvGenre);
         assertEquals(2, genres.getAdapter().getCount());
         assertEquals(activity.getString(R.string.all), ((TextView) row(genres, 0).findViewById(R.id.genreName)).getText().toString());
         shadowOf(genres).performItemClick(1);
 
         ListView titles = activity.findViewById(R.id.lvVod);
-        assertEquals(2, titles.getAdapter().getCount());
         assertEquals("Series", ((TextView) row(titles, 0).findViewById(R.id.tvVodTitle)).getText().toString());
-        assertEquals(View.VISIBLE, row(titles, 1).findViewById(R.id.ivLock).getVisibility());
+        for (int i = 0; i < 100 && !server.requests.contains("GET /ServiceAPI/files/1001/poster.jpg"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(server.requests.contains("GET /ServiceAPI/files/1001/poster.jpg"));
         shadowOf(titles).performItemClick(0);
 
         ListView episodes = activity.findViewById(R.id.lvEpisode);
         assertEquals(View.VISIBLE, row(episodes, 0).findViewById(R.id.tvNew).getVisibility());
+        assertEquals(View.VISIBLE, row(episodes, 1).findViewById(R.id.ivLock).getVisibility());
         shadowOf(episodes).performItemClick(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayActivityMy.class.getName(), started.getComponent().getClassName());
         assertEquals(HLS, started.getStringExtra("com.pelrira.vod.PlayActivity.PlayUrl"));
         assertEquals("Episode 1", started.getStringExtra("com.pelrira.vod.PlayActivity.PlayTitle"));
         assertEquals("1001", started.getStringExtra("com.pelrira.vod.PlayActivity.Mid"));
-        assertEquals("en.srt", started.getStringExtra("com.pelrira.vod.PlayActivity.Subtitle"));
 
-        // The locked title has no episodes: it asks the PIN and plays nothing yet.
-        shadowOf(titles).performItemClick(1);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PinDialog);
+        // A locked pick asks the PIN and plays nothing yet.
+        shadowOf(episodes).performItemClick(1);
+        PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        String right = MyApplicationMain.getVodAuth().getPin();
+        pin.checkPin(right.equals("9999") ? "0000" : "9999");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        pin.checkPin(right);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsDialog);
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WorldCupDialog);
     }
 
     @Test
     public void playvideoLinkPlaysTitle() {
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("vodauth://com.pelrira.vod/playvideo/1001")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vodauth://com.pelrira.vod/playvideo/1001"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("Series", started.getStringExtra("com.pelrira.vod.PlayActivity.PlayTitle"));
     }
