@@ -3,6 +3,9 @@ package com.pelrira.iptvauth;
 import android.app.Dialog;
 import android.content.Context;
 
+/**
+ * The player's snapshot preview dialog; the player only releases it.
+ */
 public class SnapshotDialog extends Dialog {
 
     public SnapshotDialog(Context context) {

@@ -90,8 +90,9 @@ public class MainActivity extends Activity implements QrCodeDialog.QrDialogTarge
         showMovies(genres.get(0));
 
         // A /playvideo/<id> link plays the title with that mid.
-        if (getIntent().getData() != null) {
-            cursor = settings.database.rawQuery("select * from movie where mid=?", new String[]{PreviewUtils.getVideoIdFromUri(getIntent().getData())});
+        String videoId = getIntent().getData() == null ? null : PreviewUtils.getVideoIdFromUri(getIntent().getData());
+        if (videoId != null) {
+            cursor = settings.database.rawQuery("select * from movie where mid=?", new String[]{videoId});
             if (cursor.moveToFirst()) {
                 Movie movie = new Movie(cursor);
                 play(movie.getUrl(), movie.getTitle(), movie.getMid(), movie.getSrt(), movie.isLocked());
