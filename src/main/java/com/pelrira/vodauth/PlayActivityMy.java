@@ -2070,7 +2070,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // is not already present, so repeated refreshes add no duplicates and
                             // order stays first-seen.
                             synchronized (segments) {
-                                runOnUiThread(() -> loadSubtitles());
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadSubtitles();
+                                    }
+                                });
                                 String lines[] = newPlaylist.split("\n");
                                 double offsetSeconds = 0;
                                 for (int i = 0; i < lines.length && !task.isCancelled(); i++) {
@@ -2691,7 +2696,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         Uri uri = Uri.parse(videoUri);
 
-        DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         // DATA SOURCE
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
 

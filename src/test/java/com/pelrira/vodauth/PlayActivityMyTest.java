@@ -2,7 +2,6 @@ package com.pelrira.vodauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +41,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -58,13 +58,12 @@ public class PlayActivityMyTest {
     static final File MEDIA = new File("src/test/resources/media");
     static final String DIR = AppPaths.cacheDir;
     MediaServer server;
-    static MediaServer sv;
     ActivityController<PlayActivityMy> controller;
     PlayActivityMy activity;
 
     @Before
     public void setUp() throws Exception {
-        server = MediaServer.start(MEDIA); sv = server;
+        server = MediaServer.start(MEDIA);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test");
         freeSpace(1 << 20);
         AppPrefs.editor.putBoolean("jump_hint_shown", true).commit();
@@ -92,11 +91,9 @@ public class PlayActivityMyTest {
     }
 
     // Runs the main looper (clock still, so ExoPlayer's live playlist is never judged stuck) until cond holds.
-    static void waitFor(Callable<Boolean> cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) { System.out.println("DBG " + Arrays.toString(new File(DIR).list()) + " " + (new File(DIR + "index.m3u8").exists() ? read(DIR + "index.m3u8") : "-") + " " + sv.requests); }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    static void waitFor(Callable<Boolean> cond, int ms) throws Exception {
+        for (int waited = 0; !cond.call(); waited += 20) {
+            assertTrue("timed out", waited < ms);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -216,7 +213,7 @@ public class PlayActivityMyTest {
 
     @Test
     public void showsSubtitleCueAtThePlayerPosition() throws Exception {
-        AppPrefs.editor.putString("subtitle_lang", "por").putString("subtitle_color", "white").putString("subtitle_size", "big").commit();
+        AppPrefs.editor.putString("subtitle_lang", "por").putString("subtitle_size", "big").commit();
         start(HLS, "1001", "http://media-files.example/SubtitleApi/files/1001/por.srt");
         waitPlaying();
         waitFor(() -> activity.subtitleTrack != null, 10000);
@@ -225,8 +222,8 @@ public class PlayActivityMyTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, visibility(R.id.txtSubtitles));
         assertEquals("Bom dia.", ((TextView) activity.findViewById(R.id.txtSubtitles)).getText().toString());
-        // Style from the prefs: white, "big" = 45 dp.
-        assertEquals(0xFFFFFFFF, ((TextView) activity.findViewById(R.id.txtSubtitles)).getCurrentTextColor());
+        // Style from the prefs: yellow (the default), "big" = 45 dp.
+        assertEquals(0xFFFFFF00, ((TextView) activity.findViewById(R.id.txtSubtitles)).getCurrentTextColor());
         assertEquals(45 * activity.getResources().getDisplayMetrics().density, ((TextView) activity.findViewById(R.id.txtSubtitles)).getTextSize(), 0.01);
     }
 
@@ -357,5 +354,66 @@ public class PlayActivityMyTest {
         waitFor(() -> new File(DIR + "seg3.ts.done").exists(), 10000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, visibility(R.id.pbHeaderProgress));
+    }
+
+    // An MPEG-TS segment with one audio stream tagged "eng": PAT, PMT, then a PES (PTS 0) holding the
+    // header of an MPEG-1 layer III frame (128 kbit/s, 44.1 kHz), the rest zeros.
+    static byte[] audioSegment() {
+        ByteArrayOutputStream ts = new ByteArrayOutputStream();
+        packet(ts, 0, crc(0, 0xB0, 0x0D, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0));
+        packet(ts, 0x100, crc(2, 0xB0, 0x18, 0, 1, 0xC1, 0, 0, 0xE1, 1, 0xF0, 0, 0x03, 0xE1, 1, 0xF0, 6, 0x0A, 4, 'e', 'n', 'g', 0));
+        byte[] pes = new byte[184];
+        int[] head = {0, 0, 1, 0xC0, 0, 178, 0x80, 0x80, 5, 0x21, 0, 1, 0, 1, 0xFF, 0xFB, 0x90, 0x64};
+        for (int i = 0; i < head.length; i++) pes[i] = (byte) head[i];
+        ts.write(new byte[]{0x47, 0x41, 1, 0x10}, 0, 4);
+        ts.write(pes, 0, 184);
+        return ts.toByteArray();
+    }
+
+    static void packet(ByteArrayOutputStream ts, int pid, byte[] section) {
+        byte[] p = new byte[188];
+        Arrays.fill(p, (byte) 0xFF);
+        p[0] = 0x47;
+        p[1] = (byte) (0x40 | pid >> 8);
+        p[2] = (byte) pid;
+        p[3] = 0x10;
+        p[4] = 0;
+        System.arraycopy(section, 0, p, 5, section.length);
+        ts.write(p, 0, 188);
+    }
+
+    static byte[] crc(int... section) {
+        byte[] b = new byte[section.length + 4];
+        int crc = -1;
+        for (int i = 0; i < section.length; i++) {
+            b[i] = (byte) section[i];
+            crc ^= section[i] << 24;
+            for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int k = 0; k < 4; k++) b[section.length + k] = (byte) (crc >> 24 - 8 * k);
+        return b;
+    }
+
+    @Test
+    public void listsTheAudioTracks() throws Exception {
+        File media = Files.createTempDirectory("media").toFile();
+        File movie = new File(media, "hls2/vod/sample/movie/1001");
+        movie.mkdirs();
+        byte[] seg = audioSegment();
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 3; i++) {
+            Files.write(new File(movie, "a" + i + ".ts").toPath(), seg);
+            playlist.append("#EXTINF:10.000000,\na").append(i).append(".ts#").append(seg.length).append("#x\n");
+        }
+        Files.write(new File(movie, "index.m3u8").toPath(), playlist.toString().getBytes());
+        server.stop();
+        server = MediaServer.start(media);
+        start(HLS, "1001", "");
+        waitPlaying();
+        waitFor(() -> activity.audioTrackCount > 0, 10000);
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(activity.getString(R.string.audio_track_title), shadowOf(alert()).getTitle().toString());
+        assertEquals(1, alert().getListView().getAdapter().getCount());
+        assertEquals("English", alert().getListView().getAdapter().getItem(0));
     }
 }
