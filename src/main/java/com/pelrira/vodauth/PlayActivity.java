@@ -218,6 +218,8 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
                     }
                     long[] range = new long[]{from, from};
                     synchronized (this) {
+                        // One range at a time, so a read whose two ends are present has all between.
+                        ranges.clear();
                         ranges.add(range);
                         current = range;
                     }

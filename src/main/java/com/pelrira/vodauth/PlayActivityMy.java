@@ -2359,9 +2359,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 playbackInfo.time1 = (Long) (jsonObject.get("time1") != null ? jsonObject.get("time1") : 500L);
                 playbackInfo.time2 = (Long) (jsonObject.get("time2") != null ? jsonObject.get("time2") : 150L);
                 playbackInfo.time3 = (Long) (jsonObject.get("time3") != null ? jsonObject.get("time3") : 250L);
-                // hideDays is reset on every load. The hide button and its click handler only take
-                // effect when it is above zero.
-                playbackInfo.hideDays = 0;
+                // The hide button and its click handler only take effect when hideDays is above zero.
+                playbackInfo.hideDays = (Long) (jsonObject.get("hideDays") != null ? jsonObject.get("hideDays") : 0L);
 
                 // From API 24 the first entry of the locale list is used; older releases only
                 // expose a single locale.

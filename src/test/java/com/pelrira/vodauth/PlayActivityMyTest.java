@@ -248,9 +248,17 @@ public class PlayActivityMyTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(View.GONE, visibility(R.id.layoutAds));
 
-        // Hidden until "ads_hide_until" (what the hide-ads choice stores for its days).
+        // The hide button stores the config's 3 days in "ads_hide_until"; until then no ad shows.
         controller.pause().stop().destroy();
-        AppPrefs.editor.putLong("ads_hide_until", System.currentTimeMillis() + 86400000L).commit();
+        AppPrefs.editor.putString("ads_ts_vod", "").commit();
+        start(HLS, "1001", "");
+        waitFor(() -> visibility(R.id.btnHideAds) == View.VISIBLE, 10000);
+        activity.findViewById(R.id.btnHideAds).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, visibility(R.id.layoutAds));
+        assertEquals(System.currentTimeMillis() + 3 * 86400000L, AppPrefs.prefs.getLong("ads_hide_until", 0), 60000);
+        controller.pause().stop().destroy();
+        AppPrefs.editor.putString("ads_ts_vod", "").commit();
         start(HLS, "1001", "");
         waitFor(() -> server.requests.toString().contains("POST /session/watch"), 10000);
         assertEquals(View.GONE, visibility(R.id.layoutAds));
