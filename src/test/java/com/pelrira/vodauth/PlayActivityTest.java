@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
 
 import dialogs.ResumeAskDialog;
+import n0.PlaybackDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,21 @@ public class PlayActivityTest {
             ResumeAskDialog ask = (ResumeAskDialog) ShadowDialog.getLatestDialog();
             assertTrue(ask.isShowing());
             assertTrue(server.requests.isEmpty());
+            // A read of bytes that have not arrived waits until the downloader brings them.
+            PlaybackDataSource early = new PlaybackDataSource(activity, activity.downloader.path, file.length);
+            byte[] tail = new byte[100];
+            Thread reader = new Thread(() -> {
+                try {
+                    early.readAt(file.length - 100, tail, 0, 100);
+                } catch (Exception e) {
+                }
+            });
+            reader.start();
+            reader.join(500);
+            assertTrue(reader.isAlive());
             ask.findViewById(R.id.yes).performClick();
+            reader.join(10000);
+            assertArrayEquals(java.util.Arrays.copyOfRange(file, file.length - 100, file.length), tail);
             assertEquals(695000, activity.resumePosition);
 
             while (activity.dataSource == null) {
@@ -57,6 +73,16 @@ public class PlayActivityTest {
             activity.dataSource.readAt(100, read, 0, read.length);
             assertArrayEquals(java.util.Arrays.copyOfRange(file, 100, file.length), read);
             assertTrue(new File(activity.downloader.path).exists());
+
+            // On pause the position is saved in whole seconds, as PlayActivityMy saves it.
+            activity.mediaPlayer.seekTo(720000);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.onPause();
+            Cursor saved = MyApplicationMain.getVodAuth().database.rawQuery("select position,duration from resumelist where mid=?", new String[]{"1001"});
+            assertTrue(saved.moveToFirst());
+            assertEquals(720, saved.getInt(0));
+            assertEquals(1000, saved.getInt(1));
+            saved.close();
         } finally {
             server.stop();
         }
