@@ -2070,10 +2070,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // is not already present, so repeated refreshes add no duplicates and
                             // order stays first-seen.
                             synchronized (segments) {
+                                // On the UI thread, and not once onDestroy has dropped the executor.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadSubtitles();
+                                        if (executor != null) loadSubtitles();
                                     }
                                 });
                                 String lines[] = newPlaylist.split("\n");
