@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -40,6 +41,8 @@ public class DialogsTest {
 
     @Before
     public void setUp() {
+        // Glide outlives a test in the sandbox: a fresh one, so its disk cache does not answer for the server.
+        Glide.tearDown();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

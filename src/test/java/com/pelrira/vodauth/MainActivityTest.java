@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
 
@@ -42,6 +43,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Glide outlives a test in the sandbox: a fresh one, so its disk cache does not answer for the server.
+        Glide.tearDown();
         server = MediaServer.start(new File("src/test/resources/media"));
         SQLiteDatabase db = MyApplicationMain.getVodAuth().database;
         db.execSQL("insert into genreinfo(genre) values(?)", new Object[]{"Drama"});
