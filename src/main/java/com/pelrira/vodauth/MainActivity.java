@@ -155,7 +155,18 @@ public class MainActivity extends Activity implements QrCodeDialog.QrDialogTarge
             new AlertDialog.Builder(this).setAdapter(new StringArrayAdapter(this, items), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == 0) new SettingsDialog(MainActivity.this).showWithLock(true);
+                    // The settings ask the PIN first: the right one unlocks the lock mode, leaving the dialog keeps it locked.
+                    if (which == 0) new PinDialog(MainActivity.this).setCallback(new PinDialog.PinCallback() {
+                        @Override
+                        public void onSuccess() {
+                            new SettingsDialog(MainActivity.this).showWithLock(false);
+                        }
+
+                        @Override
+                        public void onCancel(int keyCode) {
+                            new SettingsDialog(MainActivity.this).showWithLock(true);
+                        }
+                    }).show();
                     else if (which == 1) new QrCodeDialog(MainActivity.this, MainActivity.this).show();
                     else new WorldCupDialog(MainActivity.this).show();
                 }

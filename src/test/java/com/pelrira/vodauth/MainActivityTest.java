@@ -1,7 +1,9 @@
 package com.pelrira.vodauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.pelrira.iptvauth.AppPrefs;
 import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
 
@@ -104,9 +108,30 @@ public class MainActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeDialog);
+        // Settings ask the PIN: a wrong one is refused, the right one unlocks the lock mode.
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pin = (PinDialog) ShadowDialog.getLatestDialog();
+        pin.checkPin(right.equals("9999") ? "0000" : "9999");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(pin, ShadowDialog.getLatestDialog());
+        assertTrue(pin.isShowing());
+        pin.checkPin(right);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsDialog);
+        Spinner lockMode = ShadowDialog.getLatestDialog().findViewById(R.id.option_pglock_spinner);
+        assertTrue(lockMode.isEnabled());
+        lockMode.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("channel", AppPrefs.prefs.getString("pglock_type", ""));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Leaving the PIN dialog opens them with the lock mode fixed.
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsDialog);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.option_pglock_spinner).isEnabled());
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(ShadowDialog.getLatestDialog() instanceof WorldCupDialog);
