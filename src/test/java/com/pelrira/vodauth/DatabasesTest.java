@@ -122,7 +122,7 @@ public class DatabasesTest {
         assertEquals("content://android.media.tv/preview_program", deletes.get(0).getUri().toString());
         assertEquals("content://android.media.tv/watch_next_program", deletes.get(1).getUri().toString());
         for (ShadowContentResolver.DeleteStatement delete : deletes) {
-            assertEquals("package_name='com.pelrira.vod'", delete.getWhere());
+            assertEquals("package_name='" + context.getPackageName() + "'", delete.getWhere());
         }
     }
 }
