@@ -7,7 +7,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.pelrira.iptvauth.MyApplicationMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.MediaServer;
 
 /**
- * The README's start: runs the app in its host (Robolectric). Without -Dplay it starts MainActivity;
- * with -Dplay=<url> it starts PlayActivityMy on that URL against the stub server. Then it prints
- * what the screen shows. Not a test: surefire runs it only when named (-Dtest=AppLauncher).
+ * The README's start: runs the app in its host (Robolectric). With -Dcatalogue=<file> it first runs
+ * that file's SQL on the VOD database, which nothing in the app downloads. Without -Dplay it starts
+ * MainActivity; with -Dplay=<url> it starts PlayActivityMy on that URL against the stub server.
+ * Then it prints what the screen shows. Not a test: surefire runs it only when named
+ * (-Dtest=AppLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -39,6 +45,13 @@ public class AppLauncher {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "launcher");
             File cache = new File(AppPaths.cacheDir);
             ShadowStatFs.registerStats(cache, 1 << 20, (int) (cache.getUsableSpace() >> 12), (int) (cache.getUsableSpace() >> 12));
+            // The VOD database that a device already holds: -Dcatalogue=<file>, one SQL statement a line.
+            String catalogue = System.getProperty("catalogue");
+            if (catalogue != null) {
+                for (String statement : Files.readAllLines(new File(catalogue).toPath())) {
+                    if (!statement.trim().isEmpty()) MyApplicationMain.getVodAuth().database.execSQL(statement);
+                }
+            }
             String url = System.getProperty("play");
             Activity activity = url == null
                     ? Robolectric.buildActivity(MainActivity.class).setup().get()
@@ -70,6 +83,8 @@ public class AppLauncher {
                 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + name + ": " + ((TextView) view).getText());
+        } else if (view instanceof ImageView && !name.isEmpty()) {
+            System.out.println(indent + name + " (image)");
         } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             System.out.println(indent + name + " (" + list.getAdapter().getCount() + " rows)");

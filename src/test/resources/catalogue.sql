@@ -1,0 +1,7 @@
+insert into genreinfo(genre) values('Drama')
+insert into genreinfo(genre) values('Comedy')
+insert into movie(mid,genre,name,url,srt,pg,isNew) values('1001','Drama','Sample series','https://media-host.example/hls2/vod/sample/movie/1001/index.m3u8','http://media-files.example/SubtitleApi/files/1001/por.srt',0,1)
+insert into episode(mid,name,url,srt,pg,isNew) values('1001','Episode 1 (HLS)','https://media-host.example/hls2/vod/sample/movie/1001/index.m3u8','http://media-files.example/SubtitleApi/files/1001/por.srt',0,1)
+insert into episode(mid,name,url,srt,pg,isNew) values('1001','Episode 2 (file)','http://media-host.example/download/1001/movie.ts','',0,0)
+insert into movie(mid,genre,name,url,srt,pg,isNew) values('1004','Drama','Sample movie','https://media-host.example/hls2/vod/sample/movie/1001/index.m3u8','',0,0)
+insert into movie(mid,genre,name,url,srt,pg,isNew) values('1005','Comedy','Locked movie','http://media-host.example/download/1001/movie.ts','',18,0)
