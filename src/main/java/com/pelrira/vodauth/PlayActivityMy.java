@@ -134,6 +134,18 @@ import subtitles.SrtParser;
 import subtitles.SubtitleCue;
 import subtitles.SubtitleTrack;
 
+/**
+ * Activity that plays a segmented stream by caching segments under baseDir and pointing the player
+ * at a local playlist. It also acts as the player's listener, the surface callback and the
+ * controls' playback callback. The segments are downloaded in parallel parts into that cache.
+ * <p>
+ * Plays segmented media with one of two backends chosen by AppSettings.playerType: 1 drives a
+ * MediaPlayer on a SurfaceView, 3 drives an ExoPlayer in a PlayerView. Seek keys jump whole
+ * segments rather than seeking inside one, and positions are reported in milliseconds across the
+ * whole list of segments.
+ * <p>
+ * A timed ad image or QR code, driven by a JSON config, is overlaid on the video.
+ */
 public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,
         MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, PlayerControls.PlaybackCallback {
@@ -2070,11 +2082,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // is not already present, so repeated refreshes add no duplicates and
                             // order stays first-seen.
                             synchronized (segments) {
-                                // On the UI thread, and not once onDestroy has dropped the executor.
+                                // On the UI thread, which owns the subtitle views.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (executor != null) loadSubtitles();
+                                        loadSubtitles();
                                     }
                                 });
                                 String lines[] = newPlaylist.split("\n");
@@ -3439,7 +3451,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 controller.hide();
             }
             adjustVideoSize();
-            // Rescheduled on every first frame, so the hint hides 5 s after the latest one.
+            // Rescheduled on every first frame, so the 5 s progress sampler starts 5 s after the
+            // latest one.
             timerHandler.removeCallbacks(hideHintRunnable);
             timerHandler.postDelayed(hideHintRunnable, 5000L);
 

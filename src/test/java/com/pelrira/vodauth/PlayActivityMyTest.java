@@ -70,10 +70,13 @@ public class PlayActivityMyTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         try {
             if (controller != null) {
-                controller.pause().stop().destroy();
+                // The play task that pause cancels ends first, and what it posted runs before destroy.
+                controller.pause();
+                waitFor(() -> activity.downloadExecutor.getActiveCount() == 0, 15000);
+                controller.stop().destroy();
             }
         } finally {
             server.stop();
@@ -150,7 +153,7 @@ public class PlayActivityMyTest {
             assertTrue(new File(DIR + seg + ".done").exists());
             assertEquals(read(MEDIA + "/hls2/vod/sample/movie/1001/" + seg), read(DIR + seg));
         }
-        assertEquals("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.000000,\nseg0.ts\n#EXTINF:10.000000,\nseg1.ts\n"
+        assertEquals("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.000000,\nseg0.ts\n#EXTINF:10.000000,\nseg1.ts\n"
                 + "#EXTINF:10.000000,\nseg2.ts\n", read(DIR + "index.m3u8"));
     }
 
