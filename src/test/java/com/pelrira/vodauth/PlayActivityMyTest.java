@@ -72,15 +72,17 @@ public class PlayActivityMyTest {
     @After
     public void tearDown() throws Exception {
         try {
-            if (controller != null) {
-                // The play task that pause cancels ends first, and what it posted runs before destroy.
-                controller.pause();
-                waitFor(() -> activity.downloadExecutor.getActiveCount() == 0, 15000);
-                controller.stop().destroy();
-            }
+            if (controller != null) end();
         } finally {
             server.stop();
         }
+    }
+
+    // Pauses; the play task that pause cancels ends first, and what it posted runs before stop and destroy.
+    void end() throws Exception {
+        controller.pause();
+        waitFor(() -> activity.downloadExecutor.getActiveCount() == 0 && activity.downloadExecutor.getQueue().isEmpty(), 15000);
+        controller.stop().destroy();
     }
 
     static void freeSpace(int blocks) {
@@ -255,7 +257,7 @@ public class PlayActivityMyTest {
         assertEquals(View.GONE, visibility(R.id.layoutAds));
 
         // The hide button stores the config's 3 days in "ads_hide_until"; until then no ad shows.
-        controller.pause().stop().destroy();
+        end();
         AppPrefs.editor.putString("ads_ts_vod", "").commit();
         start(HLS, "1001", "");
         waitFor(() -> visibility(R.id.btnHideAds) == View.VISIBLE, 10000);
@@ -263,14 +265,14 @@ public class PlayActivityMyTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, visibility(R.id.layoutAds));
         assertEquals(System.currentTimeMillis() + 3 * 86400000L, AppPrefs.prefs.getLong("ads_hide_until", 0), 60000);
-        controller.pause().stop().destroy();
+        end();
         AppPrefs.editor.putString("ads_ts_vod", "").commit();
         start(HLS, "1001", "");
         waitFor(() -> server.requests.toString().contains("POST /session/watch"), 10000);
         assertEquals(View.GONE, visibility(R.id.layoutAds));
 
         // An https url in the config is shown as a QR code.
-        controller.pause().stop().destroy();
+        end();
         AppPrefs.editor.putLong("ads_hide_until", 0).commit();
         start(HLS, "1004", "");
         waitFor(() -> visibility(R.id.layoutAds) == View.VISIBLE, 10000);
@@ -320,7 +322,7 @@ public class PlayActivityMyTest {
     public void sessionFinishClosesAndSessionErrorIsShown() throws Exception {
         start(HLS, "1002", "");
         waitFor(() -> activity.isFinishing(), 10000);
-        controller.pause().stop().destroy();
+        end();
         start(HLS, "1003", "");
         waitFor(() -> visibility(R.id.layoutErrMsg) == View.VISIBLE, 10000);
         assertEquals(read(MEDIA + "/session/1003/info.error").trim(), ((TextView) activity.findViewById(R.id.errMsg)).getText().toString().trim());
@@ -339,7 +341,7 @@ public class PlayActivityMyTest {
         assertEquals(View.VISIBLE, visibility(R.id.tvDataMode));
         waitPlaying();
 
-        controller.pause().stop().destroy();
+        end();
         start(HLS, "1001", "");
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
