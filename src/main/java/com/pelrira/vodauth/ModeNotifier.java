@@ -18,4 +18,10 @@ public class ModeNotifier {
             listeners.add(listener);
         }
     }
+
+    public void removeListener(ModeListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
 }

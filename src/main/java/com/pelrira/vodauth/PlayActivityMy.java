@@ -927,9 +927,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (mediaPlayer.isPlaying()) {
                 for (i = cachedInt; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
-                    // elapsed is cut to whole seconds before scaling, so 9.8 s compares as 9000
-                    // ms.
-                    if ((long) elapsed * 1000L >= mediaPlayer.getCurrentPosition())
+                    if ((long) (elapsed * 1000L) >= mediaPlayer.getCurrentPosition())
                         return i;
                 }
                 return i;
@@ -937,7 +935,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (settings.pendingPosition >= 0) {
                 for (; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
-                    if ((long) elapsed * 1000L >= settings.pendingPosition)
+                    if ((long) (elapsed * 1000L) >= settings.pendingPosition)
                         return i;
                 }
                 return i;
@@ -946,7 +944,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (isLive) {
                 for (i = cachedInt; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
-                    if ((long) elapsed * 1000L >= lastKnownPosition)
+                    if ((long) (elapsed * 1000L) >= lastKnownPosition)
                         return i;
                 }
                 return i;
@@ -954,7 +952,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (settings.pendingPosition >= 0) {
                 for (; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
-                    if ((long) elapsed * 1000L >= settings.pendingPosition)
+                    if ((long) (elapsed * 1000L) >= settings.pendingPosition)
                         return i;
                 }
                 return i;
@@ -1140,9 +1138,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 }
                                 int code = conn.getResponseCode();
                                 if (code == 200) {
-                                    // On a non-200 response or an exception, segLen stays 0 and no
-                                    // parts are made, although the segment already counts as
-                                    // started.
+                                    // On a non-200 response or an exception, segLen stays 0, and a
+                                    // reply without a length gives -1; then no parts are made,
+                                    // although the segment already counts as started.
                                     segLen = conn.getContentLength();
                                 }
                             } catch (Exception e) {
@@ -1157,7 +1155,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         }
                     }
 
-                    if (segLen != 0) {
+                    if (segLen > 0) {
                         try {
                             // Split into parts of at least 1 MiB
                             long threshold;
@@ -1220,7 +1218,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             }
                         } catch (Exception e2) {
                         }
-                        totalBytes = segLen;
+                        totalBytes += segLen;
                     }
                 } else {
                     skippedCount++;
@@ -1294,7 +1292,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             long elapsed = now - startTime;
                             if (elapsed != 0L) {
                                 // This is bytes per millisecond: 2,000,000 bytes in 4,000 ms gives
-                                // 500. totalBytes holds the length of the last segment that
+                                // 500. totalBytes adds up the lengths of the segments that
                                 // received parts.
                                 AppSettings.downloadSpeed = totalBytes / elapsed;
                             }
@@ -1378,7 +1376,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             // Reset the chunk list for this call
             this.chunks.clear();
             // Bandwidth is timed from here, so it includes size lookups and every segment in the
-            // call. Only the last segment's size is divided by that time.
+            // call. The sizes of all those segments are divided by that time.
             long pStart = nowMillis();
 
             // Limit the number of segments fetched to 'currentSegment' if it's smaller
@@ -1387,7 +1385,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
 
             int fetchedCount = 0;
-            // Size of the last segment handled, used for the bandwidth estimate
+            // Sizes of the segments handled, used for the bandwidth estimate
             long lastFileSize = 0;
 
             segmentLoop:
@@ -1476,8 +1474,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         }
                     }
 
-                    if (fileSize != 0) {
-                        lastFileSize = fileSize;
+                    if (fileSize > 0) {
+                        lastFileSize += fileSize;
                         if (blockFlags != null && blockCount != 0) {
                             // Download missing blocks; copy present blocks from the .sub file
                             try {
@@ -1487,6 +1485,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 // result is 0 and each run stays one block.
                                 long maxRun = chunkSize(fileSize) / blockSizeLong;
                                 int block = 0;
+                                int queuedBefore = this.chunks.size();
                                 while (block < blockCount) {
                                     if (task.isCancelled()) {
                                         break;
@@ -1581,8 +1580,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                     block++;
                                 }
 
-                                // Nothing to download: mark the segment as done
-                                if (this.chunks.size() == 0) {
+                                // Nothing queued for this segment and the scan not cancelled: mark
+                                // it as done
+                                if (this.chunks.size() == queuedBefore && !task.isCancelled()) {
                                     File file = new File(filePath + ".done");
                                     if (!file.exists()) {
                                         file.createNewFile();
@@ -1778,7 +1778,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     int getAspectRatio() {
         try {
-            Runtime.getRuntime().exec("/system/bin/hidisp getaspectratio").wait(3000L);
+            Runtime.getRuntime().exec("/system/bin/hidisp getaspectratio").waitFor(3000L, TimeUnit.MILLISECONDS);
             // Falls back to 2 when the command or the parse fails. 2 is also the property default.
             return Integer.parseInt(SystemProps.get("sys.getaspectratio", "2"));
         } catch (Exception e) {
@@ -2194,7 +2194,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      */
     @Override
     public int getCurrentPosition() {
-        synchronized (cachedInt) {
+        synchronized (this) {
             try {
                 long offsetMs = getDurationMs(cachedInt);
                 if (AppSettings.playerType == 1) {
@@ -2227,7 +2227,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             for (int i = 0; i < segments.size(); i++) {
                 totalSeconds += segments.get(i).duration;
             }
-            totalDurationMs = (int) totalSeconds * 1000;
+            totalDurationMs = (int) (totalSeconds * 1000);
         } catch (Exception e) {
         }
         // On error the last computed total is returned.
@@ -2269,7 +2269,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     void setAspectRatio(int mode) {
         try {
             // Runs an external display command. Any failure is ignored.
-            Runtime.getRuntime().exec("/system/bin/hidisp setaspectratio " + mode).wait(3000L);
+            Runtime.getRuntime().exec("/system/bin/hidisp setaspectratio " + mode).waitFor(3000L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
         }
     }
@@ -2930,6 +2930,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     TextView bufferingEndView;
     TextView debugLabel6;
     TextView debugLabel7;
+    ModeNotifier.ModeListener modeListener;
     String subtitleUrl;
     String status = "";
     public int audioGroupIndex;
@@ -2984,7 +2985,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         // Any mode change rewrites the playlist with -1. In ExoPlayer mode after the first frame,
         // it also reruns controlsRunnable at once, dropping any delayed run.
-        AppSettings.modeListeners.addListener(new ModeNotifier.ModeListener() {
+        AppSettings.modeListeners.addListener(modeListener = new ModeNotifier.ModeListener() {
             @Override
             public void onModeChanged() {
                 writePlaylist(-1);
@@ -3267,7 +3268,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // tracks show 3.
                         if (audioTrackCount > 1) {
                             Toast audioNotice = Toast.makeText(PlayActivityMy.this, PlayActivityMy.this.getString(R.string.multi_audio).replace("##NUM##", "" + audioTrackCount), Toast.LENGTH_LONG);
-                            ((TextView) audioNotice.getView().findViewById(android.R.id.message)).setTextSize(20);
+                            // Text toasts have no view of their own from Android 11 on.
+                            if (audioNotice.getView() != null) {
+                                ((TextView) audioNotice.getView().findViewById(android.R.id.message)).setTextSize(20);
+                            }
                             audioNotice.show();
                         }
                     }
@@ -3414,6 +3418,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             cleanupExecutor.purge();
             cleanupExecutor = null;
         }
+        downloadExecutor.shutdown();
+        downloadExecutor2.shutdown();
+        auxExecutor.shutdown();
+        AppSettings.modeListeners.removeListener(modeListener);
         Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL);
     }
 
@@ -3597,8 +3605,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
             // important: change the segment index to go to
             this.cachedBandwidth = (this.cachedInt = currentSegmentIndex + 1);
-            // An index above the list size is pulled back to the last segment.
-            if (this.cachedInt > this.segments.size()) {
+            // An index at or above the list size is pulled back to the last segment.
+            if (this.cachedInt >= this.segments.size()) {
                 this.cachedBandwidth = (this.cachedInt = this.segments.size() - 1);
             }
             this.seekTargetMs = getDurationMs(this.cachedBandwidth);
@@ -3929,8 +3937,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * Extracts a .tar.gz into outputDir; errors are swallowed and already written files remain.
      */
     void extractTarGz(File inputPath, File outputDir) {
-        try  {
-            TarArchiveInputStream in = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(new FileInputStream(inputPath))));
+        try (TarArchiveInputStream in = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(new FileInputStream(inputPath))))) {
             ArchiveEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 // The separator suffix also rejects sibling folders sharing the prefix, e.g.
@@ -3960,7 +3967,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     }
                 }
             }
-            in.close();
         } catch (Exception ignored) {
         }
     }
@@ -4242,19 +4248,18 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         int bufLen = 512000;
                         byte[] buffer = new byte[bufLen];
 
-                        InputStream in = response.body().byteStream();
-                        OutputStream out = new BufferedOutputStream(
-                                new FileOutputStream(AppPaths.cacheDir + "/snap.tar.gz"));
-                        int downloaded = 0;
-                        int bytesRead;
-                        while ((bytesRead = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, bytesRead);
-                            downloaded += bytesRead;
-                            if (downloaded >= contentLength || isCancelled()) break;
+                        try (InputStream in = response.body().byteStream();
+                             OutputStream out = new BufferedOutputStream(
+                                new FileOutputStream(AppPaths.cacheDir + "/snap.tar.gz"))) {
+                            int downloaded = 0;
+                            int bytesRead;
+                            // A length of -1 (none given) reads to the end of the body.
+                            while ((bytesRead = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, bytesRead);
+                                downloaded += bytesRead;
+                                if ((contentLength >= 0 && downloaded >= contentLength) || isCancelled()) break;
+                            }
                         }
-
-                        in.close();
-                        out.close();
                         if (!isCancelled()) {
                             File tarGzFile = new File(AppPaths.cacheDir + "/snap.tar.gz");
                             File destDir = new File(AppPaths.cacheDir);
@@ -4347,14 +4352,20 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                         if ((dlength == 0 && responseCode == 200) || (dlength != 0 && responseCode == 206)) {
                             chunks.get(index).connection.getContentLength();
-                            int len_blocosBuffer = (int) dlength;
+                            // A length of 0 asks for the whole segment, which is read to its end.
+                            int len_blocosBuffer = dlength == 0 ? 65536 : (int) dlength;
                             byte[] data = new byte[len_blocosBuffer];
 
                             if (url.endsWith(".gz")) {
                                 GZIPInputStream gzipInputStream = new GZIPInputStream(chunks.get(index).connection.getInputStream());
-                                while (gzipInputStream.read(data) > 0) {
+                                int gzRead;
+                                while ((gzRead = gzipInputStream.read(data)) > 0 && !isCancelled()) {
+                                    fileWriter.write(data, 0, gzRead);
                                 }
                                 gzipInputStream.close();
+                                if (!isCancelled()) {
+                                    chunks.get(index).markDone();
+                                }
                             } else if (!url.endsWith(".lzma")) {
                                 InputStream in = new BufferedInputStream(chunks.get(index).connection.getInputStream(), 65536);
                                 ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
@@ -4368,7 +4379,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                     while ((bytesRead = in.read(data, 0, len_blocosBuffer)) != -1 && !isCancelled()) {
                                         outBuf.write(data, 0, bytesRead);
                                         totalBytesRead += bytesRead;
-                                        if (totalBytesRead >= dlength)
+                                        if (dlength != 0 && totalBytesRead >= dlength)
                                             break;
                                     }
 
@@ -4440,7 +4451,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         .addHeader("X-ID", settings.getDeviceId())
                         .addHeader("X-R", settings.region)
                         .addHeader("X-IMEI", MyApplicationMain.imei)
-                        .addHeader("Range", "bytes=" + (dloffset) + "-" + ((dloffset + dlength) - 1))
+                        .addHeader("Range", "bytes=" + (dloffset) + "-" + (dlength != 0 ? (dloffset + dlength) - 1 : ""))
                         .build();
 
                 ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
@@ -4471,21 +4482,22 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         }
                     } else if (response.isSuccessful()) {
                         inputStream = response.body().byteStream();
-                        int contentLength = (int) dlength;
+                        int contentLength = dlength == 0 ? 65536 : (int) dlength;
                         byte[] data = new byte[contentLength];
 
                         nowMillis();
                         int totalBytesRead = 0;
                         int bytesRead;
-                        // Reads exactly the requested byte range
+                        // Reads exactly the requested byte range, or the whole segment to its end
+                        // when the length is 0
                         do {
                             bytesRead = inputStream.read(data, 0, contentLength);
                             if (bytesRead == -1 || isCancelled()) break;
 
                             outBuf.write(data, 0, bytesRead);
                             totalBytesRead += bytesRead;
-                            contentLength -= bytesRead;
-                        } while (totalBytesRead < dlength);
+                            if (dlength != 0) contentLength -= bytesRead;
+                        } while (dlength == 0 || totalBytesRead < dlength);
 
                         settings.bytesDownloaded = settings.bytesDownloaded + (long) outBuf.size();
 
@@ -4514,8 +4526,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 && MyApplicationMain.useIpRouting) {
                             MyApplicationMain.useIpRouting = false;
                         }
-                    } else if (!isCancelled() && (e2.getMessage().contains("timeout")
-                            || e2.getMessage().contains("failed to connect to"))) {
+                    } else if (!isCancelled()) {
                         chunks.get(index).failed = true;
                     }
                 } finally {
@@ -4543,6 +4554,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         protected String doInBackground(String... strings) {
             String userLang = "por";
             String mid = mediaId;
+            HttpURLConnection conn = null;
 
             try {
                 String lang = AppSettings.prefs.getString("subtitle_lang", "por");
@@ -4552,7 +4564,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 String uri = AppSettings.serverUrl + "/vod/files/" + mid + "/story." + userLang + ".txt";
 
                 URL url = new URL(uri);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(5000);
                 int code = conn.getResponseCode();
                 if (code == 200) {
@@ -4567,9 +4579,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     bufferedInputStream.close();
                     this.story = out.toString();
                 }
-                conn.disconnect();
 
             } catch (Exception e) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return null;
@@ -4854,9 +4869,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             for (int i = 0; i < segments.size() && i < cachedInt.intValue(); i++) {
                                 sumDurations += segments.get(i).duration;
                             }
-                            // The cast happens before the multiply, so the offset is whole
-                            // seconds: 9.5 s gives 9000 ms, not 9500.
-                            long ptsMs = (long)sumDurations * 1000L;
+                            long ptsMs = (long) (sumDurations * 1000L);
                             if (AppSettings.playerType == 1) {
                                 // The player's position is relative to the local playlist, which
                                 // starts at cachedInt. The duration of the skipped
@@ -4875,7 +4888,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             for (int i = 0; i < segments.size() && i < cachedBandwidth.intValue(); i++) {
                                 sumDurations += segments.get(i).duration;
                             }
-                            ptsMs = (long)sumDurations * 1000L;
+                            ptsMs = (long) (sumDurations * 1000L);
                             // The prefetch index moves at most one segment per pass. For example,
                             // a prefetch start of 40000 with a position of 35000 and
                             // maxCacheBytes of 10000 advances, because 40000 < 45000.

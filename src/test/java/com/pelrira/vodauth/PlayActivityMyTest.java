@@ -217,6 +217,11 @@ public class PlayActivityMyTest {
         assertEquals(View.VISIBLE, visibility(R.id.layoutSnapshotREW));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitFor(() -> new File(DIR + "index.m3u8").exists() && read(DIR + "index.m3u8").contains("SEQUENCE:0\n#EXTINF:10.000000,\nseg0.ts"), 15000);
+
+        // Past the last of the four segments the jump stays on the last one.
+        fire(l -> l.onIsPlayingChanged(true));
+        for (int i = 0; i < 4; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("00:30", ((TextView) activity.findViewById(R.id.tvFFTime)).getText().toString());
     }
 
     @Test
@@ -281,6 +286,7 @@ public class PlayActivityMyTest {
 
     @Test
     public void asksBeforeExiting() throws Exception {
+        int listeners = AppSettings.modeListeners.listeners.size();
         start(HLS, "1001", "");
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(activity.getString(R.string.exit_stop), shadowOf(alert()).getMessage().toString());
@@ -290,6 +296,11 @@ public class PlayActivityMyTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(-1, AppPrefs.prefs.getInt("playingEpisodeDbId", 0));
+        // Closed, the activity leaves no listener behind and its download pools end.
+        end();
+        controller = null;
+        assertEquals(listeners, AppSettings.modeListeners.listeners.size());
+        assertTrue(activity.downloadExecutor.isShutdown() && activity.downloadExecutor2.isShutdown());
     }
 
     @Test
