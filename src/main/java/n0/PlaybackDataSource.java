@@ -12,15 +12,15 @@ import java.io.IOException;
 
 /**
  * Serves a file that is still being downloaded. Each read blocks until activity.downloader reports
- * the requested range present, or until cancel().
+ * the requested range present, or until cancel(), which makes it throw IOException.
  */
 public class PlaybackDataSource extends MediaDataSource {
     long size;
     PlayActivity activity;
     Context context;
     String path;
-    boolean active = true;
-    boolean loading = false;
+    volatile boolean active = true;
+    volatile boolean loading = false;
 
     /**
      * context must be a PlayActivity; any other Context makes the cast throw ClassCastException.
@@ -44,7 +44,7 @@ public class PlaybackDataSource extends MediaDataSource {
     }
 
     /**
-     * Only ends the wait loop in readAt. close() does nothing.
+     * Only ends the wait loop in readAt, which then throws IOException. close() does nothing.
      */
     public void cancel() {
         active = false;
@@ -54,6 +54,8 @@ public class PlaybackDataSource extends MediaDataSource {
 
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+        if (position >= this.size) return -1;
+        size = (int) Math.min(size, this.size - position);
         // Checks both ends of the range. position + size is one past the last requested byte.
         if (activity.downloader.isDownloaded(position) && activity.downloader.isDownloaded(position + size)) {
 
@@ -61,7 +63,7 @@ public class PlaybackDataSource extends MediaDataSource {
 
             FileInputStream fileInputStream = new FileInputStream(path);
             fileInputStream.skip(position);
-            fileInputStream.read(data, 0, size);
+            size = fileInputStream.read(data, 0, size);
             fileInputStream.close();
             System.arraycopy(data, 0, buffer, offset, size);
 
@@ -94,17 +96,18 @@ public class PlaybackDataSource extends MediaDataSource {
                 } catch (Exception e) {
                 }
             }
+            if (!active) throw new IOException("Cancelled");
             byte[] data = new byte[size];
 
             FileInputStream fileInputStream = new FileInputStream(path);
             fileInputStream.skip(position);
-            fileInputStream.read(data, 0, size);
+            size = fileInputStream.read(data, 0, size);
             fileInputStream.close();
             System.arraycopy(data, 0, buffer, offset, size);
 
         }
 
-        // Always returns the requested byte count.
+        // Returns the byte count the file read gave.
         return size;
 
     }

@@ -79,9 +79,10 @@ public class WorldCupDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(getUrl());
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(10000);
@@ -101,9 +102,10 @@ public class WorldCupDialog extends Dialog {
                     } else {
                         showError("Get data error");
                     }
-                    connection.disconnect();
                 } catch (Exception e) {
                     showError("Network problem");
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -169,8 +171,8 @@ public class WorldCupDialog extends Dialog {
     }
 
     /**
-     * Runs on the fetch thread. A missing "images" array or malformed JSON reports "Data error".
-     * An empty array reports "No data".
+     * Runs on the fetch thread; the new list and index are set on the main thread. A missing
+     * "images" array or malformed JSON reports "Data error". An empty array reports "No data".
      */
     private void parseData(String json) {
         try {
@@ -179,17 +181,23 @@ public class WorldCupDialog extends Dialog {
             int defaultIndex = jsonObject.optInt("default", 0);
             version = jsonObject.optInt("ver", 0);
             JSONArray imagesArray = jsonObject.getJSONArray("images");
-            images.clear();
+            final List<String> list = new ArrayList<>();
             for (int i = 0; i < imagesArray.length(); i++) {
-                images.add(imagesArray.getString(i));
+                list.add(imagesArray.getString(i));
             }
-            if (!images.isEmpty()) {
-                // An out-of-range default falls back to the first image; for example, default 7
-                // with 3 images shows image 0.
-                index = (defaultIndex >= 0 && defaultIndex < images.size()) ? defaultIndex : 0;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    images = list;
+                }
+            });
+            if (!list.isEmpty()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // An out-of-range default falls back to the first image; for example,
+                        // default 7 with 3 images shows image 0.
+                        index = (defaultIndex >= 0 && defaultIndex < images.size()) ? defaultIndex : 0;
                         showImage(index);
                     }
                 });

@@ -160,7 +160,7 @@ public class PlayActivity extends Activity implements SurfaceHolder.Callback {
         }
 
         public synchronized boolean isDownloaded(long offset) {
-            if (size >= 0 && offset >= size) return true;
+            if (size >= 0 && offset > size) return true;
             for (long[] range : ranges) {
                 if (offset >= range[0] && offset <= range[1]) return true;
             }

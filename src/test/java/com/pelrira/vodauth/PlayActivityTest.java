@@ -72,6 +72,9 @@ public class PlayActivityTest {
             byte[] read = new byte[file.length - 100];
             activity.dataSource.readAt(100, read, 0, read.length);
             assertArrayEquals(java.util.Arrays.copyOfRange(file, 100, file.length), read);
+            // At the end a read gives -1; one across the end gives the bytes that are there.
+            assertEquals(-1, activity.dataSource.readAt(file.length, read, 0, 10));
+            assertEquals(100, activity.dataSource.readAt(file.length - 100, read, 0, 1000));
             assertTrue(new File(activity.downloader.path).exists());
 
             // On pause the position is saved in whole seconds, as PlayActivityMy saves it.
