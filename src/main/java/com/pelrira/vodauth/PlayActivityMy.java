@@ -2298,7 +2298,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             return;    // Group doesn't exist.
         }
         MappingTrackSelector.MappedTrackInfo trackInfo = Assertions.checkNotNull(this.trackSelector.getCurrentMappedTrackInfo());
-        TrackGroupArray audioTrackGroups = trackInfo == null ? null : trackInfo.getTrackGroups(C.TRACK_TYPE_AUDIO);
+        // The groups of the first audio renderer, wherever the renderers put it.
+        int audioRenderer = 0;
+        while (audioRenderer < trackInfo.getRendererCount() - 1 && trackInfo.getRendererType(audioRenderer) != C.TRACK_TYPE_AUDIO) audioRenderer++;
+        TrackGroupArray audioTrackGroups = trackInfo == null ? null : trackInfo.getTrackGroups(audioRenderer);
         if (audioTrackGroups == null || audioTrackGroups.length == 0 || groupIndex >= audioTrackGroups.length) {
             return;
         }
