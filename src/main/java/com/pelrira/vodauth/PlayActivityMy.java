@@ -112,7 +112,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
-import json.JsonMap;
 import n0.ProgressDialog;
 import n0.QrEncoder;
 import okhttp3.ConnectionPool;
@@ -126,9 +125,10 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import parser.JsonParser;
 import proxy.ProxyServer;
 import subtitles.SrtParser;
 import subtitles.SubtitleCue;
@@ -638,25 +638,25 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // The watch payload is sent once per mediaId change. Both ids start as "", so
                 // nothing is sent until a mediaId is set.
                 if (!activity.lastReportedMediaId.equals(activity.mediaId) && !PlayActivityMy.this.reportDisabled) {
-                    JsonMap payload = new JsonMap();
+                    JSONObject payload = new JSONObject();
                     payload.clear();
                     payload.put("mediaId", PlayActivityMy.this.mediaId);
                     PlayActivityMy activity1 = PlayActivityMy.this;
                     // The id is recorded before returning, so repeated calls for the same media
                     // return "".
                     activity1.lastReportedMediaId = activity1.mediaId;
-                    return payload.toJson();
+                    return payload.toJSONString();
                 }
                 return "";
             }
 
             @Override
             public String getInfoPayload() {
-                JsonMap payload = new JsonMap();
+                JSONObject payload = new JSONObject();
                 payload.clear();
                 payload.put("id", PlayActivityMy.this.mediaId);
                 payload.put("type", 1);
-                return payload.toJson();
+                return payload.toJSONString();
             }
 
             @Override
@@ -675,7 +675,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // 30000 ms have passed, and every other call returns "".
                 if (elapsed >= timer.checkInterval * 1000L) {
                     timer.lastSentAt = activity.nowMillis();
-                    JsonMap payload = new JsonMap();
+                    JSONObject payload = new JSONObject();
                     payload.clear();
                     payload.put("id", PlayActivityMy.this.mediaId);
                     payload.put("type", 1);
@@ -687,7 +687,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     payload.put("duration", duration <= 0L ? 0L : duration);
                     payload.put("adsTs", AppPrefs.prefs.getString("ads_ts_vod", ""));
                     payload.put("adsExpire", AppPrefs.prefs.getLong("ads_hide_until", 0L));
-                    return payload.toJson();
+                    return payload.toJSONString();
                 }
                 return "";
             }
@@ -2343,11 +2343,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * ts value unless ads are suppressed or the config is incomplete.
      */
     void loadAdConfig(String str) {
-        JsonParser jsonParser = new JsonParser();
+        JSONParser jsonParser = new JSONParser();
         HashMap jsonObject = null;
         try {
             jsonParser.reset();
-            jsonObject = (JsonMap) jsonParser.parse(str);
+            jsonObject = (JSONObject) jsonParser.parse(str);
             // JSON numbers arrive as Long. Any other type for a key read here throws
             // ClassCastException, and the outer catch then drops the rest of the config.
             playbackInfo.enabled = jsonObject.get("show") != null && ((Long) jsonObject.get("show")).longValue() == 1;
