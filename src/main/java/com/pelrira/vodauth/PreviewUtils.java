@@ -2,12 +2,11 @@ package com.pelrira.vodauth;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.List;
-
-import tvcontract.TvProviderContract;
 
 public class PreviewUtils {
     private static final String TAG = PreviewUtils.class.getSimpleName();
@@ -36,7 +35,7 @@ public class PreviewUtils {
         // Escaping quotes the package name as a SQL string literal in the selection used for both
         // tables.
         String packageName = DatabaseUtils.sqlEscapeString("com.pelrira.vod");
-        context.getContentResolver().delete(TvProviderContract.PreviewProgramTable.CONTENT_URI, android.media.tv.TvContract.PreviewPrograms.COLUMN_PACKAGE_NAME + "=" + packageName, null);
-        context.getContentResolver().delete(TvProviderContract.WatchNextProgramTable.CONTENT_URI, android.media.tv.TvContract.PreviewPrograms.COLUMN_PACKAGE_NAME + "=" + packageName, null);
+        context.getContentResolver().delete(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_PACKAGE_NAME + "=" + packageName, null);
+        context.getContentResolver().delete(TvContract.WatchNextPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_PACKAGE_NAME + "=" + packageName, null);
     }
 }
