@@ -27,7 +27,7 @@ public class MenuDialog {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         if (which == 0) {
-                            activity.playerController.show();
+                            activity.audioTrackDialog.show();
                         } else {
                             activity.showExitDialog();
                         }

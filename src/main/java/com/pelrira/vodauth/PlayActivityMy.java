@@ -194,18 +194,18 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private SessionClient sessionClient;
     public MenuDialog menuDialog;
-    public PlayerListener playerController;
+    public PlayerListener audioTrackDialog;
     private PlayerView playerView;
     public ExoPlayer exoPlayer;
     DefaultTrackSelector trackSelector;
-    ManifestFetchTask manifestTask;
+    StoryFetchTask storyTask;
     SubtitleTextView subtitleView;
     public AppSettings settings;
     SurfaceView surfaceView;
     SurfaceHolder surfaceHolder;
     MediaPlayer mediaPlayer;
     PlayerControls controller;
-    LinearLayout forwardLayout;
+    LinearLayout rewindPreviewLayout;
     TextView rewindTimeText;
     TextView forwardTimeText;
     TextView hintText;
@@ -225,17 +225,17 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     public int subtitleTrackIndex;
     int loadedCount;
     int retryCount;
-    public int maxCacheBytes;
+    public int prebufferMs;
     ArrayList<MediaSegment> segments;
-    int currentSegmentIndex;
+    int savedAspectRatio;
     String sourcePath;
     public ArrayList<Object> cachedItems;
     private Runnable subtitleRunnable;
     private boolean stallCheckEnabled;
     long pendingSeekPosition;
     int seekOffset;
-    private Integer cachedBandwidth;
-    Integer selectedQuality;
+    private Integer prefetchIndex;
+    Integer pendingSeekIndex;
     private OkHttpClient streamClient;
     private OkHttpClient cronetClient;
     private OkHttpClient apiClient;
@@ -259,10 +259,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         subtitleTrackIndex = -1;
         loadedCount = 0;
         retryCount = 0;
-        maxCacheBytes = 100000;
+        prebufferMs = 100000;
         segments = new ArrayList<>();
         playlistText = "";
-        currentSegmentIndex = -1;
+        savedAspectRatio = -1;
         sourcePath = null;
         cachedItems = new ArrayList<>();
         uiHandler = new Handler();
@@ -308,10 +308,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
         };
         // A value of -1 means not yet sampled by progressRunnable.
-        createdAt = -1L;
-        durationMs = -1L;
-        timerHandler = new Handler(Looper.getMainLooper());
-        hideHintRunnable = new Runnable() {
+        positionSec = -1L;
+        durationSec = -1L;
+        progressHandler = new Handler(Looper.getMainLooper());
+        progressRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -320,31 +320,31 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (AppSettings.playerType == 1) {
                         PlayActivityMy activity1 = PlayActivityMy.this;
                         // Samples are whole seconds, so 125400 ms becomes 125.
-                        activity1.createdAt = activity1.getCurrentPosition() / 1000;
+                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
                         activity = PlayActivityMy.this;
                         // The duration is read only until a positive value is obtained.
-                        if (activity.durationMs <= 0L) {
+                        if (activity.durationSec <= 0L) {
                             duration = activity.getDuration();
-                            activity.durationMs = duration / 1000;
+                            activity.durationSec = duration / 1000;
                         }
                     } else {
                         PlayActivityMy activity1 = PlayActivityMy.this;
-                        activity1.createdAt = activity1.getCurrentPosition() / 1000;
+                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
                         activity = PlayActivityMy.this;
-                        if (activity.durationMs <= 0L) {
+                        if (activity.durationSec <= 0L) {
                             duration = activity.getDuration();
-                            activity.durationMs = duration / 1000;
+                            activity.durationSec = duration / 1000;
                         }
                     }
                     // The repost sits inside the try, so an exception stops the 5 s loop.
-                    PlayActivityMy.this.timerHandler.postDelayed(this, 5000L);
+                    PlayActivityMy.this.progressHandler.postDelayed(this, 5000L);
                 } catch (Exception e) {}
             }
         };
-        controlsHandler = new Handler(Looper.getMainLooper());
+        stallCheckHandler = new Handler(Looper.getMainLooper());
         stallCheckEnabled = false;
-        seekPending = false;
-        controlsRunnable = new Runnable() {
+        stalled = false;
+        stallCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -355,8 +355,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (activity.exoPlayer != null && activity.stallCheckEnabled) {
                         // Removing before posting keeps at most one pending copy. The loop ends
                         // once ExoPlayer is null or stall checking is off.
-                        PlayActivityMy.this.controlsHandler.removeCallbacks(this);
-                        PlayActivityMy.this.controlsHandler.postDelayed(this, 1000L);
+                        PlayActivityMy.this.stallCheckHandler.removeCallbacks(this);
+                        PlayActivityMy.this.stallCheckHandler.postDelayed(this, 1000L);
                     }
                 }
             }
@@ -385,14 +385,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 Glide.with(ivRew).clear(ivRew);
                 ImageView ivFf = (ImageView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.ivSnapshotFF);
                 Glide.with(ivFf).clear(ivFf);
-                PlayActivityMy.this.controlsLayout.setVisibility(8);
-                PlayActivityMy.this.forwardLayout.setVisibility(8);
+                PlayActivityMy.this.forwardPreviewLayout.setVisibility(8);
+                PlayActivityMy.this.rewindPreviewLayout.setVisibility(8);
             }
         };
         seekOffset = 0;
-        cachedInt = integer;
-        cachedBandwidth = integer;
-        selectedQuality = -1;
+        playlistStartIndex = integer;
+        prefetchIndex = integer;
+        pendingSeekIndex = -1;
         streamClient = null;
         cronetClient = null;
         apiClient = null;
@@ -413,7 +413,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         adBitmap = null;
         playbackInfo = new AdConfig();
         adHandler = new Handler(Looper.getMainLooper());
-        hideAdsRunnable2 = new Runnable() {
+        hideAdsRunnable = new Runnable() {
             @Override
             public void run() {
                 PlayActivityMy.this.runOnUiThread(new Runnable() {
@@ -439,7 +439,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 });
             }
         };
-        isLive = Boolean.FALSE;
+        exoPlaying = Boolean.FALSE;
         lastKnownPosition = 0L;
         playbackStarted = false;
         playbackRunnable = new Runnable() {
@@ -482,11 +482,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // position 10000 and the segment at 12000 uncached, ahead is 2000. It is negative when the
         // segment holding the position is itself uncached.
         long ahead = getPlayableEnd(position) - position;
-        if (!seekPending) {
+        if (!stalled) {
             // The pause only triggers with 0 to 4999 ms cached ahead. A negative value, meaning
             // playback is already inside an uncached segment, does not pause here.
             if (exoPlayer.isPlaying() && ahead >= 0L && ahead < 5000L) {
-                seekPending = true;
+                stalled = true;
                 settings.pendingPosition = (int) position;
                 exoPlayer.pause();
                 findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(0);
@@ -503,7 +503,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 exoPlayer.prepare();
             } catch (Exception e) {}
             exoPlayer.play();
-            seekPending = false;
+            stalled = false;
             findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(8);
         }
     }
@@ -532,9 +532,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         } catch (Exception e) {
             position = lastKnownPosition;
         }
-        // The player position is shifted by the offset for cachedInt. Callers compare the
+        // The player position is shifted by the offset for playlistStartIndex. Callers compare the
         // result with start times summed over the segment list.
-        return getDurationMs(cachedInt) + position;
+        return getDurationMs(playlistStartIndex) + position;
     }
 
     // Returns the start (ms) of the first uncached segment at or after the one holding the position.
@@ -679,11 +679,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     payload.clear();
                     payload.put("id", PlayActivityMy.this.mediaId);
                     payload.put("type", 1);
-                    long position = PlayActivityMy.this.createdAt;
-                    // createdAt and durationMs start at -1 until sampled, so negatives are
+                    long position = PlayActivityMy.this.positionSec;
+                    // positionSec and durationSec start at -1 until sampled, so negatives are
                     // reported as 0.
                     payload.put("curPos", position <= 0L ? 0L : position);
-                    long duration = PlayActivityMy.this.durationMs;
+                    long duration = PlayActivityMy.this.durationSec;
                     payload.put("duration", duration <= 0L ? 0L : duration);
                     payload.put("adsTs", AppPrefs.prefs.getString("ads_ts_vod", ""));
                     payload.put("adsExpire", AppPrefs.prefs.getLong("ads_hide_until", 0L));
@@ -721,9 +721,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = PlayActivityMy.this.bufferingHelper;
+                Dialog dialog = PlayActivityMy.this.resumeDialog;
                 if (dialog != null && dialog.isShowing()) {
-                    PlayActivityMy.this.bufferingHelper.dismissSafely();
+                    PlayActivityMy.this.resumeDialog.dismissSafely();
                 }
                 String text = PlayActivityMy.this.settings.getErrorMessage(message);
                 ((TextView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.errMsg)).setText(text);
@@ -751,19 +751,19 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     ThreadPoolExecutor downloadExecutor;
-    private ThreadPoolExecutor cleanupExecutor;
+    private ThreadPoolExecutor storyExecutor;
     PrefetchTask subtitleTask;
     ThreadPoolExecutor downloadExecutor2;
     public int playbackState;
     int segmentCount;
-    private Handler timerHandler;
+    private Handler progressHandler;
     Runnable jumpRunnable = null;
     int stallCount;
-    private Integer cachedInt;
+    private Integer playlistStartIndex;
     public AdConfig playbackInfo;
     Handler adHandler;
-    Runnable hideAdsRunnable2;
-    Boolean isLive;
+    Runnable hideAdsRunnable;
+    Boolean exoPlaying;
     long lastKnownPosition;
 
     public void showExitDialog() {
@@ -793,8 +793,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     AppPrefs.editor.putLong("ads_hide_until", hideDuraction);
                     AppPrefs.editor.commit();
                     // Removing the callback before posting leaves exactly one pending run.
-                    adHandler.removeCallbacks(hideAdsRunnable2);
-                    adHandler.post(hideAdsRunnable2);
+                    adHandler.removeCallbacks(hideAdsRunnable);
+                    adHandler.post(hideAdsRunnable);
                 }
             });
 
@@ -914,10 +914,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Picks the segment that holds the play position. Mode 1 while playing and mode 3 in live use
-     * sum durations from cachedInt; otherwise they start from 0 against pendingPosition. Any other
-     * mode gives 0. A position past the end yields segments.size(), and a negative pendingPosition
-     * falls back to cachedInt.
+     * Picks the segment that holds the play position. Mode 1 while playing and mode 3 while
+     * ExoPlayer plays sum durations from playlistStartIndex; otherwise they start from 0 against
+     * pendingPosition. Any other mode gives 0. A position past the end yields segments.size(), and
+     * a negative pendingPosition falls back to playlistStartIndex.
      */
     int getSegmentIndexAtPosition() {
         int mode = AppSettings.playerType;
@@ -925,7 +925,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         double elapsed = 0;
         if (mode == 1) {
             if (mediaPlayer.isPlaying()) {
-                for (i = cachedInt; i < segments.size(); i++) {
+                for (i = playlistStartIndex; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
                     if ((long) (elapsed * 1000L) >= mediaPlayer.getCurrentPosition())
                         return i;
@@ -941,8 +941,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 return i;
             }
         } else if (mode == 3) {
-            if (isLive) {
-                for (i = cachedInt; i < segments.size(); i++) {
+            if (exoPlaying) {
+                for (i = playlistStartIndex; i < segments.size(); i++) {
                     elapsed += segments.get(i).duration;
                     if ((long) (elapsed * 1000L) >= lastKnownPosition)
                         return i;
@@ -960,12 +960,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         } else {
             return 0;
         }
-        return cachedInt;
+        return playlistStartIndex;
     }
 
     /**
      * Deletes cache files for names that are no longer in segments, then queues downloads for up
-     * to 5 segments starting at cachedBandwidth. At most maxFiles of them count as accepted.
+     * to 5 segments starting at prefetchIndex. At most maxFiles of them count as accepted.
      * Returns true if any download was attempted.
      */
     boolean cleanupStaleFiles(final AsyncTask task, int maxFiles) {
@@ -1021,8 +1021,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
         }
         // This phase runs outside the lock on segments.
-        int i = cachedBandwidth, j = 0;
-        while (i < cachedBandwidth + 5 && i < segments.size()
+        int i = prefetchIndex, j = 0;
+        while (i < prefetchIndex + 5 && i < segments.size()
                 && j < maxFiles && !task.isCancelled()) {
 
             String segName = segments.get(i).getName();
@@ -1088,11 +1088,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // endIndex limits how many segments are started, not a list position.
         if (endIndex > maxSegments) endIndex = maxSegments;
 
-        for (int i = cachedBandwidth; i < segments.size() && segmentsStarted < endIndex && !task.isCancelled(); i++) {
+        for (int i = prefetchIndex; i < segments.size() && segmentsStarted < endIndex && !task.isCancelled(); i++) {
             String segName = segments.get(i).getName();
             String segUrl = stripIndexSuffix(sourceUrl) + segName;
             String fullPath = segments.get(i).getFullPath();
-            long startMs = segments.get(i).startMs;
+            long sizeBytes = segments.get(i).sizeBytes;
             File idxFile = new File(baseDir + segments.get(i).getName() + ".idx");
 
             if (!idxFile.exists()) {
@@ -1106,7 +1106,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     AppSettings.startedDownloads++;
 
                     // Get segment length
-                    long segLen = startMs;
+                    long segLen = sizeBytes;
                     if (segLen == 0) {
                         HttpsURLConnection conn = null;
                         try {
@@ -1349,13 +1349,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      */
     private ThreadPoolExecutor auxExecutor;
     private Handler uiHandler;
-    long durationMs;
-    long createdAt;
+    long durationSec;
+    long positionSec;
     long resumePosition;
     int debugKeyStep;
 
     /**
-     * Fetches segments from cachedInt through cachedBandwidth inclusive. It stops after
+     * Fetches segments from playlistStartIndex through prefetchIndex inclusive. It stops after
      * segmentCount fetches, where segmentCount is the smallest of segments.size(), the prefetch
      * limit (prefetch only) and currentSegment. Returns true only when every queued chunk finishes
      * within downloadTimeout. Returns false when nothing was queued, on timeout, on cancel, or on
@@ -1389,7 +1389,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             long lastFileSize = 0;
 
             segmentLoop:
-            for (int i = this.cachedInt.intValue(); i < this.segments.size() && fetchedCount < segmentCount && i <= this.cachedBandwidth.intValue(); i++) {
+            for (int i = this.playlistStartIndex.intValue(); i < this.segments.size() && fetchedCount < segmentCount && i <= this.prefetchIndex.intValue(); i++) {
                 // Stop if the task was cancelled
                 if (task.isCancelled()) {
                     break;
@@ -1397,7 +1397,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 String name = segments.get(i).getName();
                 String url = stripIndexSuffix(this.sourceUrl) + name;
                 String filePath = this.segments.get(i).getFullPath();
-                long fileSize = this.segments.get(i).startMs;
+                long fileSize = this.segments.get(i).sizeBytes;
                 String idxPath = baseDir + this.segments.get(i).getName() + ".idx";
 
                 // Segment files must stay inside the cache directory
@@ -1411,13 +1411,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                     int blockSize = AppSettings.downloadManager.getBlockSize(this.segments.get(i).getFullPath());
                     boolean[] blockFlags = AppSettings.downloadManager.getBlockFlags(this.segments.get(i).getFullPath());
-                    long segmentLength = this.segments.get(i).startMs;
+                    long segmentLength = this.segments.get(i).sizeBytes;
                     long blockSizeLong = blockSize;
                     // Block count is ceil(length / blockSize). Example: 10,500,000 bytes in
                     // 1,048,576-byte blocks gives 11. A missing or too-short flag array sets it to
                     // 0, which sends the segment down the whole-file path.
                     int blockCount = (int) (segmentLength / blockSizeLong);
-                    if (this.segments.get(i).startMs % blockSizeLong != 0) {
+                    if (this.segments.get(i).sizeBytes % blockSizeLong != 0) {
                         blockCount++;
                     }
                     if (blockFlags == null || blockCount > blockFlags.length) {
@@ -1825,26 +1825,25 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             return j;
         }
 
-        long durationMs;
+        long periodPositionMs;
         Timeline timeline = this.exoPlayer.getCurrentTimeline();
 
         if (timeline == null || timeline.isEmpty()) {
-            durationMs = 0;
+            periodPositionMs = 0;
         } else {
             Timeline.Period period = timeline.getPeriod(0, new Timeline.Period());
             Timeline.Window window = timeline.getWindow(period.windowIndex, new Timeline.Window());
             long position = this.exoPlayer.getCurrentPosition();
             long positionUs = C.msToUs(position);
-            // Turns the window position into a position within the period. durationMs here holds
-            // that position, not a duration.
+            // Turns the window position into a position within the period.
             Pair pair = timeline.getPeriodPosition(window, period, period.windowIndex, positionUs);
             if (pair != null) {
-                durationMs = C.usToMs((Long) pair.second);
+                periodPositionMs = C.usToMs((Long) pair.second);
             } else {
-                durationMs = 0;
+                periodPositionMs = 0;
             }
         }
-        return durationMs;
+        return periodPositionMs;
     }
 
     public Long getBufferedPosition() {
@@ -1868,17 +1867,17 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * task.
      */
     public void restartTask() {
-        if (manifestTask != null) {
-            manifestTask.cancel(true);
+        if (storyTask != null) {
+            storyTask.cancel(true);
         }
-        cleanupExecutor.purge();
-        manifestTask = new ManifestFetchTask();
-        manifestTask.executeOnExecutor(cleanupExecutor, new String[0]);
+        storyExecutor.purge();
+        storyTask = new StoryFetchTask();
+        storyTask.executeOnExecutor(storyExecutor, new String[0]);
     }
 
-    ControlDialog controller2;
+    ControlDialog controlDialog;
     TextView fastForwardTimeView;
-    TextView rewindHintText;
+    TextView rewindTimeView;
     String mediaDescription;
     int videoWidth;
     int videoHeight;
@@ -1945,12 +1944,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if ((long) (1000.0 * elapsed) >= resumePosition)
                 break;
         }
-        cachedInt = i;
-        cachedBandwidth = i;
+        playlistStartIndex = i;
+        prefetchIndex = i;
         // For ExoPlayer the pending position is the offset of the chosen segment, which
         // getCurrentPosition reports until playback is running again.
         if (AppSettings.playerType == 3) {
-            settings.pendingPosition = getDurationMs(cachedInt);
+            settings.pendingPosition = getDurationMs(playlistStartIndex);
         }
         // Removing the earlier post first means several seeks within 500 ms run only the last
         // jump.
@@ -2098,7 +2097,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                         // parseDouble throw, and that host attempt then ends in
                                         // the catch below without setting loaded.
                                         double durationSeconds = Double.parseDouble(extInf.replace("#EXTINF:", "").replace(",", ""));
-                                        // The line after EXTINF is consumed as "name#startMs#url".
+                                        // The line after EXTINF is consumed as "name#size#url".
                                         // Lines with fewer than three fields are skipped and do
                                         // not advance the offset.
                                         String[] segmentDetails = lines[++i].split("#");
@@ -2189,14 +2188,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     /**
      * Adds the player's position within the current segment to the offset getDurationMs gives for
-     * cachedInt. While not playing, the seek target is reported unless it is negative. On
+     * playlistStartIndex. While not playing, the seek target is reported unless it is negative. On
      * error the previous value is returned.
      */
     @Override
     public int getCurrentPosition() {
         synchronized (this) {
             try {
-                long offsetMs = getDurationMs(cachedInt);
+                long offsetMs = getDurationMs(playlistStartIndex);
                 if (AppSettings.playerType == 1) {
                     if (mediaPlayer.isPlaying()) {
                         seekTargetMs = (int) (offsetMs + mediaPlayer.getCurrentPosition());
@@ -2259,8 +2258,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 params.bottomMargin = controller.getHeight() + 20;
             } else params.bottomMargin = 0;
         } else if (AppSettings.playerType == 3) {
-            if (controller2.isShowing()) {
-                params.bottomMargin = controller2.findViewById(com.pelrira.iptvauth.R.id.layoutRoot).getHeight() + 20;
+            if (controlDialog.isShowing()) {
+                params.bottomMargin = controlDialog.findViewById(com.pelrira.iptvauth.R.id.layoutRoot).getHeight() + 20;
             } else params.bottomMargin = 0;
         }
         subtitleView.setLayoutParams(params);
@@ -2329,14 +2328,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     Handler playbackHandler;
     ProgressDialog loadingDialog;
-    TextView bufferStats;
+    TextView downloadReportText;
     TextView resolutionText;
     TextView infoText;
     String defaultText = "";
     boolean hasResume;
-    private final Handler controlsHandler;
-    private boolean seekPending;
-    private final Runnable controlsRunnable;
+    private final Handler stallCheckHandler;
+    private boolean stalled;
+    private final Runnable stallCheckRunnable;
 
     /**
      * Parses the ad config JSON into playbackInfo, stores urlMain, and shows the overlay once per
@@ -2580,11 +2579,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                                         finalBtnHideAds.setVisibility(View.VISIBLE);
                                                 }
                                                 // Start the timeout
-                                                adHandler.removeCallbacks(hideAdsRunnable2);
+                                                adHandler.removeCallbacks(hideAdsRunnable);
                                                 // The timeout is in seconds. For example, 15 becomes
                                                 // 15000 ms. With a timeout of 0 the overlay is
                                                 // hidden as soon as the handler runs.
-                                                adHandler.postDelayed(hideAdsRunnable2, playbackInfo.timeout * 1000);
+                                                adHandler.postDelayed(hideAdsRunnable, playbackInfo.timeout * 1000);
                                                 // Returning false lets Glide set the drawable into
                                                 // ivAds after these view changes.
                                                 return false; // Let Glide handle setting the resource
@@ -2648,8 +2647,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                         if (playbackInfo.hideDays > 0)
                                             btnHideAds.setVisibility(View.VISIBLE);
                                         // Start the timeout
-                                        adHandler.removeCallbacks(hideAdsRunnable2);
-                                        adHandler.postDelayed(hideAdsRunnable2, playbackInfo.timeout * 1000);
+                                        adHandler.removeCallbacks(hideAdsRunnable);
+                                        adHandler.postDelayed(hideAdsRunnable, playbackInfo.timeout * 1000);
                                     }
                                     if (playbackInfo.hideDays > 0) {
                                         btnHideAds.setText(getResources().getQuantityString(com.pelrira.iptvauth.R.plurals.hide_ads, (int) playbackInfo.hideDays, (int) playbackInfo.hideDays));
@@ -2661,11 +2660,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                                 final long hideUntil = System.currentTimeMillis() + (playbackInfo.hideDays * 24 * 60 * 60 * 1000);
                                                 AppPrefs.editor.putLong("ads_hide_until", hideUntil);
                                                 AppPrefs.editor.commit();
-                                                adHandler.removeCallbacks(hideAdsRunnable2);
+                                                adHandler.removeCallbacks(hideAdsRunnable);
                                                 // Posting the hide runnable instead of waiting for
                                                 // the timeout removes the overlay on the next loop
                                                 // pass.
-                                                adHandler.post(hideAdsRunnable2); // Execute immediately
+                                                adHandler.post(hideAdsRunnable); // Execute immediately
                                             }
                                         });
                                         btnHideAds.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2700,14 +2699,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * carries over.
      */
     void startPlayback(String videoUri) {
-        isLive = false;
+        exoPlaying = false;
         lastKnownPosition = 0;
         settings.dataMode = -1;
         stallCheckEnabled = false;
-        seekPending = false;
+        stalled = false;
         // A pending controls runnable from the previous stream is dropped so it cannot fire
         // against the new one.
-        controlsHandler.removeCallbacks(controlsRunnable);
+        stallCheckHandler.removeCallbacks(stallCheckRunnable);
 
         Uri uri = Uri.parse(videoUri);
 
@@ -2726,7 +2725,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.prepare();
 
-        controller2.setMediaInfo(mediaTitle, mediaId, mediaDescription);
+        controlDialog.setMediaInfo(mediaTitle, mediaId, mediaDescription);
 
         loadSubtitles();
         restartTask();
@@ -2736,9 +2735,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         playbackHandler.postDelayed(playbackRunnable, 300);
     }
 
-    ResumeAskMyDialog bufferingHelper;
+    ResumeAskMyDialog resumeDialog;
     private ThreadPoolExecutor executor;
-    SnapshotDownloader cacheTask;
+    SnapshotDownloader snapshotDownloader;
     PlayUrlTask pendingTask;
     Handler delayHandler;
 
@@ -2753,10 +2752,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             FileUtils.cleanDirectory(new File(baseDir));
         } catch (Exception unused) {
         }
-        cacheTask = new SnapshotDownloader();
+        snapshotDownloader = new SnapshotDownloader();
         // The snapshot download starts before the space check, so it runs even when the low-space
         // dialog then closes the activity.
-        cacheTask.executeOnExecutor(auxExecutor, sourceUrl);
+        snapshotDownloader.executeOnExecutor(auxExecutor, sourceUrl);
         clearSegments();
         StatFs statFs = new StatFs(baseDir);
         // At least 300 MB of free space is needed for the cache
@@ -2809,14 +2808,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     // A stored position under 6 s ends up as 0, and a near-end one as -1, so
                     // neither asks the user; playback just starts.
                     if (this.resumePosition > 0) {
-                        ResumeAskMyDialog resumeAskMyDialog = this.bufferingHelper;
+                        ResumeAskMyDialog resumeAskMyDialog = this.resumeDialog;
                         // Any earlier resume dialog is closed and dropped before a new one can be
                         // made.
                         if (resumeAskMyDialog != null) {
                             if (resumeAskMyDialog.isShowing()) {
-                                this.bufferingHelper.dismiss();
+                                this.resumeDialog.dismiss();
                             }
-                            this.bufferingHelper = null;
+                            this.resumeDialog = null;
                         }
                         // When this system property is "true", the saved position is used without
                         // asking.
@@ -2830,7 +2829,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         } else {
                             // The dialog receives the raw stored seconds, not the adjusted
                             // millisecond position.
-                            this.bufferingHelper = new ResumeAskMyDialog(this, i, i2, new ResumeAskMyDialog.ResumeAskMyListener() {
+                            this.resumeDialog = new ResumeAskMyDialog(this, i, i2, new ResumeAskMyDialog.ResumeAskMyListener() {
                                 @Override
                                 public void onChoice(boolean z) {
                                     if (!z) {
@@ -2846,8 +2845,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                     playActivityMy.pendingTask.executeOnExecutor(playActivityMy.downloadExecutor, new String[0]);
                                 }
                             });
-                            this.bufferingHelper.setCancelable(false);
-                            this.bufferingHelper.show();
+                            this.resumeDialog.setCancelable(false);
+                            this.resumeDialog.show();
                         }
                     } else {
                         ProgressDialog progressDialog2 = this.loadingDialog;
@@ -2927,19 +2926,19 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     TextView debugLabel;
-    TextView debugLabel1;
-    TextView debugLabel3;
-    TextView debugLabel4;
-    TextView bufferingEndView;
-    TextView debugLabel6;
-    TextView debugLabel7;
+    TextView serverReportText;
+    TextView prefetchReportText;
+    TextView responseReportText;
+    TextView bufferingReportText;
+    TextView memoryReportText;
+    TextView serverIpReportText;
     ModeNotifier.ModeListener modeListener;
     String subtitleUrl;
     String status = "";
     public int audioGroupIndex;
     int audioTrackCount;
     int contentId;
-    private Runnable hideHintRunnable;
+    private Runnable progressRunnable;
     Runnable clearSnapshotsTask;
     boolean audioTracksListed;
 
@@ -2958,9 +2957,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         settings = MyApplicationMain.getVodAuth();
 
         // Prebuffer size from settings, reset to the default when out of range
-        maxCacheBytes = 1000* AppSettings.prefs.getInt("vod_prebuffer",100);
-        if(maxCacheBytes < 50000 || maxCacheBytes > 180000) {
-            maxCacheBytes = 100000;
+        prebufferMs = 1000* AppSettings.prefs.getInt("vod_prebuffer",100);
+        if(prebufferMs < 50000 || prebufferMs > 180000) {
+            prebufferMs = 100000;
             AppSettings.prefsEditor.putInt("vod_prebuffer", 100);
             // commit() writes synchronously, so the corrected value is stored before playback
             // setup continues.
@@ -2978,24 +2977,24 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             cronetClient = buildClient("IPTV SERVERS", true);
         }
 
-        debugLabel1 = (TextView) findViewById(R.id.tvReporterServer);
-        bufferStats = findViewById(R.id.tvReporterDownload1);
-        debugLabel3 = findViewById(R.id.tvReporterDownload2);
-        debugLabel4 = findViewById(R.id.tvReporterResponse);
-        bufferingEndView = findViewById(R.id.tvReporterBufferingEnd);
-        debugLabel6 = findViewById(R.id.tvReporterMemory);
-        debugLabel7 = findViewById(R.id.tvReporterServerIP);
+        serverReportText = (TextView) findViewById(R.id.tvReporterServer);
+        downloadReportText = findViewById(R.id.tvReporterDownload1);
+        prefetchReportText = findViewById(R.id.tvReporterDownload2);
+        responseReportText = findViewById(R.id.tvReporterResponse);
+        bufferingReportText = findViewById(R.id.tvReporterBufferingEnd);
+        memoryReportText = findViewById(R.id.tvReporterMemory);
+        serverIpReportText = findViewById(R.id.tvReporterServerIP);
 
         // Any mode change rewrites the playlist with -1. In ExoPlayer mode after the first frame,
-        // it also reruns controlsRunnable at once, dropping any delayed run.
+        // it also reruns stallCheckRunnable at once, dropping any delayed run.
         AppSettings.modeListeners.addListener(modeListener = new ModeNotifier.ModeListener() {
             @Override
             public void onModeChanged() {
                 writePlaylist(-1);
                 if(AppSettings.playerType == 3) {
                     if (stallCheckEnabled) {
-                        controlsHandler.removeCallbacks(controlsRunnable);
-                        controlsHandler.post(controlsRunnable);
+                        stallCheckHandler.removeCallbacks(stallCheckRunnable);
+                        stallCheckHandler.post(stallCheckRunnable);
                     }
                 }
             }
@@ -3020,7 +3019,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
             @Override  public Thread newThread(Runnable r) { Thread th = new Thread(r); th.setPriority(Thread.NORM_PRIORITY); return th; }
         });
-        cleanupExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
+        storyExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread th = new Thread(r);
@@ -3041,21 +3040,21 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         new Handler();
         // -1 marks that no segment is current yet.
-        currentSegmentIndex = -1;
+        savedAspectRatio = -1;
 
         menuDialog = new MenuDialog(this);
 
-        playerController = new PlayerListener(this);
+        audioTrackDialog = new PlayerListener(this);
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage("Buffering...");
 
         subtitleView = (SubtitleTextView) findViewById(R.id.txtSubtitles);
 
-        controlsLayout = findViewById(R.id.layoutFoward);
-        forwardLayout = findViewById(R.id.layoutRewind);
+        forwardPreviewLayout = findViewById(R.id.layoutFoward);
+        rewindPreviewLayout = findViewById(R.id.layoutRewind);
         fastForwardTimeView = findViewById(R.id.tvFFTime);
-        rewindHintText = findViewById(R.id.tvRWTime);
+        rewindTimeView = findViewById(R.id.tvRWTime);
 
         // grab playback options
         Intent intent = getIntent();
@@ -3070,8 +3069,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         audioTrackIndex = intent.getExtras().getInt("com.pelrira.vod.PlayActivity.AudioTrack", -1);
         audioGroupIndex = 0;
         audioTrackCount = 0;
-        durationMs = -1;
-        createdAt = -1;
+        durationSec = -1;
+        positionSec = -1;
 
         // The path after "hls2/" carries the content id in its fifth part and the playlist name in its sixth
         sourceUrl = sourceUrl.replace(":17889", MyApplicationMain.vodPortSuffix);
@@ -3128,11 +3127,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         else if (AppSettings.playerType == 3) {
             findViewById(R.id.videoSurfaceContainer).setVisibility(View.GONE);
             findViewById(R.id.videoSurfaceContainerExo).setVisibility(View.VISIBLE);
-            controller2 = new ControlDialog(this, AppSettings.controlConfig, new ControlDialog.Callback() {
+            controlDialog = new ControlDialog(this, AppSettings.controlConfig, new ControlDialog.Callback() {
             });
 
             playbackHandler = new Handler();
-            isLive = false;
+            exoPlaying = false;
             lastKnownPosition = 0;
 
             playerView = findViewById(R.id.exoPlayerView); // Layout harus memiliki PlayerView dengan id 'exoPlayerView'
@@ -3163,8 +3162,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             exoPlayer.addListener(new Player.Listener() {
                 @Override
                 public void onIsPlayingChanged(boolean tmpIsPlaying) {
-                    isLive = tmpIsPlaying;
-                    if (!isLive) {
+                    exoPlaying = tmpIsPlaying;
+                    if (!exoPlaying) {
                         settings.pendingPosition = PlayActivityMy.this.getCurrentPosition();
                         AppSettings.stallStartMs = PlayActivityMy.this.nowMillis();
                         int playbackState = exoPlayer.getPlaybackState();
@@ -3209,14 +3208,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
                     stallCheckEnabled = true;
                     // This re-arms the one-time error restart for the new playback.
-                    seekPending = false;
+                    stalled = false;
 
                     // Each callback is removed before it is posted again, so repeated first frames
-                    // after a restart never stack duplicates. dataModeHandler, timerHandler,
-                    // clearSnapshotsTask and hideHintRunnable must be assigned before the first frame,
+                    // after a restart never stack duplicates. dataModeHandler, progressHandler,
+                    // clearSnapshotsTask and progressRunnable must be assigned before the first frame,
                     // or this throws.
-                    controlsHandler.removeCallbacks(controlsRunnable);
-                    controlsHandler.postDelayed(controlsRunnable, 1000);
+                    stallCheckHandler.removeCallbacks(stallCheckRunnable);
+                    stallCheckHandler.postDelayed(stallCheckRunnable, 1000);
                     // -1 means no audio track was passed in the intent, and the player's own
                     // choice is kept.
                     if (audioTrackIndex >= 0) {
@@ -3224,10 +3223,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     }
                     dataModeHandler.removeCallbacks(clearSnapshotsTask);
                     dataModeHandler.postDelayed(clearSnapshotsTask, 100);
-                    timerHandler.removeCallbacks(hideHintRunnable);
+                    progressHandler.removeCallbacks(progressRunnable);
                     // The 5 s progress sampler starts 5 seconds after the
                     // first frame.
-                    timerHandler.postDelayed(hideHintRunnable, 5000);
+                    progressHandler.postDelayed(progressRunnable, 5000);
 
                     if(loadingDialog != null) loadingDialog.hide();
                 }
@@ -3241,7 +3240,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // The flag is set before the null check, so a first call without mapped
                         // track info still uses up the one listing for this activity.
                         audioTracksListed = true;
-                        playerController.setSelectedTrack(audioTrackIndex);
+                        audioTrackDialog.setSelectedTrack(audioTrackIndex);
                         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                         if (mappedTrackInfo == null) return;
 
@@ -3260,7 +3259,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                                         for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
                                             Format format = trackGroup.getFormat(trackIndex);
-                                            playerController.addTrack(groupIndex, trackIndex, format.language);
+                                            audioTrackDialog.addTrack(groupIndex, trackIndex, format.language);
                                             audioTrackCount++;
                                         }
                                     }
@@ -3298,14 +3297,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 @Override
                 public void onPlayerError(PlaybackException playbackError) {
                     // Restart once from the last position after playback has started
-                    if (stallCheckEnabled && !seekPending) {
-                        seekPending = true;
+                    if (stallCheckEnabled && !stalled) {
+                        stalled = true;
                         // The restart resumes from this saved position. The long is narrowed to
                         // int.
                         settings.pendingPosition = (int) PlayActivityMy.this.getAbsolutePosition();
                         findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
-                        controlsHandler.removeCallbacks(controlsRunnable);
-                        controlsHandler.post(controlsRunnable);
+                        stallCheckHandler.removeCallbacks(stallCheckRunnable);
+                        stallCheckHandler.post(stallCheckRunnable);
                     }
                 }
 
@@ -3386,7 +3385,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private SnapshotDialog snapshotDialog;
     String extraText;
-    LinearLayout controlsLayout;
+    LinearLayout forwardPreviewLayout;
 
     /**
      * The MediaPlayer release sits in a try because mediaPlayer may already be null; the exception
@@ -3416,10 +3415,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             executor.purge();
             executor = null;
         }
-        if (cleanupExecutor != null) {
-            cleanupExecutor.shutdown();
-            cleanupExecutor.purge();
-            cleanupExecutor = null;
+        if (storyExecutor != null) {
+            storyExecutor.shutdown();
+            storyExecutor.purge();
+            storyExecutor = null;
         }
         downloadExecutor.shutdown();
         downloadExecutor2.shutdown();
@@ -3464,8 +3463,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             adjustVideoSize();
             // Rescheduled on every first frame, so the 5 s progress sampler starts 5 s after the
             // latest one.
-            timerHandler.removeCallbacks(hideHintRunnable);
-            timerHandler.postDelayed(hideHintRunnable, 5000L);
+            progressHandler.removeCallbacks(progressRunnable);
+            progressHandler.postDelayed(progressRunnable, 5000L);
 
         }
 
@@ -3532,26 +3531,26 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 Toast.makeText(this, "Debug mode off", 0).show();
                 // 8 is View.GONE and 0 is View.VISIBLE; labels are only toggled when their state
                 // differs.
-                if (this.debugLabel1.getVisibility() != 8) {
-                    this.debugLabel1.setVisibility(8);
-                    this.bufferStats.setVisibility(8);
-                    this.debugLabel3.setVisibility(8);
-                    this.debugLabel4.setVisibility(8);
-                    this.bufferingEndView.setVisibility(8);
-                    this.debugLabel6.setVisibility(8);
-                    this.debugLabel7.setVisibility(8);
+                if (this.serverReportText.getVisibility() != 8) {
+                    this.serverReportText.setVisibility(8);
+                    this.downloadReportText.setVisibility(8);
+                    this.prefetchReportText.setVisibility(8);
+                    this.responseReportText.setVisibility(8);
+                    this.bufferingReportText.setVisibility(8);
+                    this.memoryReportText.setVisibility(8);
+                    this.serverIpReportText.setVisibility(8);
                 }
             }
             else {
                 this.settings.setDebugMode(true);
                 Toast.makeText(this, "Debug mode on", 0).show();
-                if (this.debugLabel1.getVisibility() != 0) {
-                    this.debugLabel1.setVisibility(0);
-                    this.bufferStats.setVisibility(0);
-                    this.debugLabel3.setVisibility(0);
-                    this.debugLabel4.setVisibility(0);
-                    this.bufferingEndView.setVisibility(0);
-                    this.debugLabel6.setVisibility(0);
+                if (this.serverReportText.getVisibility() != 0) {
+                    this.serverReportText.setVisibility(0);
+                    this.downloadReportText.setVisibility(0);
+                    this.prefetchReportText.setVisibility(0);
+                    this.responseReportText.setVisibility(0);
+                    this.bufferingReportText.setVisibility(0);
+                    this.memoryReportText.setVisibility(0);
                 }
             }
         }
@@ -3563,7 +3562,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 if (this.mediaPlayer.isPlaying()) {
                     // pendingPosition holds the absolute position: segment start plus position inside
                     // it, e.g. 600000 + 12000 = 612000 ms.
-                    this.settings.pendingPosition = getDurationMs(cachedInt) + this.mediaPlayer.getCurrentPosition();
+                    this.settings.pendingPosition = getDurationMs(playlistStartIndex) + this.mediaPlayer.getCurrentPosition();
                     this.mediaPlayer.pause();
                 }
                 else {
@@ -3573,7 +3572,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             else if(AppSettings.playerType == 3){
                 if(this.exoPlayer.isPlaying()) {
                     this.exoPlayer.pause();
-                    this.settings.pendingPosition = getDurationMs(cachedInt) + (int) getPositionMs();
+                    this.settings.pendingPosition = getDurationMs(playlistStartIndex) + (int) getPositionMs();
                 }
                 else {
                     this.exoPlayer.play();
@@ -3607,12 +3606,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 this.pendingTask = null;
             }
             // important: change the segment index to go to
-            this.cachedBandwidth = (this.cachedInt = currentSegmentIndex + 1);
+            this.prefetchIndex = (this.playlistStartIndex = currentSegmentIndex + 1);
             // An index at or above the list size is pulled back to the last segment.
-            if (this.cachedInt >= this.segments.size()) {
-                this.cachedBandwidth = (this.cachedInt = this.segments.size() - 1);
+            if (this.playlistStartIndex >= this.segments.size()) {
+                this.prefetchIndex = (this.playlistStartIndex = this.segments.size() - 1);
             }
-            this.seekTargetMs = getDurationMs(this.cachedBandwidth);
+            this.seekTargetMs = getDurationMs(this.prefetchIndex);
             if (AppSettings.playerType == 3) {
                 this.settings.pendingPosition = this.seekTargetMs;
             }
@@ -3624,12 +3623,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             // controller for 5 s instead.
             if (n == 22) {
                 this.fastForwardTimeView.setText(this.formatTime(this.seekTargetMs));
-                this.controlsLayout.setVisibility(0);
-                this.forwardLayout.setVisibility(8);
+                this.forwardPreviewLayout.setVisibility(0);
+                this.rewindPreviewLayout.setVisibility(8);
                 // Rescheduled on each press, so previews clear 5 s after the last one.
                 this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
                 this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
-                this.showSnapshotHint(1, this.cachedBandwidth);
+                this.showSnapshotHint(1, this.prefetchIndex);
             }
             else {
                 controller.show(5000);
@@ -3655,24 +3654,24 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 this.downloadExecutor.purge();
                 this.pendingTask = null;
             }
-            this.cachedBandwidth = (this.cachedInt = currentSegmentIndex - 1);
+            this.prefetchIndex = (this.playlistStartIndex = currentSegmentIndex - 1);
             // Rewinding from the first segment stays on segment 0.
-            if (this.cachedInt < 0) {
-                this.cachedBandwidth = (this.cachedInt = 0);
+            if (this.playlistStartIndex < 0) {
+                this.prefetchIndex = (this.playlistStartIndex = 0);
             }
-            this.seekTargetMs = getDurationMs(this.cachedBandwidth);
+            this.seekTargetMs = getDurationMs(this.prefetchIndex);
             if (AppSettings.playerType == 3) {
                 this.settings.pendingPosition = this.seekTargetMs;
             }
             this.delayHandler.removeCallbacks(this.jumpRunnable);
             this.delayHandler.postDelayed(this.jumpRunnable, 500L);
             if (n == 21) {
-                this.rewindHintText.setText(this.formatTime(this.seekTargetMs));
-                this.controlsLayout.setVisibility(8);
-                this.forwardLayout.setVisibility(0);
+                this.rewindTimeView.setText(this.formatTime(this.seekTargetMs));
+                this.forwardPreviewLayout.setVisibility(8);
+                this.rewindPreviewLayout.setVisibility(0);
                 this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
                 this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
-                this.showSnapshotHint(-1, this.cachedBandwidth);
+                this.showSnapshotHint(-1, this.prefetchIndex);
             }
             else {
                 controller.show(5000);
@@ -3689,7 +3688,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 }
             }
             else if(AppSettings.playerType == 3){
-                controller2.show();
+                controlDialog.show();
             }
         }
         else if (n == 86) {
@@ -3709,7 +3708,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 }
             }
 
-            playerController.show();
+            audioTrackDialog.show();
             return true;
         }
         return super.onKeyDown(n, keyEvent);
@@ -3754,15 +3753,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         if (controller != null &&controller.isVisible()) {
             controller.hide();
         }
-        if (controller2 != null && controller2.isShowing()) {
-            controller2.dismiss();
+        if (controlDialog != null && controlDialog.isShowing()) {
+            controlDialog.dismiss();
         }
         this.clearProgressText();
-        timerHandler.removeCallbacks( hideHintRunnable );
-        controlsHandler.removeCallbacks( controlsRunnable );
+        progressHandler.removeCallbacks( progressRunnable );
+        stallCheckHandler.removeCallbacks( stallCheckRunnable );
 
         stallCheckEnabled = false;
-        seekPending = false;
+        stalled = false;
         if (AppSettings.playerType == 1) {
             try {
                 // Position is read while still playing and before stop and reset below, which
@@ -3796,12 +3795,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
         }
         else if(AppSettings.playerType == 3){
-            // Same rule for ExoPlayer, using createdAt and durationMs as position and duration.
-            if (createdAt > 0 && durationMs > 0 && durationMs > 600) {
+            // Same rule for ExoPlayer, using positionSec and durationSec as position and duration.
+            if (positionSec > 0 && durationSec > 0 && durationSec > 600) {
                 final String sqlEscapeString = DatabaseUtils.sqlEscapeString(mediaId);
-                if (createdAt < durationMs - 10) {
-                    settings.database.execSQL("insert or replace into resumelist(mid,position,duration) values(" + sqlEscapeString + "," + createdAt + "," + durationMs + ")");
-                    settings.database.execSQL("update history set resumePos=" + createdAt + ",duration=" + durationMs + "  where mid=" + sqlEscapeString);
+                if (positionSec < durationSec - 10) {
+                    settings.database.execSQL("insert or replace into resumelist(mid,position,duration) values(" + sqlEscapeString + "," + positionSec + "," + durationSec + ")");
+                    settings.database.execSQL("update history set resumePos=" + positionSec + ",duration=" + durationSec + "  where mid=" + sqlEscapeString);
                 }
                 else {
                     settings.database.execSQL("delete from resumelist where mid=" + sqlEscapeString);
@@ -3844,9 +3843,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             } catch (Exception ignored) {
             }
         }
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-            cacheTask = null;
+        if (snapshotDownloader != null) {
+            snapshotDownloader.cancel(true);
+            snapshotDownloader = null;
             auxExecutor.purge();
         }
         if(menuDialog!=null) {
@@ -3864,8 +3863,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         } catch (Exception ignored) {
         }
 
-        if (currentSegmentIndex >= 0) {
-            setAspectRatio(currentSegmentIndex);
+        if (savedAspectRatio >= 0) {
+            setAspectRatio(savedAspectRatio);
         }
         if(AppSettings.proxyEnabled){
             ProxyServer.stop();
@@ -3886,7 +3885,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             ProxyServer.start("127.0.0.1",8092,baseDir);
         }
         this.settings.reload();
-        this.currentSegmentIndex = getAspectRatio();
+        this.savedAspectRatio = getAspectRatio();
         startSession();
     }
 
@@ -3897,8 +3896,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.bufferingHelper != null && this.bufferingHelper.isShowing()) {
-            this.bufferingHelper.dismissSafely();
+        if (this.resumeDialog != null && this.resumeDialog.isShowing()) {
+            this.resumeDialog.dismissSafely();
         }
     }
 
@@ -4154,7 +4153,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     while (currentSegment < segments.size()
                             && new File(baseDir + segments.get(currentSegment).name + ".done").exists()) {
                         try {
-                            String str3 = segments.get(currentSegment).filePath.replace("#EXTINF:", "").replace(",", "");
+                            String str3 = segments.get(currentSegment).extInfLine.replace("#EXTINF:", "").replace(",", "");
                             double finf = (double) (Double.parseDouble(str3) / 1);
                             if (finf < 1) {
                                 finf = Double.parseDouble(str3);
@@ -4207,13 +4206,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             int maxAttempts = 20;
             int attempts = 0;
 
-            // Waits until playback is running (or, in mode 3, the stream is live),
+            // Waits until playback is running (in mode 3, until ExoPlayer plays),
             // then about 20 more seconds.
             try {
                 do {
                     if (isCancelled()) break;
                     Thread.sleep(samplingInterval);
-                } while ((AppSettings.playerType == 3 || !isPlaying()) && (AppSettings.playerType != 3 || !isLive)
+                } while ((AppSettings.playerType == 3 || !isPlaying()) && (AppSettings.playerType != 3 || !exoPlaying)
                         || ++attempts <= maxAttempts);
             } catch (Exception eee) {
             }
@@ -4549,7 +4548,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     // Loads the story text of the current title in the preferred subtitle language.
-    class ManifestFetchTask extends AsyncTask<String, Void, String> {
+    class StoryFetchTask extends AsyncTask<String, Void, String> {
 
         String story;
 
@@ -4602,7 +4601,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     PlayActivityMy.this.controller.setStory(this.story);
                 }
             } else if (AppSettings.playerType == 3) {
-                PlayActivityMy.this.controller2.setStory(this.story);
+                PlayActivityMy.this.controlDialog.setStory(this.story);
             }
 
         }
@@ -4698,8 +4697,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         && ((long)((sumDurations += segments.get(i).duration) * 1000.0D) < resumePosition)) {
                     i++;
                 }
-                cachedInt = Integer.valueOf(i);
-                cachedBandwidth = Integer.valueOf(i);
+                playlistStartIndex = Integer.valueOf(i);
+                prefetchIndex = Integer.valueOf(i);
                 // Reset so the resume offset is applied only once.
                 resumePosition = -1L;
             }
@@ -4710,20 +4709,20 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             state = 0;
             while (!isCancelled()) {
                 // The show or hide runnable is posted on every pass, following the debug overlay
-                // setting. 0 and 8 are View.VISIBLE and View.GONE. debugLabel1 stands in for the
+                // setting. 0 and 8 are View.VISIBLE and View.GONE. serverReportText stands in for the
                 // whole group, so the labels are only toggled when it changes.
                 runOnUiThread(settings
                     .isDebugMode()
                     ? new Runnable() {
                         @Override
                         public void run() {
-                            if (debugLabel1.getVisibility() != 0) {
-                                debugLabel1.setVisibility(0);
-                                bufferStats.setVisibility(0);
-                                debugLabel3.setVisibility(0);
-                                debugLabel4.setVisibility(0);
-                                bufferingEndView.setVisibility(0);
-                                debugLabel6.setVisibility(0);
+                            if (serverReportText.getVisibility() != 0) {
+                                serverReportText.setVisibility(0);
+                                downloadReportText.setVisibility(0);
+                                prefetchReportText.setVisibility(0);
+                                responseReportText.setVisibility(0);
+                                bufferingReportText.setVisibility(0);
+                                memoryReportText.setVisibility(0);
                             }
 
                             String proxyTag;
@@ -4752,7 +4751,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 authTag = "" + ", A0";
                             }
 
-                            bufferStats.setText(
+                            downloadReportText.setText(
                                     "D "
                                             + settings.finishedDownloads + "/" + settings.startedDownloads
                                             + "/" + settings.downloadFailed
@@ -4761,12 +4760,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                             + "KBps@"
                                             + settings.downloadSpeedAt);
 
-                            debugLabel3.setText("P "
+                            prefetchReportText.setText("P "
                                     + settings.segmentDoneCount + "/" + settings.segmentFetchCount
                                     + "/" + settings.prefetchFailed
                                     + "@" + settings.prefetchAt);
 
-                            debugLabel4.setText("T "
+                            responseReportText.setText("T "
                                     + MyApplicationMain.getIptvAuth().authSuccessCount + "/"
                                     + MyApplicationMain.getIptvAuth().authFailCount
                                     + proxyTag + authTag);
@@ -4775,7 +4774,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // Otherwise this shows seconds since play start, seconds since buffer
                             // start, and total buffered seconds.
                             if (0L != settings.stallStartMs) {
-                                bufferingEndView.setText(
+                                bufferingReportText.setText(
                                         (nowMillis() - settings.playStartMs) / 1000L
                                                 + "/"
                                                 + (nowMillis() - settings.stallStartMs) / 1000L
@@ -4784,7 +4783,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                                 + ", "
                                                 + AppSettings.downloadManager.summary());
                             } else {
-                                bufferingEndView.setText("0/0/0");
+                                bufferingReportText.setText("0/0/0");
                             }
 
                             if (runtime == null) {
@@ -4814,7 +4813,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                     systemAvailMb = memoryInfo.availMem / 1048576L;
                                 }
 
-                                debugLabel6.setText(
+                                memoryReportText.setText(
                                         AppPaths.cacheDir.contains("/myiptv")
                                                 + "/"
                                                 + AppSettings.okHttpEnabled
@@ -4829,21 +4828,21 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                                 + "/"
                                                 + systemAvailMb);
                             } else {
-                                debugLabel6.setText(AppPaths.cacheDir.contains("/myiptv") + " / na");
+                                memoryReportText.setText(AppPaths.cacheDir.contains("/myiptv") + " / na");
                             }
                         }
                     }
                 : new Runnable() {
                         @Override
                         public void run() {
-                            if (debugLabel1.getVisibility() != 8) {
-                                debugLabel1.setVisibility(8);
-                                bufferStats.setVisibility(8);
-                                debugLabel3.setVisibility(8);
-                                debugLabel4.setVisibility(8);
-                                bufferingEndView.setVisibility(8);
-                                debugLabel6.setVisibility(8);
-                                debugLabel7.setVisibility(8);
+                            if (serverReportText.getVisibility() != 8) {
+                                serverReportText.setVisibility(8);
+                                downloadReportText.setVisibility(8);
+                                prefetchReportText.setVisibility(8);
+                                responseReportText.setVisibility(8);
+                                bufferingReportText.setVisibility(8);
+                                memoryReportText.setVisibility(8);
+                                serverIpReportText.setVisibility(8);
                             }
                         }
                     });
@@ -4862,25 +4861,25 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (AppSettings.prefetchEnabled) {
                         fetchSegments(this, false, AppSettings.prefetchCount);
                     }
-                    // A negative selectedQuality means no seek is in progress. Position tracking
-                    // only runs while player type 1 is playing, or while player type 3 is live or
-                    // seeking.
-                    if (!isCancelled() && selectedQuality.intValue() < 0) {
+                    // A negative pendingSeekIndex means no seek is in progress. Position tracking
+                    // only runs while player type 1 is playing, or while player type 3 is playing or
+                    // stalled.
+                    if (!isCancelled() && pendingSeekIndex.intValue() < 0) {
                         if ((AppSettings.playerType == 1 && mediaPlayer.isPlaying())
-                                || (AppSettings.playerType == 3 && (isLive || seekPending))) {
+                                || (AppSettings.playerType == 3 && (exoPlaying || stalled))) {
                             sumDurations = 0.0D;
-                            for (int i = 0; i < segments.size() && i < cachedInt.intValue(); i++) {
+                            for (int i = 0; i < segments.size() && i < playlistStartIndex.intValue(); i++) {
                                 sumDurations += segments.get(i).duration;
                             }
                             long ptsMs = (long) (sumDurations * 1000L);
                             if (AppSettings.playerType == 1) {
                                 // The player's position is relative to the local playlist, which
-                                // starts at cachedInt. The duration of the skipped
+                                // starts at playlistStartIndex. The duration of the skipped
                                 // segments is added to make it absolute.
                                 playbackPosMs = ptsMs + mediaPlayer.getCurrentPosition();
                             } else if (AppSettings.playerType == 3) {
                                 int reportedPosition;
-                                if (seekPending && (reportedPosition = settings.pendingPosition) >= 0) {
+                                if (stalled && (reportedPosition = settings.pendingPosition) >= 0) {
                                     playbackPosMs = reportedPosition;
                                 } else {
                                     playbackPosMs = ptsMs + lastKnownPosition;
@@ -4888,15 +4887,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             }
 
                             sumDurations = 0.0D;
-                            for (int i = 0; i < segments.size() && i < cachedBandwidth.intValue(); i++) {
+                            for (int i = 0; i < segments.size() && i < prefetchIndex.intValue(); i++) {
                                 sumDurations += segments.get(i).duration;
                             }
                             ptsMs = (long) (sumDurations * 1000L);
                             // The prefetch index moves at most one segment per pass. For example,
                             // a prefetch start of 40000 with a position of 35000 and
-                            // maxCacheBytes of 10000 advances, because 40000 < 45000.
-                            if (ptsMs < playbackPosMs + maxCacheBytes) {
-                                cachedBandwidth = Integer.valueOf(cachedBandwidth.intValue() + 1);
+                            // prebufferMs of 10000 advances, because 40000 < 45000.
+                            if (ptsMs < playbackPosMs + prebufferMs) {
+                                prefetchIndex = Integer.valueOf(prefetchIndex.intValue() + 1);
                             }
 
                             // Player type 3 finishes within 3 s of the end. Other players finish
@@ -4926,15 +4925,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 if (isCancelled()) {
                     break;
                 }
-                AppSettings.downloadManager.setCurrentIndex(cachedBandwidth);
+                AppSettings.downloadManager.setCurrentIndex(prefetchIndex);
 
                 // Playback needs at least startSegmentCount consecutive cached segments from
-                // cachedInt. The first uncached segment ends the count.
+                // playlistStartIndex. The first uncached segment ends the count.
                 if (!playbackStarted && !isCancelled()) {
                     if (segments.size() >= AppSettings.startSegmentCount) {
                         // Count the consecutive cached segments from the start index
                         int cached = 0;
-                        for (int i = cachedInt.intValue(); i < segments.size(); i++) {
+                        for (int i = playlistStartIndex.intValue(); i < segments.size(); i++) {
                             if (!(isSegmentDone(baseDir + segments.get(i).getName()))) {
                                 break;
                             }
@@ -5089,19 +5088,19 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * One playlist entry. A state of 0 means pending, and every segment starts in that state.
      */
     class MediaSegment {
-        String name, url, filePath;
+        String name, url, extInfLine;
         double duration;
         int state;
-        long startMs;
+        long sizeBytes;
 
-        public MediaSegment(String name, double placeholder, double duration, long startMs, String remoteUrl, String url) {
+        public MediaSegment(String name, double offsetSeconds, double duration, long sizeBytes, String extInfLine, String url) {
             this.name = name;
             this.duration = duration;
-            this.startMs = startMs;
+            this.sizeBytes = sizeBytes;
             this.url = url;
             this.state = 0;
             nowMillis();
-            this.filePath = remoteUrl;
+            this.extInfLine = extInfLine;
         }
 
         public double getDuration() {

@@ -173,8 +173,8 @@ public class PlayActivityMyTest {
         assertFalse(server.requests.toString().contains("seg0.ts"));
 
         // The position and duration (s) that the 5 s sampler takes from the player.
-        activity.createdAt = 700;
-        activity.durationMs = 1000;
+        activity.positionSec = 700;
+        activity.durationSec = 1000;
         controller.pause();
         assertTrue(activity.isFinishing());
         Cursor row = MyApplicationMain.getVodAuth().database.rawQuery("select position,duration from resumelist where mid=?", new String[]{"1001"});
