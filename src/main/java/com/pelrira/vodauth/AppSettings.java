@@ -26,7 +26,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * the preferences, the VOD database, the PIN (kept by IptvAuth), the debug flag and the values every
  * request of the player carries.
  */
-public class AppSettings implements PlaybackState {
+public class AppSettings implements VodAuth {
     // 1 = MediaPlayer, 3 = ExoPlayer; PlayActivityMy.onCreate sets it.
     public static int playerType;
     public static SharedPreferences prefs;

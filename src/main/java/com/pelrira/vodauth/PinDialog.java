@@ -20,7 +20,7 @@ public class PinDialog extends Dialog {
     private final String tag = PinDialog.class.getSimpleName();
     private Context context;
 
-    PlaybackState pinProvider;
+    VodAuth pinProvider;
     /**
      * The order of these ids sets the entry order, because each picker is chained to the one after
      * it.

@@ -82,9 +82,9 @@ import com.pelrira.iptvauth.R;
 import com.pelrira.iptvauth.SessionClient;
 import com.pelrira.iptvauth.SnapshotDialog;
 import com.pelrira.vodauth.widget.SubtitleTextView;
+import dialogs.AudioTrackDialog;
 import dialogs.ControlDialog;
 import dialogs.MenuDialog;
-import dialogs.PlayerListener;
 import dialogs.ResumeAskMyDialog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -194,7 +194,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private SessionClient sessionClient;
     public MenuDialog menuDialog;
-    public PlayerListener audioTrackDialog;
+    public AudioTrackDialog audioTrackDialog;
     private PlayerView playerView;
     public ExoPlayer exoPlayer;
     DefaultTrackSelector trackSelector;
@@ -752,7 +752,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     ThreadPoolExecutor downloadExecutor;
     private ThreadPoolExecutor storyExecutor;
-    PrefetchTask subtitleTask;
+    SubtitleLoadTask subtitleTask;
     ThreadPoolExecutor downloadExecutor2;
     public int playbackState;
     int segmentCount;
@@ -2904,7 +2904,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // the URL contains "<lang>.srt".
         if (!string.equals("")) {
             if (this.subtitleUrl.contains(string + ".srt")) {
-                this.subtitleTask = new PrefetchTask();
+                this.subtitleTask = new SubtitleLoadTask();
                 this.subtitleTask.executeOnExecutor(this.executor, new Void[0]);
                 return;
             }
@@ -3044,7 +3044,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         menuDialog = new MenuDialog(this);
 
-        audioTrackDialog = new PlayerListener(this);
+        audioTrackDialog = new AudioTrackDialog(this);
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage("Buffering...");
@@ -5037,10 +5037,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * preference means no subtitles. A download or parse error is swallowed and leaves
      * subtitleTrack null.
      */
-    public class PrefetchTask extends AsyncTask<Void, Void, Void> {
+    public class SubtitleLoadTask extends AsyncTask<Void, Void, Void> {
         String chosenLang = "";
 
-        public PrefetchTask() {
+        public SubtitleLoadTask() {
         }
 
         protected Void doInBackground(Void... voidArr) {

@@ -13,7 +13,7 @@ import java.util.Locale;
  * The audio-track menu of the player: the tracks the player reported, by language; picking one
  * selects it through the activity.
  */
-public class PlayerListener {
+public class AudioTrackDialog {
 
     PlayActivityMy activity;
     ArrayList<int[]> tracks = new ArrayList<>();
@@ -21,7 +21,7 @@ public class PlayerListener {
     int selectedGroup = -1;
     int selectedTrack = 0;
 
-    public PlayerListener(PlayActivityMy activity) {
+    public AudioTrackDialog(PlayActivityMy activity) {
         this.activity = activity;
     }
 
