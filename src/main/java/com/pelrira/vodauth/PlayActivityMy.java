@@ -364,7 +364,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         new Runnable() {
             @Override
             public void run() {
-                PlayActivityMy.this.hintText.setVisibility(4);
+                PlayActivityMy.this.hintText.setVisibility(View.INVISIBLE);
             }
         };
         // A value of -1 means no seek is pending.
@@ -385,8 +385,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 Glide.with(ivRew).clear(ivRew);
                 ImageView ivFf = (ImageView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.ivSnapshotFF);
                 Glide.with(ivFf).clear(ivFf);
-                PlayActivityMy.this.forwardPreviewLayout.setVisibility(8);
-                PlayActivityMy.this.rewindPreviewLayout.setVisibility(8);
+                PlayActivityMy.this.forwardPreviewLayout.setVisibility(View.GONE);
+                PlayActivityMy.this.rewindPreviewLayout.setVisibility(View.GONE);
             }
         };
         seekOffset = 0;
@@ -404,7 +404,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         hideDataModeRunnable = new Runnable() {
             @Override
             public void run() {
-                PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.tvDataMode).setVisibility(8);
+                PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.tvDataMode).setVisibility(View.GONE);
                 PlayActivityMy activity = PlayActivityMy.this;
                 // This also drops any other pending copy of the hide task.
                 activity.dataModeHandler.removeCallbacks(activity.hideDataModeRunnable);
@@ -419,8 +419,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 PlayActivityMy.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.layoutAds).setVisibility(8);
-                        PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.btnHideAds).setVisibility(8);
+                        PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.layoutAds).setVisibility(View.GONE);
+                        PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.btnHideAds).setVisibility(View.GONE);
                         ImageView ivAds = (ImageView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.ivAds);
                         // A bitmap set directly is detached from the view before it is recycled,
                         // so the view never draws a recycled bitmap. Otherwise the image came
@@ -489,7 +489,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 stalled = true;
                 settings.pendingPosition = (int) position;
                 exoPlayer.pause();
-                findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(0);
+                findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
             }
             return;
         }
@@ -504,7 +504,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             } catch (Exception e) {}
             exoPlayer.play();
             stalled = false;
-            findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(8);
+            findViewById(com.pelrira.iptvauth.R.id.pbHeaderProgress).setVisibility(View.GONE);
         }
     }
 
@@ -526,9 +526,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         long position;
         try {
             Player player = exoPlayer;
-            // State 1 is Player.STATE_IDLE. While the player is idle or null, the last position
-            // recorded by playbackRunnable is used instead.
-            position = player != null && player.getPlaybackState() != 1 ? getPositionMs() : lastKnownPosition;
+            // While the player is idle or null, the last position recorded by playbackRunnable is
+            // used instead.
+            position = player != null && player.getPlaybackState() != Player.STATE_IDLE ? getPositionMs() : lastKnownPosition;
         } catch (Exception e) {
             position = lastKnownPosition;
         }
@@ -562,7 +562,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient createHttpClient(String referer) {
         try {
-            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             long connectTimeout = AppSettings.connectTimeoutMs;
             TimeUnit unit = TimeUnit.MILLISECONDS;
@@ -574,7 +574,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient createCronetClient(String referer) {
         try {
-            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .sslSocketFactory(AppSettings.createSslContext(referer).getSocketFactory(), settings.trustManager).hostnameVerifier(AppSettings.hostnameVerifier);
             long connectTimeout = AppSettings.connectTimeoutMs;
@@ -595,7 +595,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     private OkHttpClient buildClient(String referer, boolean useProxy) {
         try {
-            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+            Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
             OkHttpClient.Builder builder;
             if (useProxy) {
                 // With useProxy, traffic goes through a local SOCKS proxy on
@@ -727,7 +727,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 }
                 String text = PlayActivityMy.this.settings.getErrorMessage(message);
                 ((TextView) PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.errMsg)).setText(text);
-                PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.layoutErrMsg).setVisibility(0);
+                PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.layoutErrMsg).setVisibility(View.VISIBLE);
             }
         });
     }
@@ -770,9 +770,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.exit_stop)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int i) {
-                // 0 is RESULT_CANCELED. The stored episode id and mid are reset to -1 and ""
-                // before the activity finishes.
-                setResult(0);
+                // The stored episode id and mid are reset to -1 and "" before the activity
+                // finishes.
+                setResult(RESULT_CANCELED);
                 settings.prefsEditor.putInt("playingEpisodeDbId" ,-1);
                 settings.prefsEditor.putString("playingEpisodeMid" ,"");
                 settings.prefsEditor.commit();
@@ -1111,9 +1111,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         HttpsURLConnection conn = null;
                         try {
                             try {
-                                // Flag 2 is Base64.NO_WRAP, which keeps the header value on one
-                                // line.
-                                String cred = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                                // NO_WRAP keeps the header value on one line.
+                                String cred = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
                                 URL url = new URL(segUrl);
                                 // Requests go through the local SOCKS port only when both flags
                                 // are set.
@@ -1431,8 +1430,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (fileSize == 0) {
                         HttpsURLConnection connection = null;
                         try {
-                            // Flag 2 is NO_WRAP, so the header value has no trailing newline.
-                            String credentials = Base64.encodeToString(this.settings.getCredentials().getBytes("UTF-8"), 2);
+                            // NO_WRAP, so the header value has no trailing newline.
+                            String credentials = Base64.encodeToString(this.settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
                             URL url2 = new URL(url);
 
                             // Use the local SOCKS proxy when it is enabled
@@ -1820,8 +1819,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     public long getPositionMs() {
         long j = 0;
-        // State 1 is STATE_IDLE. No player or an idle player reports 0.
-        if (this.exoPlayer == null || this.exoPlayer.getPlaybackState() == 1) {
+        // No player or an idle player reports 0.
+        if (this.exoPlayer == null || this.exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
             return j;
         }
 
@@ -2234,11 +2233,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * A null cue hides the view (4 is INVISIBLE, 0 is VISIBLE).
+     * A null cue hides the view.
      */
     public void showSubtitle(SubtitleCue subtitle) {
         if (subtitle == null) {
-            subtitleView.setVisibility(4);
+            subtitleView.setVisibility(View.INVISIBLE);
             return;
         }
         // Keep line breaks through the HTML-to-text pass.
@@ -2250,7 +2249,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         text = text.replace("$$$NEWLINE$$$", "<br />");
 
         subtitleView.setText(Html.fromHtml(text));
-        subtitleView.setVisibility(0);
+        subtitleView.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
         // Raises the subtitle 20 px above the visible controls so they do not cover it.
         if (AppSettings.playerType == 1) {
@@ -2447,9 +2446,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                         ImageView ivAds = (ImageView) findViewById(com.pelrira.iptvauth.R.id.ivAds);
                                         ivAds.setAlpha(0f);
                                         findViewById(com.pelrira.iptvauth.R.id.layoutAds).setVisibility(View.VISIBLE);
-                                        // Flag 0 is Base64.DEFAULT. Malformed input throws, and
-                                        // the surrounding catch ends the overlay setup.
-                                        byte[] decodedBytes = Base64.decode(playbackInfo.url, 0);
+                                        // Malformed input throws, and the surrounding catch ends
+                                        // the overlay setup.
+                                        byte[] decodedBytes = Base64.decode(playbackInfo.url, Base64.DEFAULT);
                                         // The old bitmap is detached from the view before it is
                                         // recycled, so the view never draws a recycled bitmap.
                                         if (ivAds.getDrawable() != null && adBitmap != null && !adBitmap.isRecycled()) {
@@ -2773,8 +2772,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             AlertDialog create = builder.create();
             create.show();
             create.setCancelable(false);
-            // -1 is the positive button, so key input lands on Ok.
-            create.getButton(-1).requestFocus();
+            // Key input lands on Ok.
+            create.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
         } else {
             // The id is quoted and escaped because it is pasted into the SQL text.
             String DatabaseUtils2 = DatabaseUtils.sqlEscapeString(this.mediaId);
@@ -2858,7 +2857,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     }
                 } else {
                     if (SystemProps.get("persist.sys.flix.resume", "false").equals("true")) {
-                        Toast.makeText(this, getString(R.string.no_resume_info), 1).show();
+                        Toast.makeText(this, getString(R.string.no_resume_info), Toast.LENGTH_LONG).show();
                     }
                     ProgressDialog progressDialog3 = this.loadingDialog;
                     if (progressDialog3 != null) {
@@ -2908,7 +2907,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 this.subtitleTask.executeOnExecutor(this.executor, new Void[0]);
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + string + ")", 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + string + ")", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3436,25 +3435,23 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public boolean onInfo(final MediaPlayer mediaPlayer, final int n, final int n2) {
-        // 701 and 702 are MediaPlayer's MEDIA_INFO_BUFFERING_START and END; 3 is
-        // MEDIA_INFO_VIDEO_RENDERING_START.
-        if (n == 701) {
+    public boolean onInfo(final MediaPlayer mediaPlayer, final int what, final int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             // buffering started
             if(pendingTask != null && !pendingTask.isNearEnd()) {
                 this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.VISIBLE );
             }
             AppSettings.stallStartMs = nowMillis();
 
-        } else if (n == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             // buffering ended
             this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.GONE );
             AppSettings.stallEndMs = nowMillis();
-            // Measured from the last buffering start, so a 702 without a preceding 701 uses a
+            // Measured from the last buffering start, so an end without a preceding start uses a
             // stale start time.
             AppSettings.stallDurationMs = AppSettings.stallEndMs - AppSettings.stallStartMs;
         }
-        else if (n == 3) {
+        else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             // first video frame rendered: fit the surface to the screen keeping the aspect ratio
             this.findViewById( R.id.pbHeaderProgress ).setVisibility(View.GONE );
             if (controller.isVisible()) {
@@ -3507,57 +3504,56 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // While the first-run hint is on screen, keys get default handling only; onKeyUp hides it.
         if (this.findViewById(R.id.layoutRewindHint).isShown()) {
-            return super.onKeyDown(n, keyEvent);
+            return super.onKeyDown(keyCode, event);
         }
         // key sequence F3, F2, F2, F1 toggles the debug mode
-        if (n == 133) {
+        if (keyCode == KeyEvent.KEYCODE_F3) {
             // F3 restarts the sequence; a third F2 keeps the step at 2, and other keys leave it
             // unchanged.
             this.debugKeyStep = 0;
-        } else if (n == 132) {
+        } else if (keyCode == KeyEvent.KEYCODE_F2) {
             if (this.debugKeyStep == 0) {
                 this.debugKeyStep = 1;
             } else if (this.debugKeyStep == 1) {
                 this.debugKeyStep = 2;
             }
         }
-        else if (n == 131 && this.debugKeyStep == 2) {
+        else if (keyCode == KeyEvent.KEYCODE_F1 && this.debugKeyStep == 2) {
             this.debugKeyStep = 0;
             if (this.settings.isDebugMode()) {
                 this.settings.setDebugMode(false);
-                Toast.makeText(this, "Debug mode off", 0).show();
-                // 8 is View.GONE and 0 is View.VISIBLE; labels are only toggled when their state
-                // differs.
-                if (this.serverReportText.getVisibility() != 8) {
-                    this.serverReportText.setVisibility(8);
-                    this.downloadReportText.setVisibility(8);
-                    this.prefetchReportText.setVisibility(8);
-                    this.responseReportText.setVisibility(8);
-                    this.bufferingReportText.setVisibility(8);
-                    this.memoryReportText.setVisibility(8);
-                    this.serverIpReportText.setVisibility(8);
+                Toast.makeText(this, "Debug mode off", Toast.LENGTH_SHORT).show();
+                // Labels are only toggled when their state differs.
+                if (this.serverReportText.getVisibility() != View.GONE) {
+                    this.serverReportText.setVisibility(View.GONE);
+                    this.downloadReportText.setVisibility(View.GONE);
+                    this.prefetchReportText.setVisibility(View.GONE);
+                    this.responseReportText.setVisibility(View.GONE);
+                    this.bufferingReportText.setVisibility(View.GONE);
+                    this.memoryReportText.setVisibility(View.GONE);
+                    this.serverIpReportText.setVisibility(View.GONE);
                 }
             }
             else {
                 this.settings.setDebugMode(true);
-                Toast.makeText(this, "Debug mode on", 0).show();
-                if (this.serverReportText.getVisibility() != 0) {
-                    this.serverReportText.setVisibility(0);
-                    this.downloadReportText.setVisibility(0);
-                    this.prefetchReportText.setVisibility(0);
-                    this.responseReportText.setVisibility(0);
-                    this.bufferingReportText.setVisibility(0);
-                    this.memoryReportText.setVisibility(0);
+                Toast.makeText(this, "Debug mode on", Toast.LENGTH_SHORT).show();
+                if (this.serverReportText.getVisibility() != View.VISIBLE) {
+                    this.serverReportText.setVisibility(View.VISIBLE);
+                    this.downloadReportText.setVisibility(View.VISIBLE);
+                    this.prefetchReportText.setVisibility(View.VISIBLE);
+                    this.responseReportText.setVisibility(View.VISIBLE);
+                    this.bufferingReportText.setVisibility(View.VISIBLE);
+                    this.memoryReportText.setVisibility(View.VISIBLE);
                 }
             }
         }
 
         // The debug sequence does not return, so those keys still fall through to the checks
         // below.
-        if(n == 85){//playpause
+        if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE){
             if (AppSettings.playerType == 1) {
                 if (this.mediaPlayer.isPlaying()) {
                     // pendingPosition holds the absolute position: segment start plus position inside
@@ -3580,7 +3576,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
             return true;
         }
-        else if(n == 90 || n == 87 || (n == 22 && !controller.isVisible())){//fast_forward,next,right
+        else if(keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !controller.isVisible())){
             // Cleared before the jump; the ExoPlayer path overwrites it with the target below.
             this.settings.pendingPosition = -1;
 
@@ -3621,10 +3617,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             this.delayHandler.postDelayed(this.jumpRunnable, 500L);
             // Only the D-pad shows the inline time and snapshot preview; media keys show the
             // controller for 5 s instead.
-            if (n == 22) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 this.fastForwardTimeView.setText(this.formatTime(this.seekTargetMs));
-                this.forwardPreviewLayout.setVisibility(0);
-                this.rewindPreviewLayout.setVisibility(8);
+                this.forwardPreviewLayout.setVisibility(View.VISIBLE);
+                this.rewindPreviewLayout.setVisibility(View.GONE);
                 // Rescheduled on each press, so previews clear 5 s after the last one.
                 this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
                 this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
@@ -3635,7 +3631,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
             return true;
         }
-        else if(n == 89 || n == 88 || (n == 21 && !controller.isVisible())){//rewind,previous,left
+        else if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && !controller.isVisible())){
             final int currentSegmentIndex = getSegmentIndexAtPosition();
             try {
                 if(AppSettings.playerType == 1) {
@@ -3665,10 +3661,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
             this.delayHandler.removeCallbacks(this.jumpRunnable);
             this.delayHandler.postDelayed(this.jumpRunnable, 500L);
-            if (n == 21) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 this.rewindTimeView.setText(this.formatTime(this.seekTargetMs));
-                this.forwardPreviewLayout.setVisibility(8);
-                this.rewindPreviewLayout.setVisibility(0);
+                this.forwardPreviewLayout.setVisibility(View.GONE);
+                this.rewindPreviewLayout.setVisibility(View.VISIBLE);
                 this.dataModeHandler.removeCallbacks(this.clearSnapshotsTask);
                 this.dataModeHandler.postDelayed(this.clearSnapshotsTask, 5000L);
                 this.showSnapshotHint(-1, this.prefetchIndex);
@@ -3678,10 +3674,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
             return true;
         }
-        else if (n == KeyEvent.KEYCODE_BACK) {
+        else if (keyCode == KeyEvent.KEYCODE_BACK) {
             showExitDialog();
         }
-        else if(n == 165){
+        else if(keyCode == KeyEvent.KEYCODE_INFO){
             if (AppSettings.playerType == 1) {
                 if (!controller.isVisible()) {
                     controller.show();
@@ -3691,11 +3687,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 controlDialog.show();
             }
         }
-        else if (n == 86) {
+        else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             menuDialog.show();
             return true;
         }
-        else if (n == KeyEvent.KEYCODE_MENU) {
+        else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // With the hide-ads button shown, the first MENU press only focuses it; the next one
             // clears that focus and opens the player menu.
             if(this.findViewById(R.id.btnHideAds).getVisibility() == View.VISIBLE) {
@@ -3711,18 +3707,18 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             audioTrackDialog.show();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         if (this.findViewById(R.id.layoutRewindHint).isShown()) {
-            this.findViewById(R.id.layoutRewindHint).setVisibility(8);
+            this.findViewById(R.id.layoutRewindHint).setVisibility(View.GONE);
             // Stored once so the hint is never shown again; commit writes synchronously.
             AppSettings.prefsEditor.putBoolean("jump_hint_shown", true);
             AppSettings.prefsEditor.commit();
         }
-        return super.onKeyUp(n, keyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -3992,7 +3988,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             try {
                 this.mediaPlayer.setDisplay(surfaceHolder);
                 if (!AppSettings.prefs.getBoolean("jump_hint_shown", false)) {
-                    this.findViewById(R.id.layoutRewindHint).setVisibility(0);
+                    this.findViewById(R.id.layoutRewindHint).setVisibility(View.VISIBLE);
                 }
             } catch (Exception ignored) {
                 this.finish();
@@ -4041,7 +4037,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // Decoded at view size in RGB_565 with no memory or disk cache, so each preview is
                 // read from the file as it is now.
                 Glide.with(this).load(file).format(DecodeFormat.PREFER_RGB_565).override(imageView.getWidth(), imageView.getHeight()).dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             } catch (Exception ignored) {
             }
         }
@@ -4060,7 +4056,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             else {
                 view2 = this.findViewById(R.id.layoutSnapshotREW);
             }
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
         return false;
     }
@@ -4224,7 +4220,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             String snapUrl = baseUrl + "/snap.tar.gz";
             Response response = null;
             try {
-                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
 
                 Request request = new Request.Builder()
                         .url(snapUrl)
@@ -4318,7 +4314,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                 if (!AppSettings.okHttpEnabled) {
                     try {
-                        String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                        String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
                         URL urlParsed = new URL(url);
 
                         if (chunks.get(index).connection == null) {
@@ -4426,7 +4422,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // ═════════════════════════════════════════════════════════════════════════
                 // OKHTTP PIPELINE
                 // ═════════════════════════════════════════════════════════════════════════
-                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), 2);
+                String encCredentials = Base64.encodeToString(settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
                 if (isCancelled()) {
                     return null;
                 }
@@ -4709,20 +4705,20 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             state = 0;
             while (!isCancelled()) {
                 // The show or hide runnable is posted on every pass, following the debug overlay
-                // setting. 0 and 8 are View.VISIBLE and View.GONE. serverReportText stands in for the
-                // whole group, so the labels are only toggled when it changes.
+                // setting. serverReportText stands in for the whole group, so the labels are only
+                // toggled when it changes.
                 runOnUiThread(settings
                     .isDebugMode()
                     ? new Runnable() {
                         @Override
                         public void run() {
-                            if (serverReportText.getVisibility() != 0) {
-                                serverReportText.setVisibility(0);
-                                downloadReportText.setVisibility(0);
-                                prefetchReportText.setVisibility(0);
-                                responseReportText.setVisibility(0);
-                                bufferingReportText.setVisibility(0);
-                                memoryReportText.setVisibility(0);
+                            if (serverReportText.getVisibility() != View.VISIBLE) {
+                                serverReportText.setVisibility(View.VISIBLE);
+                                downloadReportText.setVisibility(View.VISIBLE);
+                                prefetchReportText.setVisibility(View.VISIBLE);
+                                responseReportText.setVisibility(View.VISIBLE);
+                                bufferingReportText.setVisibility(View.VISIBLE);
+                                memoryReportText.setVisibility(View.VISIBLE);
                             }
 
                             String proxyTag;
@@ -4804,7 +4800,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                                 long systemAvailMb = 0L;
                                 if (activityManager == null) {
-                                    activityManager = (ActivityManager)getSystemService("activity");
+                                    activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
                                 }
                                 if (activityManager != null) {
                                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -4835,14 +4831,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 : new Runnable() {
                         @Override
                         public void run() {
-                            if (serverReportText.getVisibility() != 8) {
-                                serverReportText.setVisibility(8);
-                                downloadReportText.setVisibility(8);
-                                prefetchReportText.setVisibility(8);
-                                responseReportText.setVisibility(8);
-                                bufferingReportText.setVisibility(8);
-                                memoryReportText.setVisibility(8);
-                                serverIpReportText.setVisibility(8);
+                            if (serverReportText.getVisibility() != View.GONE) {
+                                serverReportText.setVisibility(View.GONE);
+                                downloadReportText.setVisibility(View.GONE);
+                                prefetchReportText.setVisibility(View.GONE);
+                                responseReportText.setVisibility(View.GONE);
+                                bufferingReportText.setVisibility(View.GONE);
+                                memoryReportText.setVisibility(View.GONE);
+                                serverIpReportText.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -5070,7 +5066,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 uiHandler.post(subtitleRunnable);
             } else if (!this.chosenLang.equals("")) {
                 Toast.makeText(getApplicationContext(),
-                        getString(com.pelrira.iptvauth.R.string.subtitle_no_msg) + "(" + AppSettings.prefs.getString("subtitle_lang", "") + ")", 1).show();
+                        getString(com.pelrira.iptvauth.R.string.subtitle_no_msg) + "(" + AppSettings.prefs.getString("subtitle_lang", "") + ")", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(voidR);
         }

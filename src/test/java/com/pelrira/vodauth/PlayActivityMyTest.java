@@ -244,7 +244,7 @@ public class PlayActivityMyTest {
     public void putsStoryTextInTheControls() throws Exception {
         start(HLS, "1001", "");
         waitPlaying();
-        key(165);
+        key(KeyEvent.KEYCODE_INFO);
         TextView story = ShadowDialog.getLatestDialog().findViewById(R.id.tvControlStory);
         String text = read(MEDIA + "/vod/files/1001/story.por.txt");
         waitFor(() -> story.getText().toString().equals(text), 10000);
@@ -308,12 +308,12 @@ public class PlayActivityMyTest {
         start(HLS, "1001", "");
         waitPlaying();
         TextView stats = activity.findViewById(R.id.tvReporterDownload1);
-        for (int code : new int[]{133, 132, 131}) key(code);
+        for (int code : new int[]{KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F1}) key(code);
         assertEquals(View.GONE, stats.getVisibility());
-        for (int code : new int[]{133, 132, 132, 131}) key(code);
+        for (int code : new int[]{KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F1}) key(code);
         assertEquals(View.VISIBLE, stats.getVisibility());
         waitFor(() -> stats.getText().toString().startsWith("D "), 5000);
-        for (int code : new int[]{133, 132, 132, 131}) key(code);
+        for (int code : new int[]{KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F1}) key(code);
         assertEquals(View.GONE, stats.getVisibility());
     }
 
