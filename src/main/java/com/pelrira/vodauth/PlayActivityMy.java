@@ -1681,12 +1681,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             this.chunks.get(idx).task.cancel(true);
                             this.downloadExecutor2.purge();
                             this.chunks.get(idx).task = null;
-                            SegmentDownloadTask task2 = new SegmentDownloadTask();
-                            this.chunks.get(idx).task = task2;
+                            SegmentDownloadTask newTask = new SegmentDownloadTask();
+                            this.chunks.get(idx).task = newTask;
                             this.chunks.get(idx).url = restartUrl;
                             this.chunks.get(idx).failed = false;
                             this.chunks.get(idx).done = false;
-                            task2.executeOnExecutor(this.downloadExecutor2, idx + "");
+                            newTask.executeOnExecutor(this.downloadExecutor2, idx + "");
                             break;
                         } else if (!this.chunks.get(idx).done) {
                             // not done, break out to see if global time out
@@ -1755,16 +1755,16 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 result = false;
             } finally {
                 // stop the download tasks and close their files
-                int i14 = 0;
-                while (i14 < this.chunks.size()) {
-                    this.chunks.get(i14).task.cancel(true);
+                int i = 0;
+                while (i < this.chunks.size()) {
+                    this.chunks.get(i).task.cancel(true);
                     try {
-                        this.chunks.get(i14).file.close();
+                        this.chunks.get(i).file.close();
                     } catch (Exception ignored) {
                     }
-                    this.chunks.get(i14).task = null;
-                    this.chunks.get(i14).file = null;
-                    i14++;
+                    this.chunks.get(i).task = null;
+                    this.chunks.get(i).file = null;
+                    i++;
                 }
                 this.downloadExecutor2.purge();
             }
@@ -2769,18 +2769,18 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     PlayActivityMy.this.finish();
                 }
             });
-            AlertDialog create = builder.create();
-            create.show();
-            create.setCancelable(false);
+            AlertDialog alert = builder.create();
+            alert.show();
+            alert.setCancelable(false);
             // Key input lands on Ok.
-            create.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
         } else {
             // The id is quoted and escaped because it is pasted into the SQL text.
-            String DatabaseUtils2 = DatabaseUtils.sqlEscapeString(this.mediaId);
+            String escapedId = DatabaseUtils.sqlEscapeString(this.mediaId);
             this.hasResume = false;
             Cursor cursor = null;
             try {
-                cursor = settings.database.rawQuery("select position,duration from resumelist where mid=" + DatabaseUtils2 + ";", null);
+                cursor = settings.database.rawQuery("select position,duration from resumelist where mid=" + escapedId + ";", null);
                 cursor.moveToFirst();
                 // Columns are read only when a row exists; with no row, playback starts from the
                 // beginning.
@@ -2830,8 +2830,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // millisecond position.
                             this.resumeDialog = new ResumeAskMyDialog(this, i, i2, new ResumeAskMyDialog.ResumeAskMyListener() {
                                 @Override
-                                public void onChoice(boolean z) {
-                                    if (!z) {
+                                public void onChoice(boolean resume) {
+                                    if (!resume) {
                                         // -1 means start from the beginning, as in the near-end
                                         // case.
                                         PlayActivityMy.this.resumePosition = -1;
@@ -3074,16 +3074,16 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         // The path after "hls2/" carries the content id in its fifth part and the playlist name in its sixth
         sourceUrl = sourceUrl.replace(":17889", MyApplicationMain.vodPortSuffix);
         // The path from "hls2/" on is split on "/", so index 0 is "hls2" itself. For example
-        // "hls2/a/b/c/123/list.m3u8" gives contentId 123 and queue "list.m3u8". A URL without
+        // "hls2/a/b/c/123/list.m3u8" gives contentId 123 and playlist "list.m3u8". A URL without
         // "hls2/", with fewer parts or with a non-numeric id throws here.
-        String url4 = sourceUrl.substring(sourceUrl.indexOf("hls2/"));
-        String[] segments2 = url4.split("/");
-        contentId = Integer.parseInt(segments2[4]);
-        String queue = segments2[5];
+        String hlsPath = sourceUrl.substring(sourceUrl.indexOf("hls2/"));
+        String[] pathParts = hlsPath.split("/");
+        contentId = Integer.parseInt(pathParts[4]);
+        String playlistName = pathParts[5];
         if (contentId == 10565 || contentId == 10566 || contentId >= 15000) {
             // String.replace swaps every occurrence of the playlist name anywhere in the URL, not
             // only the last path part. This applies only to ids 10565, 10566 and 15000 and above.
-            sourceUrl = sourceUrl.replace(queue, "index0.m3u8");
+            sourceUrl = sourceUrl.replace(playlistName, "index0.m3u8");
         }
         // The player type is set just before the check below, so the ExoPlayer branch is the
         // one taken. Other code reading AppSettings.playerType also sees 3 from here on.
@@ -3160,8 +3160,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     .build();
             exoPlayer.addListener(new Player.Listener() {
                 @Override
-                public void onIsPlayingChanged(boolean tmpIsPlaying) {
-                    exoPlaying = tmpIsPlaying;
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    exoPlaying = isPlaying;
                     if (!exoPlaying) {
                         settings.pendingPosition = PlayActivityMy.this.getCurrentPosition();
                         AppSettings.stallStartMs = PlayActivityMy.this.nowMillis();
@@ -3430,7 +3430,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      * Returning false makes MediaPlayer go on to call the completion listener after an error.
      */
     @Override
-    public boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         return false;
     }
 
@@ -3476,30 +3476,28 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         final int height = getWindow().getDecorView().getHeight();
         // videoWidth over videoHeight is the source aspect ratio compared against the
         // window's.
-        final float n3 = (float)videoWidth / (float)videoHeight;
-        final float n4 = width;
-        final float n5 = height;
-        int width2;
-        int height2;
+        final float videoRatio = (float)videoWidth / (float)videoHeight;
+        int viewWidth;
+        int viewHeight;
         // A source wider than the window fills the width, otherwise the height. Example:
         // window 1920x1080 (1.78) and ratio 2.0 give 1920x960, placed at y = (1080-960)/2 =
         // 60.
-        if (n4 / n5 < n3) {
-            width2 = width;
-            height2 = (int)((float)width / n3);
+        if ((float) width / height < videoRatio) {
+            viewWidth = width;
+            viewHeight = (int)((float)width / videoRatio);
         }
         else {
-            width2 = (int)(n5 * n3);
-            height2 = height;
+            viewWidth = (int)(height * videoRatio);
+            viewHeight = height;
         }
         // The buffer keeps the source size while the layout params scale the view.
         surfaceHolder.setFixedSize(videoWidth, videoHeight);
         final ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
-        layoutParams.width = width2;
-        layoutParams.height = height2;
+        layoutParams.width = viewWidth;
+        layoutParams.height = viewHeight;
         surfaceView.setLayoutParams(layoutParams);
-        surfaceView.setX((float)((getWindow().getDecorView().getWidth() - width2) / 2));
-        surfaceView.setY((float)((getWindow().getDecorView().getHeight() - height2) / 2));
+        surfaceView.setX((float)((getWindow().getDecorView().getWidth() - viewWidth) / 2));
+        surfaceView.setY((float)((getWindow().getDecorView().getHeight() - viewHeight) / 2));
         surfaceView.invalidate();
     }
 
@@ -3725,11 +3723,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     protected void onPause() {
         super.onPause();
         { // clear ads
-            final ImageView ads_image = (ImageView) findViewById(R.id.ivAds);
-            if (ads_image != null) {
-                ads_image.animate().cancel();
-                ads_image.setScaleX(1f);
-                ads_image.setScaleY(1f);
+            final ImageView adsImage = (ImageView) findViewById(R.id.ivAds);
+            if (adsImage != null) {
+                adsImage.animate().cancel();
+                adsImage.setScaleX(1f);
+                adsImage.setScaleY(1f);
             }
             adHandler.removeCallbacksAndMessages(null);
             findViewById(R.id.layoutAds).setVisibility(View.GONE);
@@ -3898,7 +3896,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int width, final int height) {
     }
 
     /**
@@ -3912,9 +3910,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         this.clearProgressText();
         this.applySubtitleStyle();
         try {
-            final File file_srt = new File(path);
-            if (file_srt.exists()) {
-                this.subtitleTrack = new SrtParser().parse("sample.srt", new FileInputStream(file_srt));
+            final File srtFile = new File(path);
+            if (srtFile.exists()) {
+                this.subtitleTrack = new SrtParser().parse("sample.srt", new FileInputStream(srtFile));
                 this.uiHandler.post(this.subtitleRunnable);
             }
         } catch (Exception ignored) {
@@ -3977,7 +3975,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int n, final int n2, final int n3) {
+    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
     }
 
     @Override
@@ -4008,24 +4006,24 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * n > 0 selects the fast-forward preview, otherwise the rewind one; n2 is the segment index.
+     * A positive direction selects the fast-forward preview, otherwise the rewind one.
      * Always returns false.
      */
-    boolean showSnapshotHint(int n, final int n2) {
+    boolean showSnapshotHint(int direction, final int segmentIndex) {
         // Index 42 gives cacheDir + "0000000042-s.jpg".
-        final String string = String.format(AppPaths.cacheDir + "%010d-s.jpg", n2);
-        final File file = new File(string);
+        final String path = String.format(AppPaths.cacheDir + "%010d-s.jpg", segmentIndex);
+        final File file = new File(path);
         if (file.exists()) {
             try {
                 ImageView imageView;
-                if (n > 0) {
+                if (direction > 0) {
                     imageView = (ImageView)this.findViewById(R.id.ivSnapshotFF);
                 }
                 else {
                     imageView = (ImageView)this.findViewById(R.id.ivSnapshotREW);
                 }
                 View view;
-                if (n > 0) {
+                if (direction > 0) {
                     view = this.findViewById(R.id.layoutSnapshotFF);
                 }
                 else {
@@ -4043,14 +4041,14 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         }
         else {
             // Without a snapshot file the matching preview panel is hidden instead.
-            if (n > 0) {
-                n = 1;
+            if (direction > 0) {
+                direction = 1;
             }
             else {
-                n = 0;
+                direction = 0;
             }
             View view2;
-            if (n != 0) {
+            if (direction != 0) {
                 view2 = this.findViewById(R.id.layoutSnapshotFF);
             }
             else {
@@ -4097,7 +4095,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     // Modes 0 and 1 stop after AppSettings.playlistSegmentLimit segments.
     // The file is only written when at least one segment was listed.
     // ─────────────────────────────────────────────────────────────────────
-    void writePlaylist(int sensor) {
+    void writePlaylist(int state) {
         String split[];
         int qt_sgs = 0;
         String content;
@@ -4149,12 +4147,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     while (currentSegment < segments.size()
                             && new File(baseDir + segments.get(currentSegment).name + ".done").exists()) {
                         try {
-                            String str3 = segments.get(currentSegment).extInfLine.replace("#EXTINF:", "").replace(",", "");
-                            double finf = (double) (Double.parseDouble(str3) / 1);
-                            if (finf < 1) {
-                                finf = Double.parseDouble(str3);
+                            String extInf = segments.get(currentSegment).extInfLine.replace("#EXTINF:", "").replace(",", "");
+                            double seconds = (double) (Double.parseDouble(extInf) / 1);
+                            if (seconds < 1) {
+                                seconds = Double.parseDouble(extInf);
                             }
-                            content = content + String.format(Locale.US, "#EXTINF:%.6f,", finf);
+                            content = content + String.format(Locale.US, "#EXTINF:%.6f,", seconds);
                         } catch (Exception e) {
                             content = content + "#EXTINF:" + 5 + ".000000,";
                         }
@@ -4164,7 +4162,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                         qt_sgs++;
 
-                        if ((sensor == 0 || sensor == 1) && qt_sgs >= AppSettings.playlistSegmentLimit) {
+                        if ((state == 0 || state == 1) && qt_sgs >= AppSettings.playlistSegmentLimit) {
                             gravar = true;
                             break;
                         }
@@ -4210,7 +4208,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     Thread.sleep(samplingInterval);
                 } while ((AppSettings.playerType == 3 || !isPlaying()) && (AppSettings.playerType != 3 || !exoPlaying)
                         || ++attempts <= maxAttempts);
-            } catch (Exception eee) {
+            } catch (Exception e) {
             }
 
             if (isCancelled()) return null;
@@ -4428,13 +4426,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 }
 
                 // Switches to the alternate host of this server, when one is known
-                String m_url;
-                String new_d;
+                String hostKey;
+                String ip;
                 String requestUrl;
                 boolean useAltHost;
-                if (MyApplicationMain.useIpRouting && !(m_url = settings.extractHostKey(url)).equals("")
-                        && (new_d = MyApplicationMain.hostIpMap.get(m_url)) != null) {
-                    requestUrl = url.replace(m_url + MyApplicationMain.pathPrefix, new_d + MyApplicationMain.ipPathPrefix);
+                if (MyApplicationMain.useIpRouting && !(hostKey = settings.extractHostKey(url)).equals("")
+                        && (ip = MyApplicationMain.hostIpMap.get(hostKey)) != null) {
+                    requestUrl = url.replace(hostKey + MyApplicationMain.pathPrefix, ip + MyApplicationMain.ipPathPrefix);
                     useAltHost = true;
                 } else {
                     requestUrl = url;
@@ -4568,11 +4566,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 if (code == 200) {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
 
-                    byte[] bArr = new byte[524288];
+                    byte[] buffer = new byte[524288];
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    int r2;
-                    while ((r2 = bufferedInputStream.read(bArr)) != -1) {
-                        out.write(bArr, 0, r2);
+                    int read;
+                    while ((read = bufferedInputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
                     }
                     bufferedInputStream.close();
                     this.story = out.toString();
@@ -5049,9 +5047,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
             if (subtitleUrl != null) {
                 try {
-                    InputStream url_in = new URL(subtitleUrl).openStream();
+                    InputStream in = new URL(subtitleUrl).openStream();
                     SrtParser temp = new SrtParser();
-                    subtitleTrack = temp.parse("sample.srt", url_in);
+                    subtitleTrack = temp.parse("sample.srt", in);
                 } catch (Exception e) {
                 }
             }
