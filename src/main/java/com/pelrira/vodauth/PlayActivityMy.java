@@ -63,14 +63,12 @@ import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 import com.google.net.cronet.okhttptransport.CronetInterceptor;
@@ -249,7 +247,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     boolean playbackStarted;
 
     public PlayActivityMy() {
-        Integer integer = 0;
         reportDisabled = false;
         sourceUrl = "";
         subtitleUrl = "";
@@ -288,8 +285,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         }
                     }
                 } else if (playerType == 3) {
-                    PlayActivityMy activity = PlayActivityMy.this;
-                    if (activity.exoPlayer != null && activity.isPlaying()) {
+                    if (PlayActivityMy.this.exoPlayer != null && PlayActivityMy.this.isPlaying()) {
                         long position = PlayActivityMy.this.getCurrentPosition();
                         for (SubtitleCue cue : PlayActivityMy.this.subtitleTrack.cues.values()) {
                             if (position >= cue.start.getMillis() && position <= cue.end.getMillis()) {
@@ -315,25 +311,17 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             @Override
             public void run() {
                 try {
-                    PlayActivityMy activity;
-                    int duration;
                     if (AppSettings.playerType == 1) {
-                        PlayActivityMy activity1 = PlayActivityMy.this;
                         // Samples are whole seconds, so 125400 ms becomes 125.
-                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
-                        activity = PlayActivityMy.this;
+                        PlayActivityMy.this.positionSec = PlayActivityMy.this.getCurrentPosition() / 1000;
                         // The duration is read only until a positive value is obtained.
-                        if (activity.durationSec <= 0L) {
-                            duration = activity.getDuration();
-                            activity.durationSec = duration / 1000;
+                        if (PlayActivityMy.this.durationSec <= 0L) {
+                            PlayActivityMy.this.durationSec = PlayActivityMy.this.getDuration() / 1000;
                         }
                     } else {
-                        PlayActivityMy activity1 = PlayActivityMy.this;
-                        activity1.positionSec = activity1.getCurrentPosition() / 1000;
-                        activity = PlayActivityMy.this;
-                        if (activity.durationSec <= 0L) {
-                            duration = activity.getDuration();
-                            activity.durationSec = duration / 1000;
+                        PlayActivityMy.this.positionSec = PlayActivityMy.this.getCurrentPosition() / 1000;
+                        if (PlayActivityMy.this.durationSec <= 0L) {
+                            PlayActivityMy.this.durationSec = PlayActivityMy.this.getDuration() / 1000;
                         }
                     }
                     // The repost sits inside the try, so an exception stops the 5 s loop.
@@ -351,20 +339,13 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     PlayActivityMy.this.recoverStall();
                 } catch (Exception e) {}
                 if (AppSettings.playerType == 3) {
-                    PlayActivityMy activity = PlayActivityMy.this;
-                    if (activity.exoPlayer != null && activity.stallCheckEnabled) {
+                    if (PlayActivityMy.this.exoPlayer != null && PlayActivityMy.this.stallCheckEnabled) {
                         // Removing before posting keeps at most one pending copy. The loop ends
                         // once ExoPlayer is null or stall checking is off.
                         PlayActivityMy.this.stallCheckHandler.removeCallbacks(this);
                         PlayActivityMy.this.stallCheckHandler.postDelayed(this, 1000L);
                     }
                 }
-            }
-        };
-        new Runnable() {
-            @Override
-            public void run() {
-                PlayActivityMy.this.hintText.setVisibility(View.INVISIBLE);
             }
         };
         // A value of -1 means no seek is pending.
@@ -374,8 +355,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             @Override
             public void run() {
                 PlayActivityMy.this.pendingTask = new PlayUrlTask();
-                PlayActivityMy activity = PlayActivityMy.this;
-                activity.pendingTask.executeOnExecutor(activity.downloadExecutor, new String[0]);
+                PlayActivityMy.this.pendingTask.executeOnExecutor(PlayActivityMy.this.downloadExecutor, new String[0]);
             }
         };
         clearSnapshotsTask = new Runnable() {
@@ -390,8 +370,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             }
         };
         seekOffset = 0;
-        playlistStartIndex = integer;
-        prefetchIndex = integer;
+        playlistStartIndex = 0;
+        prefetchIndex = 0;
         pendingSeekIndex = -1;
         streamClient = null;
         cronetClient = null;
@@ -405,9 +385,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             @Override
             public void run() {
                 PlayActivityMy.this.findViewById(com.pelrira.iptvauth.R.id.tvDataMode).setVisibility(View.GONE);
-                PlayActivityMy activity = PlayActivityMy.this;
                 // This also drops any other pending copy of the hide task.
-                activity.dataModeHandler.removeCallbacks(activity.hideDataModeRunnable);
+                PlayActivityMy.this.dataModeHandler.removeCallbacks(PlayActivityMy.this.hideDataModeRunnable);
             }
         };
         adBitmap = null;
@@ -426,8 +405,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // so the view never draws a recycled bitmap. Otherwise the image came
                         // through Glide and is cleared there.
                         if (ivAds.getDrawable() != null) {
-                            Bitmap bitmap = PlayActivityMy.this.adBitmap;
-                            if (bitmap != null && !bitmap.isRecycled()) {
+                            if (PlayActivityMy.this.adBitmap != null && !PlayActivityMy.this.adBitmap.isRecycled()) {
                                 ivAds.setImageBitmap(null);
                                 PlayActivityMy.this.adBitmap.recycle();
                                 PlayActivityMy.this.adBitmap = null;
@@ -446,20 +424,16 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             @Override
             public void run() {
                 if (AppSettings.playerType == 3) {
-                    PlayActivityMy activity = PlayActivityMy.this;
-                    if (activity.exoPlayer != null) {
+                    if (PlayActivityMy.this.exoPlayer != null) {
                         // The position is recorded only while playing. getAbsolutePosition falls
                         // back to this value when the player is idle.
-                        if (activity.isPlaying()) {
-                            PlayActivityMy activity1 = PlayActivityMy.this;
-                            activity1.lastKnownPosition = activity1.getPositionMs();
+                        if (PlayActivityMy.this.isPlaying()) {
+                            PlayActivityMy.this.lastKnownPosition = PlayActivityMy.this.getPositionMs();
                         }
-                        PlayActivityMy activity1 = PlayActivityMy.this;
                         // Removing first keeps one pending copy at a 300 ms period. The loop stops
                         // when the player type is not 3 or exoPlayer is null.
-                        activity1.playbackHandler.removeCallbacks(activity1.playbackRunnable);
-                        PlayActivityMy activity2 = PlayActivityMy.this;
-                        activity2.playbackHandler.postDelayed(activity2.playbackRunnable, 300L);
+                        PlayActivityMy.this.playbackHandler.removeCallbacks(PlayActivityMy.this.playbackRunnable);
+                        PlayActivityMy.this.playbackHandler.postDelayed(PlayActivityMy.this.playbackRunnable, 300L);
                     }
                 }
             }
@@ -634,17 +608,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
             @Override
             public String getWatchPayload() {
-                PlayActivityMy activity = PlayActivityMy.this;
                 // The watch payload is sent once per mediaId change. Both ids start as "", so
                 // nothing is sent until a mediaId is set.
-                if (!activity.lastReportedMediaId.equals(activity.mediaId) && !PlayActivityMy.this.reportDisabled) {
+                if (!PlayActivityMy.this.lastReportedMediaId.equals(PlayActivityMy.this.mediaId) && !PlayActivityMy.this.reportDisabled) {
                     JSONObject payload = new JSONObject();
                     payload.clear();
                     payload.put("mediaId", PlayActivityMy.this.mediaId);
-                    PlayActivityMy activity1 = PlayActivityMy.this;
                     // The id is recorded before returning, so repeated calls for the same media
                     // return "".
-                    activity1.lastReportedMediaId = activity1.mediaId;
+                    PlayActivityMy.this.lastReportedMediaId = PlayActivityMy.this.mediaId;
                     return payload.toJSONString();
                 }
                 return "";
@@ -669,12 +641,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // Math.abs makes a lastSentAt later than now still count as elapsed, so reporting
                 // cannot get stuck.
                 long elapsed = Math.abs(PlayActivityMy.this.nowMillis() - PlayActivityMy.this.playbackInfo.lastSentAt);
-                PlayActivityMy activity = PlayActivityMy.this;
-                AdConfig timer = activity.playbackInfo;
                 // Progress is rate-limited. With checkInterval 30, a payload is built only once
                 // 30000 ms have passed, and every other call returns "".
-                if (elapsed >= timer.checkInterval * 1000L) {
-                    timer.lastSentAt = activity.nowMillis();
+                if (elapsed >= PlayActivityMy.this.playbackInfo.checkInterval * 1000L) {
+                    PlayActivityMy.this.playbackInfo.lastSentAt = PlayActivityMy.this.nowMillis();
                     JSONObject payload = new JSONObject();
                     payload.clear();
                     payload.put("id", PlayActivityMy.this.mediaId);
@@ -700,13 +670,12 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     private boolean isNearEnd(long position) {
-        boolean nearEnd = false;
         long total = 0L;
         for (int index = 0; index < segments.size(); index++) {
             total += (long) (segments.get(index).getDuration() * 1000.0);
         }
         // An empty segment list gives a total of 0, which never counts as near the end.
-        return total > 0L && total - position < 5000L ? true : nearEnd;
+        return total > 0L && total - position < 5000L;
     }
 
     private long nowMillis() {
@@ -745,9 +714,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         int hours = totalSeconds / 3600;
         // Hours are not wrapped. 3725000 ms gives 1:02:05, while 65000 ms gives 01:05.
         if (hours > 0) {
-            return String.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds));
+            return String.format("%d:%02d:%02d", hours, minutes, seconds);
         }
-        return String.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds));
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     ThreadPoolExecutor downloadExecutor;
@@ -895,7 +864,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         else if (colorPref.equals("white"))
             subtitleView.setTextColor(Color.parseColor("#FFFFFF"));
 
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeSp, getResources().getDisplayMetrics());
         // DIP units ignore the system font scale, so subtitles keep the chosen size.
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeSp);
     }
@@ -1030,7 +998,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 AppSettings.downloadManager.markCached(baseDir + segName);
 
             } else if (segments.get(i).isPending()) {
-                stripIndexSuffix(sourceUrl);
                 File f3 = new File(baseDir + segName + ".idx");
                 // Segments that have an .idx file or an empty URL are skipped.
                 if (!f3.exists() && !segments.get(i).getUrl().equals("")) {
@@ -1044,7 +1011,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 gapSeconds += segments.get(gi).duration;
                             }
 
-                            int mode = AppSettings.playerType;
                             long gapMs = (long) (gapSeconds * 1000) - AppSettings.segmentTimeoutMs;
                             if (gapMs < 0) gapMs = 0;
 
@@ -1273,7 +1239,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         result = false;
                         break;
                     }
-                    boolean active = settings.active;
 
                     if (allDone) {
                         // Create the .done markers for every part
@@ -1818,10 +1783,9 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     }
 
     public long getPositionMs() {
-        long j = 0;
         // No player or an idle player reports 0.
         if (this.exoPlayer == null || this.exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
-            return j;
+            return 0;
         }
 
         long periodPositionMs;
@@ -1966,7 +1930,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
      */
     boolean isSegmentDone(String path) {
         File doneMarker = new File(path + ".done");
-        new File(path);
         return doneMarker.exists();
     }
 
@@ -2072,7 +2035,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             // With no old live line, or when the old last one has dropped out of
                             // the new playlist, every live line counts as new.
                             if (!matched) newSegmentCount = liveCount;
-                            playlistText.equals(newPlaylist);
                             playlistText = newPlaylist;
                         }
                         if (!task.isCancelled()) {
@@ -2136,7 +2098,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 }
             }
             hosts.clear();
-            task.isCancelled();
         } catch (Exception e) {
         }
         // Stays 0 when no host succeeded or the task was cancelled.
@@ -3037,7 +2998,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         debugLabel = (TextView) findViewById(R.id.main_rec_text);
 
-        new Handler();
         // -1 marks that no segment is current yet.
         savedAspectRatio = -1;
 
@@ -3176,9 +3136,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 }
                                 findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
                                 break;
-                            case Player.STATE_READY:
-                                exoPlayer.getPlayWhenReady();
-                                break;
                         }
                     } else {
                         AppSettings.stallEndMs = PlayActivityMy.this.nowMillis();
@@ -3278,18 +3235,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     }
                 }
             });
-
-            new HlsPlaylistTracker.PlaylistEventListener() {
-                @Override
-                public void onPlaylistChanged() {
-
-                }
-
-                @Override
-                public boolean onPlaylistError(Uri url, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo, boolean forceRetry) {
-                    return false;
-                }
-            };
 
             exoPlayer.addListener(new Player.Listener() {
 
@@ -4367,8 +4312,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                 ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
 
                                 try {
-                                    nowMillis();
-
                                     int totalBytesRead = 0;
                                     int bytesRead;
                                     // Stops once the expected byte range has been read
@@ -4380,8 +4323,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                     }
 
                                     in.close();
-
-                                    nowMillis();
 
                                     if (!isCancelled()) {
                                         if (dlength != 0) {
@@ -4481,7 +4422,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         int contentLength = dlength == 0 ? 65536 : (int) dlength;
                         byte[] data = new byte[contentLength];
 
-                        nowMillis();
                         int totalBytesRead = 0;
                         int bytesRead;
                         // Reads exactly the requested byte range, or the whole segment to its end
@@ -4652,7 +4592,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         }
 
         protected String doInBackground(String... strArr) {
-            Thread.currentThread().getId();
             // -1 means no position has been reported. The player type 3 seek branch only uses a
             // reported value that is 0 or more.
             settings.pendingPosition = -1;
@@ -5093,7 +5032,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             this.sizeBytes = sizeBytes;
             this.url = url;
             this.state = 0;
-            nowMillis();
             this.extInfLine = extInfLine;
         }
 
