@@ -2747,19 +2747,18 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                 // beginning.
                 if (cursor.getCount() > 0) {
                     this.hasResume = true;
-                    int i = cursor.getInt(0);
-                    int i2 = cursor.getInt(1);
-                    long j = (long) i;
-                    this.resumePosition = j;
+                    int position = cursor.getInt(0);
+                    int duration = cursor.getInt(1);
+                    this.resumePosition = position;
                     // Position and duration are in seconds, and a duration of 0 never counts as
                     // near the end. For example, 3595 of 3600 restarts because 3600 <= 3605, while
                     // 120 resumes at 115000 ms.
-                    if (i2 != 0 && i2 <= 10L + j) {
+                    if (duration != 0 && duration <= 10L + position) {
                         // Stopped near the end: start from the beginning
                         this.resumePosition = -1;
                     } else {
                         // Resume 5 seconds earlier, in milliseconds
-                        this.resumePosition = j - 5;
+                        this.resumePosition = position - 5;
                         if (this.resumePosition < 0) {
                             this.resumePosition = 0;
                         }
@@ -2768,11 +2767,10 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     // A stored position under 6 s ends up as 0, and a near-end one as -1, so
                     // neither asks the user; playback just starts.
                     if (this.resumePosition > 0) {
-                        ResumeAskMyDialog resumeAskMyDialog = this.resumeDialog;
                         // Any earlier resume dialog is closed and dropped before a new one can be
                         // made.
-                        if (resumeAskMyDialog != null) {
-                            if (resumeAskMyDialog.isShowing()) {
+                        if (this.resumeDialog != null) {
+                            if (this.resumeDialog.isShowing()) {
                                 this.resumeDialog.dismiss();
                             }
                             this.resumeDialog = null;
@@ -2780,16 +2778,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                         // When this system property is "true", the saved position is used without
                         // asking.
                         if (SystemProps.get("persist.sys.flix.resume", "false").equals("true")) {
-                            ProgressDialog progressDialog = this.loadingDialog;
-                            if (progressDialog != null) {
-                                progressDialog.show();
+                            if (this.loadingDialog != null) {
+                                this.loadingDialog.show();
                             }
                             this.pendingTask = new PlayUrlTask();
                             this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
                         } else {
                             // The dialog receives the raw stored seconds, not the adjusted
                             // millisecond position.
-                            this.resumeDialog = new ResumeAskMyDialog(this, i, i2, new ResumeAskMyDialog.ResumeAskMyListener() {
+                            this.resumeDialog = new ResumeAskMyDialog(this, position, duration, new ResumeAskMyDialog.ResumeAskMyListener() {
                                 @Override
                                 public void onChoice(boolean resume) {
                                     if (!resume) {
@@ -2801,17 +2798,15 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                                         PlayActivityMy.this.loadingDialog.show();
                                     }
                                     PlayActivityMy.this.pendingTask = new PlayUrlTask();
-                                    PlayActivityMy playActivityMy = PlayActivityMy.this;
-                                    playActivityMy.pendingTask.executeOnExecutor(playActivityMy.downloadExecutor, new String[0]);
+                                    PlayActivityMy.this.pendingTask.executeOnExecutor(PlayActivityMy.this.downloadExecutor, new String[0]);
                                 }
                             });
                             this.resumeDialog.setCancelable(false);
                             this.resumeDialog.show();
                         }
                     } else {
-                        ProgressDialog progressDialog2 = this.loadingDialog;
-                        if (progressDialog2 != null) {
-                            progressDialog2.show();
+                        if (this.loadingDialog != null) {
+                            this.loadingDialog.show();
                         }
                         this.pendingTask = new PlayUrlTask();
                         this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
@@ -2820,9 +2815,8 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (SystemProps.get("persist.sys.flix.resume", "false").equals("true")) {
                         Toast.makeText(this, getString(R.string.no_resume_info), Toast.LENGTH_LONG).show();
                     }
-                    ProgressDialog progressDialog3 = this.loadingDialog;
-                    if (progressDialog3 != null) {
-                        progressDialog3.show();
+                    if (this.loadingDialog != null) {
+                        this.loadingDialog.show();
                     }
                     this.pendingTask = new PlayUrlTask();
                     this.pendingTask.executeOnExecutor(this.downloadExecutor, new String[0]);
@@ -2852,23 +2846,22 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     public void loadSubtitles() {
         // Any earlier subtitle task is cancelled and purged from the queue, so only the newest
         // load runs.
-        AsyncTask<Void, Void, Void> asyncTask = this.subtitleTask;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (this.subtitleTask != null) {
+            this.subtitleTask.cancel(true);
         }
         this.executor.purge();
         clearProgressText();
         applySubtitleStyle();
-        String string = AppSettings.prefs.getString("subtitle_lang", "");
+        String lang = AppSettings.prefs.getString("subtitle_lang", "");
         // An empty language means no subtitles and no message. Otherwise subtitles load only when
         // the URL contains "<lang>.srt".
-        if (!string.equals("")) {
-            if (this.subtitleUrl.contains(string + ".srt")) {
+        if (!lang.equals("")) {
+            if (this.subtitleUrl.contains(lang + ".srt")) {
                 this.subtitleTask = new SubtitleLoadTask();
                 this.subtitleTask.executeOnExecutor(this.executor, new Void[0]);
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + string + ")", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + lang + ")", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -4064,7 +4057,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
                             if (line.startsWith("#EXT-X-TARGETDURATION")) {
                                 try {
-                                    content = content + String.format("#EXT-X-TARGETDURATION:%d", Integer.valueOf((int) ((double) (Integer.parseInt(line.replace("#EXT-X-TARGETDURATION:", "").replace(",", "")) / 1))));
+                                    content = content + String.format("#EXT-X-TARGETDURATION:%d", Integer.parseInt(line.replace("#EXT-X-TARGETDURATION:", "").replace(",", "")));
                                 } catch (Exception ee1) {
                                     content = content + "#EXT-X-TARGETDURATION:" + 5;
                                 }
@@ -4093,10 +4086,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                             && new File(baseDir + segments.get(currentSegment).name + ".done").exists()) {
                         try {
                             String extInf = segments.get(currentSegment).extInfLine.replace("#EXTINF:", "").replace(",", "");
-                            double seconds = (double) (Double.parseDouble(extInf) / 1);
-                            if (seconds < 1) {
-                                seconds = Double.parseDouble(extInf);
-                            }
+                            double seconds = Double.parseDouble(extInf);
                             content = content + String.format(Locale.US, "#EXTINF:%.6f,", seconds);
                         } catch (Exception e) {
                             content = content + "#EXTINF:" + 5 + ".000000,";
@@ -4987,8 +4977,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
             if (subtitleUrl != null) {
                 try {
                     InputStream in = new URL(subtitleUrl).openStream();
-                    SrtParser temp = new SrtParser();
-                    subtitleTrack = temp.parse("sample.srt", in);
+                    subtitleTrack = new SrtParser().parse("sample.srt", in);
                 } catch (Exception e) {
                 }
             }
