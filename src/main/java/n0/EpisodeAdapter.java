@@ -23,14 +23,14 @@ import p0.Episode;
  */
 public class EpisodeAdapter extends ArrayAdapter<Episode> {
     Context context;
-    ArrayList<Episode> genres;
+    ArrayList<Episode> episodes;
     public TextView nameView;
     ImageView lockIcon;
 
-    public EpisodeAdapter(@NonNull Context context, ArrayList<Episode> genres) {
-        super(context, R.layout.layout_rows_episode, genres);
+    public EpisodeAdapter(@NonNull Context context, ArrayList<Episode> episodes) {
+        super(context, R.layout.layout_rows_episode, episodes);
         this.context = context;
-        this.genres = genres;
+        this.episodes = episodes;
     }
 
     @NonNull
@@ -41,17 +41,17 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
         nameView = row.findViewById(R.id.genreName);
         lockIcon = row.findViewById(R.id.ivLock);
 
-        if (position < genres.size()) {
-            nameView.setText(genres.get(position).getName());
-            if (genres.get(position).isLocked()) {
+        if (position < episodes.size()) {
+            nameView.setText(episodes.get(position).getName());
+            if (episodes.get(position).isLocked()) {
                 lockIcon.setVisibility(View.VISIBLE);
             } else lockIcon.setVisibility(View.GONE);
-            if (genres.get(position).isNew()) {
+            if (episodes.get(position).isNew()) {
                 row.findViewById(R.id.tvNew).setVisibility(View.VISIBLE);
             } else row.findViewById(R.id.tvNew).setVisibility(View.GONE);
             // Only rows whose URL is exactly "__SEARCH__" show the icon. getUrl() must not return
             // null, or equals throws.
-            if (genres.get(position).getUrl().equals("__SEARCH__"))
+            if (episodes.get(position).getUrl().equals("__SEARCH__"))
                 row.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
         }
         return row;

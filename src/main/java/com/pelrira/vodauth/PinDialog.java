@@ -32,7 +32,7 @@ public class PinDialog extends Dialog {
     public interface PinCallback {
         void onSuccess();
 
-        void onCancel(int keyCoode);
+        void onCancel(int keyCode);
     }
 
     private PinCallback callback;
