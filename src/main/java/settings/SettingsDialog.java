@@ -22,8 +22,6 @@ import com.pelrira.iptvauth.MyApplicationMain;
 import com.pelrira.iptvauth.R;
 import com.pelrira.vodauth.PinDialog;
 
-import java.util.ArrayList;
-
 /**
  * Settings panel for playback, look, lock and key map options. Every change is written to AppPrefs
  * as soon as it is picked, except the PIN, which is stored only through the Save button.
@@ -48,8 +46,6 @@ public class SettingsDialog extends Dialog {
 
     public SettingsDialog(Context _context) {
         super(_context, R.style.SettingDialog);
-        new ArrayList<>();
-        new ArrayList<>();
         context = _context;
     }
 
@@ -389,7 +385,6 @@ public class SettingsDialog extends Dialog {
                 // Without this guard, every opening of the dialog would trigger a reconnect from
                 // the initial selection callback.
                 if (selectedPosition != position) {
-                    new StringBuilder().append("vpn ").append(position);
                     // Position 0 ("yes") stores true. With no stored value the default is also
                     // true, so the spinner shows "yes".
                     AppPrefs.editor.putBoolean("vpn_stop", position == 0);
@@ -568,7 +563,6 @@ public class SettingsDialog extends Dialog {
             final SettingsShowListener showListener;
             PglockSelectListener(SettingsShowListener listener) {
                 showListener = listener;
-                int selectedPosition = showListener.settingsDialog.pglockSpinner.getSelectedItemPosition();
             }
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
@@ -592,7 +586,6 @@ public class SettingsDialog extends Dialog {
 
             ChlistTransListener(SettingsShowListener listener) {
                 showListener = listener;
-                int selectedPosition = showListener.settingsDialog.chlistTransSpinner.getSelectedItemPosition();
             }
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
@@ -611,7 +604,6 @@ public class SettingsDialog extends Dialog {
             final SettingsShowListener showListener;
             PlaybackBufferListener(SettingsShowListener listener) {
                 showListener = listener;
-                int selectedPosition = showListener.settingsDialog.playbackBufferSpinner.getSelectedItemPosition();
             }
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
@@ -636,7 +628,6 @@ public class SettingsDialog extends Dialog {
             final SettingsShowListener showListener;
             PlayerSelectListener(SettingsShowListener listener) {
                 showListener = listener;
-                int selectedPosition = showListener.settingsDialog.playerSpinner.getSelectedItemPosition();
             }
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {

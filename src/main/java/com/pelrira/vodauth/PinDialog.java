@@ -101,9 +101,6 @@ public class PinDialog extends Dialog {
     }
 
     public void checkPin(String pin) {
-        new StringBuilder()
-                .append("@@@@ done: pin ")
-                .append(pin);
         // pinVerified has to be set before dismiss(), because the dismiss listener reads it to
         // choose between onSuccess and onCancel. A wrong PIN leaves the dialog open.
         if (pin.equals(pinProvider.getPin())) {
@@ -196,9 +193,6 @@ public class PinDialog extends Dialog {
     // Digits, D-pad and Enter go to the pickers; any other key closes the dialog when cancellable.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        new StringBuilder()
-                .append("onKeyDown: @@@@ ")
-                .append(event);
         // Stored before any dismissal below so onCancel receives the key that closed the dialog.
         lastKeyCode = keyCode;
         switch (keyCode) {
@@ -231,9 +225,6 @@ public class PinDialog extends Dialog {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        new StringBuilder()
-                .append("@@@@ KeyCode: ")
-                .append(keyCode);
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 dismiss();

@@ -11,10 +11,6 @@ import java.util.List;
 public class PreviewUtils {
     private static final String TAG = PreviewUtils.class.getSimpleName();
 
-    static {
-        Uri.parse("content://android.media.tv/preview_program");
-    }
-
     private PreviewUtils() {
     }
 
