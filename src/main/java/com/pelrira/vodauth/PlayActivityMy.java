@@ -1307,10 +1307,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
     }
 
-    /**
-     * Shared by the path checks and DownloadChunk.getFullPath, so all segment files and markers
-     * live under it.
-     */
     private ThreadPoolExecutor auxExecutor;
     private Handler uiHandler;
     long durationSec;
@@ -3997,15 +3993,11 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
         return false;
     }
 
+    /**
+     * Shared by the path checks and DownloadChunk.getFullPath, so all segment files and markers
+     * live under it.
+     */
     static String baseDir = AppPaths.cacheDir;
-
-    // =========================================================================
-    // BASE CONTROLS
-    // =========================================================================
-
-    // =========================================================================
-    // VIDEO PARAMETERS
-    // =========================================================================
 
     // =========================================================================
     // VARIOUS STATE
@@ -4016,14 +4008,6 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
     public int bufferedCount;
 
     int counter;
-
-    // =========================================================================
-    // HLS SEGMENT LIST
-    // =========================================================================
-
-    // =========================================================================
-    // DOWNLOAD / PREFETCH EXECUTORS
-    // =========================================================================
 
     // ─────────────────────────────────────────────────────────────────────
     // writePlaylist() — writes the local index.m3u8 in baseDir.
