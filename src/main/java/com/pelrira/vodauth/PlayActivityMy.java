@@ -1391,7 +1391,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
                     if (fileSize == 0) {
                         HttpsURLConnection connection = null;
                         try {
-                            // NO_WRAP, so the header value has no trailing newline.
+                            // NO_WRAP keeps a trailing newline out of the header value.
                             String credentials = Base64.encodeToString(this.settings.getCredentials().getBytes("UTF-8"), Base64.NO_WRAP);
                             URL url2 = new URL(url);
 
