@@ -2987,7 +2987,7 @@ public class PlayActivityMy extends Activity implements MediaPlayer.OnCompletion
 
         debugLabel = (TextView) findViewById(R.id.main_rec_text);
 
-        // -1 marks that no segment is current yet.
+        // -1 marks that no aspect ratio is saved yet.
         savedAspectRatio = -1;
 
         menuDialog = new MenuDialog(this);
